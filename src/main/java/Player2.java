@@ -1,0 +1,1934 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2
+{
+
+    public Player2 (GameScene gameObj, int teamId, int slot, int sideIndex)
+    {
+        finished = true;
+        rink = gameObj;
+        side = teamId;
+        role = slot;
+        // & binds tighter than ^, so this is sideIndex ^ (homeScore & 1): an odd home score swaps
+        // the end.
+        end = sideIndex ^ IceHockey.homeScore & 1;
+        heading = 0;
+        // scriptReset and scriptWalk hold no event opcodes. Running them before setMates and init
+        // therefore calls nothing that needs mates or the start position.
+        if (role == 0)
+            setScript (scriptReset, this);
+        else
+            setScript (scriptWalk, this);
+        label = new Sprite (null, 1);
+        init();
+    }
+
+    public final void setStats (int i, int j, int k)
+    {
+        if (i > 5)
+            i = 5;
+        if (i < 1)
+            i = 1;
+        // Stats are clamped to 1..5. Integer halving gives speed 5, 6, 6, 7, 7 px, and turnRate 15
+        // to 21 degrees per call.
+        speed = 5 + i / 2;
+        turnRate = speed * 3;
+        if (j > 5)
+            j = 5;
+        if (j < 1)
+            j = 1;
+        skill = j;
+        if (k > 5)
+            k = 5;
+        if (k < 1)
+            k = 1;
+        // reach ranges 11..15 px and is added to the puck speed on every kick.
+        reach = 10 + k;
+        power = i;
+        tempo = k;
+    }
+
+    public final void release()
+    {
+        label.hide();
+        label = null;
+    }
+
+    public final void update (Player2 lp, Player2 lp1)
+    {
+        int i = GameCanvas.getKeyFlags();
+        // These are kept so blockedByGoal can put the player back where this call started.
+        savedX = posX;
+        savedY = posY;
+        // Keys count only in phase 2; otherwise the controlled player coasts and brakes.
+        if (rink.phase != 2)
+            i = 0;
+        if (rink.targetPlayer == this)
+            holdTicks++;
+        stateTicks++;
+        if (rink.phase == 2)
+            updateMorale();
+        if (manual)
+        {
+            trackBall();
+            updateBounds();
+            return;
+        }
+        if (rink.controlsEnabled && lp == this)
+        {
+            applyInput (i);
+            updateBounds();
+            // This relies on updateBounds just above; the box is not rebuilt after clamping.
+            if (clampToRink())
+            {
+                velocity /= 2;
+                // 0xe000 is 0.875 px per call in 16.16.
+                if (velocity < 0xe000)
+                    idle();
+            }
+            blockedByGoal (0);
+            blockedByGoal (1);
+        }
+        else
+        {
+            updateAi();
+            updateBounds();
+            if (clampToRink())
+            {
+                // An AI player that hits a wall turns 90 degrees. Goal 0 turns it +90 and goal 1
+                // turns it -90, and the sum is then normalised.
+                heading += 90;
+                velocity /= 2;
+            }
+            if (blockedByGoal (0))
+                heading += 90;
+            if (blockedByGoal (1))
+                heading -= 90;
+            heading = rink.normalizeAngle (heading);
+        }
+    }
+
+    public final void restart()
+    {
+        if (script == scriptWalk)
+            return;
+        if (role == 0)
+        {
+            setScript (scriptReset, this);
+            setState (0);
+        }
+        else
+        {
+            setScript (scriptWalk, this);
+            setState (0);
+        }
+    }
+
+    public final void prepare()
+    {
+        if (role == 0)
+        {
+            setScript (scriptReset, this);
+            setState (0);
+        }
+        else
+        {
+            setScript (scriptWalk, this);
+            setState (2);
+        }
+    }
+
+    public final void chooseScript()
+    {
+        if (role == 0)
+            setScript (scriptReset, this);
+        if (role == 1)
+        {
+            if (end == 0)
+                setScript (scriptChaseLeft, this);
+            else
+                setScript (scriptChaseRight, this);
+        }
+        if (role == 2)
+            setScript (scriptIdle, this);
+    }
+
+    public final void faceOff()
+    {
+        setScript (scriptFaceOff, this);
+        targetKind = 0;
+        setState (0);
+    }
+
+    public final void shoot()
+    {
+        shotTimer = 60;
+        setScript (scriptShoot, this);
+        setState (4);
+    }
+
+    public final boolean isShooting()
+    {
+        if (state == 4)
+            return true;
+        return false;
+    }
+
+    public final void checkAttack()
+    {
+        // The script is switched only when different, so calling this every tick does not rewind
+        // it. scriptHurry fires event 3, which tries to claim the puck.
+        if (script != scriptHurry)
+            setScript (scriptHurry, this);
+    }
+
+    public final void passBall()
+    {
+        int i = 0;
+        // scriptPass fires event 2, which shoots at the goal through aimAtGoal, then event 0,
+        // which returns to walking.
+        if (script != scriptPass)
+            setScript (scriptPass, this);
+    }
+
+    public final void defend()
+    {
+        int i = 0;
+        // scriptDefend fires event 1, which passes to a mate when this player holds the puck.
+        if (script != scriptDefend)
+            setScript (scriptDefend, this);
+    }
+
+    public final void idle()
+    {
+        if (script != scriptIdle)
+            setScript (scriptIdle, this);
+    }
+
+    private void updateMorale()
+    {
+        int i = 0;
+        Player2 lp;
+        if ((lp = rink.targetPlayer) == this)
+        {
+            // A holder earns 3, plus 4 when above y 302, plus 2 when heading within 90 degrees of
+            // 0. A mate holding earns 1, plus 2 above y 302. Anything else, including a free puck,
+            // costs 15.
+            i = 3;
+            if (getPosY() < 302)
+                i += 4;
+            if (heading > 270 || heading < 90)
+                i += 2;
+        }
+        else
+            if (lp == mates[0] || lp == mates[1])
+            {
+                i = 1;
+                if (getPosY() < 302)
+                    i += 2;
+            }
+            else
+                i = -15;
+        // morale is static and indexed by side, so all three players of a team feed one total.
+        morale[side] += i;
+        if (morale[side] < 0)
+            morale[side] = 0;
+        if (morale[side] > 1000)
+            morale[side] = 1000;
+    }
+
+    private void updateBounds()
+    {
+        left = (posX >> 16) - 12;
+        right = (posX >> 16) + 12;
+        bottom = (posY >> 16) - 4;
+        top = bottom - 14;
+    }
+
+    public final void move()
+    {
+        int i;
+        // Only the whole-pixel part moves the player, so a velocity under 1.0 leaves it in place.
+        if ((i = velocity >> 16) < 0)
+            return;
+        // The puck holder moves one pixel per call slower, but never below 1.
+        if (i > 1 && rink.targetPlayer == this)
+            i--;
+        // sineTable entries are scaled like posX, so an entry times whole pixels moves in 16.16.
+        // Index heading + 90 serves as the cosine, so the table needs entries up to 449. Heading 0
+        // decreases y and heading 90 increases x.
+        posX += rink.sineTable[heading] * i;
+        posY -= rink.sineTable[heading + 90] * i;
+    }
+
+    private void trackBall()
+    {
+        tryClaim();
+        pickTarget();
+        if (rink.targetPlayer == this)
+        {
+            // A manual holder passes after holding for more than 25 calls; holdTicks is reset on
+            // every claim.
+            if (holdTicks > 25)
+            {
+                passToMate();
+                return;
+            }
+        }
+        else
+        {
+            if (--thinkTimer > 0)
+                return;
+            // power 1..5 gives a wait of 4..0 calls, and a puck at rest shortens it by one more. A
+            // value of 0 or below lets the next call through.
+            thinkTimer = 5 - power;
+            if (rink.atRest)
+                thinkTimer--;
+            // Dividing by 4 makes gaps under 4 px count as zero; otherwise the player steps 1 px
+            // toward the puck.
+            int i = (rink.getPuckX() - getPosX()) / 4;
+            int j = 0;
+            if (i < 0)
+                j = -1;
+            else
+                if (i > 0)
+                    j = 1;
+            setPosX (getPosX() + j);
+            if (getPosX() < 178)
+                setPosX (178);
+            if (getPosX() > 202)
+                setPosX (202);
+        }
+    }
+
+    public final boolean isChasing()
+    {
+        if (state == 1)
+            return true;
+        return false;
+    }
+
+    private void pickTarget()
+    {
+        if (state != 0)
+            return;
+        if (rink.targetPlayer == this)
+            return;
+        if (rink.goalScored)
+            return;
+        if (--actTimer > 0)
+            return;
+        actTimer = 6 - tempo;
+        // The newest squared distance goes to index 0, measured from the stick point 7 px above
+        // the feet. actTimer is shared with checkTarget.
+        distHistory[3] = distHistory[2];
+        distHistory[2] = distHistory[1];
+        distHistory[1] = distHistory[0];
+        distHistory[0] = rink.distanceSquared (getPosX(), getPosY() - 7, rink.getPuckX(), rink.getPuckY());
+        // 900 is 30 px squared: an opponent carrying the puck this close triggers the intercept
+        // swing.
+        if (distHistory[0] < interceptDist && rink.targetPlayer != null && rink.targetPlayer != mates[0] && rink.targetPlayer != mates[1])
+        {
+            setScript (scriptIntercept, this);
+            setState (1);
+            return;
+        }
+        // The puck is free, four samples shrink strictly, and the last is under 5000 (about 70
+        // px): the puck is approaching.
+        if (rink.targetPlayer == null && distHistory[0] < distHistory[1] && distHistory[1] < distHistory[2] && distHistory[2] < distHistory[3] && distHistory[0] < 5000)
+        {
+            int i = rink.getPuckX() << 16;
+            int j = rink.getPuckY() << 16;
+            int k;
+            int l;
+            int i1;
+            // Angles strictly between 90 and 270 carry the puck toward larger y, so its path is
+            // cut at the y 528 line, and otherwise at y 80.
+            if ((k = rink.angle) > 90 && k < 270)
+                l = 528;
+            else
+                l = 80;
+            // follow the puck's path until it reaches the goal line or a side wall
+            for (; Math.abs((j >> 16) - l) > 8 && i >> 16 > 32 && i >> 16 < 346; j -= rink.sineTable[k + 90] * 8)
+                i += rink.sineTable[k] * 8;
+
+            // If the predicted crossing is within 50 px sideways, the swing is straight when under
+            // 15 px and otherwise toward the side the puck will pass.
+            if ((i1 = Math.abs ((i >> 16) - getPosX())) < 50)
+            {
+                setState (1);
+                if (i1 < 15)
+                {
+                    setScript (scriptSwingA, this);
+                    return;
+                }
+                if (i >> 16 < getPosX())
+                {
+                    setScript (scriptSwingB, this);
+                    return;
+                }
+                setScript (scriptSwingC, this);
+            }
+        }
+    }
+
+    private void stepState()
+    {
+        // nextInt() % n can be negative, so abs gives 0..n-1, added to the range start. Example:
+        // targetKind 2 gives 4 + 0..14, indices 4..18.
+        int i = Math.abs (rink.random.nextInt() % targetRanges[targetKind][1]);
+        targetIndex = targetRanges[targetKind][0] + i;
+        // formation is mirrored about x 190 and between the halves, so 24 - index is the same spot
+        // seen from the other end. Example: index 2 (190,178) becomes 22 (190,468).
+        if (end == 1)
+            targetIndex = formation.length - 1 - targetIndex;
+        restart();
+    }
+
+    private void updateAi()
+    {
+        int i = 0;
+        switch (state)
+        {
+            case 0:
+            {
+                checkTarget();
+                int j = formation[targetIndex][0];
+                int k = formation[targetIndex][1];
+                int l;
+                // 225 is 15 px squared. Reaching the spot picks the next one at once.
+                if ((l = rink.distanceSquared (getPosX(), getPosY(), j, k)) < ballRange)
+                {
+                    stepState();
+                    j = formation[targetIndex][0];
+                    k = formation[targetIndex][1];
+                    l = angleBetween (getPosX(), getPosY(), j, k);
+                }
+                else
+                {
+                    l = angleBetween (getPosX(), getPosY(), j, k);
+                }
+                steerTo (l);
+                return;
+            }
+            case 1: // chasing puck
+                checkTarget();
+                if (rink.targetPlayer == this)
+                {
+                    setState (0);
+                    stepState();
+                }
+                // update also increments stateTicks each call, so a chase gives up after about 50
+                // calls.
+                if (stateTicks++ > 100)
+                {
+                    setState (0);
+                    stepState();
+                }
+                steerTo (angleBetween (getPosX(), getPosY(), rink.getPuckX(), rink.getPuckY()));
+                return;
+            case 2:
+            {
+                // spots holds three rows per end, one per role: end 0 uses 0..2 and end 1 uses
+                // 3..5.
+                int i1 = spots[end * 3 + role][0];
+                int j1 = spots[end * 3 + role][1];
+                int k1;
+                if ((k1 = rink.distanceSquared (getPosX(), getPosY(), i1, j1)) < ballRange)
+                {
+                    if (role > 0)
+                        setScript (scriptIdle, this);
+                    setState (3);
+                    return;
+                }
+                steerTo (angleBetween (getPosX(), getPosY(), i1, j1));
+                return;
+            }
+            case 3: // position at formation spot
+            {
+                // The player faces 0 at end 0 and 180 at end 1, toward the goal it shoots at.
+                int k = end == 0 ? 0 : 180;
+                int l1 = spots[end * 3 + role][0];
+                int i2 = spots[end * 3 + role][1];
+                if (getPosX() > l1)
+                    setPosX (getPosX() - 1);
+                else
+                    if (getPosX() < l1)
+                        setPosX (getPosX() + 1);
+                if (getPosY() > i2)
+                    setPosY (getPosY() - 1);
+                else
+                    if (getPosY() < i2)
+                        setPosY (getPosY() + 1);
+                if (angleDiff (heading, k) < turnRate)
+                    heading = k;
+                else
+                    heading += turnDirection (heading, k) * turnRate;
+                heading = rink.normalizeAngle (heading);
+                return;
+            }
+            case 4: // shooting
+                // shoot() allows 60 calls in state 4 before the player stops and picks a new spot.
+                if (--shotTimer < 0)
+                {
+                    velocity = 0;
+                    restart();
+                    stepState();
+                }
+                return;
+        }
+    }
+
+    public final int getSlot()
+    {
+        if (state == 2)
+            return 0;
+        return 1;
+    }
+
+    private void steerTo (int i)
+    {
+        // angleDiff is the raw difference and turnDirection picks the short way round. Example:
+        // from 350 to 10 with turnRate 15, the turn goes +15 past 360 instead of -340.
+        if (angleDiff (heading, i) < turnRate)
+            heading = i;
+        else
+            heading += turnDirection (heading, i) * turnRate;
+        heading = rink.normalizeAngle (heading);
+        int j;
+        // Speed eases toward the stat by half a pixel per call. It holds only when the whole-pixel
+        // part equals speed.
+        if ((j = velocity >> 16) < speed)
+            velocity += accel;
+        else
+            if (j > speed)
+                velocity -= accel;
+        move();
+        // A player that takes a free puck picks a fresh spot from range 0 or 1 at random.
+        if (rink.targetPlayer == null && tryClaim())
+        {
+            targetKind = Math.abs (rink.random.nextInt() % 2);
+            stepState();
+        }
+    }
+
+    private void checkTarget()
+    {
+        int i = 0;
+        int j = 0;
+        if (rink.phase != 2)
+            return;
+        if (--actTimer > 0)
+            return;
+        // nextInt() % 4 + 3 lies in 0..6, so the next check comes 1 to 6 calls later.
+        actTimer = Math.abs (rink.random.nextInt() % 4 + 3);
+        // rink.players holds side s at 3s..3s+2. Offsets +1 and +2 pick the two opposing players
+        // other than slot 0.
+        int k = (side ^ 1) * 3 + 1;
+        int l = rink.distanceSquared (getPosX(), getPosY(), rink.players[k].getPosX(), rink.players[k].getPosY());
+        k = (side ^ 1) * 3 + 2;
+        int i1 = rink.distanceSquared (getPosX(), getPosY(), rink.players[k].getPosX(), rink.players[k].getPosY());
+        if (rink.targetPlayer != this && (l < alertDist || i1 < alertDist))
+            checkAttack();
+        if (rink.targetPlayer == this)
+        {
+            int j1 = 0;
+            if (end == 0)
+            {
+                // At end 0 this needs the holder above y 105 and mates[1] below it; end 1 mirrors
+                // this about y 503. The pass then goes only if mates[1] lies within 100 degrees of
+                // the heading.
+                if (getPosY() < 105 && mates[1].getPosY() > 105)
+                    j1 = 1;
+            }
+            else
+                if (getPosY() > 503 && mates[1].getPosY() < 503)
+                    j1 = 1;
+            if (j1 != 0 && angleTo (mates[1].getPosX(), mates[1].getPosY()) < 100)
+            {
+                defend();
+                actTimer = 5;
+                return;
+            }
+            int i2;
+            // On 15% of checks the puck goes to mates[1] if it is nearer the goal point (192, goal
+            // y) and in view.
+            if ((i2 = Math.abs (rink.random.nextInt() % 100)) < 15)
+            {
+                int i3 = end == 0 ? 80 : 528;
+                int j2 = rink.distanceSquared (getPosX(), getPosY(), 192, i3);
+                int k2 = rink.distanceSquared (mates[1].getPosX(), mates[1].getPosY(), 192, i3);
+                int l2 = mates[1].getPosX();
+                int i4 = mates[1].getPosY();
+                if (k2 < j2 && angleTo (l2, i4) < 100)
+                    defend();
+                actTimer = 5;
+                return;
+            }
+            int j3 = end == 0 ? 80 : 528;
+            int k3;
+            // 18000 is about 134 px squared. Near enough and facing within 100 degrees, passBall
+            // shoots.
+            if ((k3 = rink.distanceSquared (getPosX(), getPosY(), 192, j3)) < 18000 && angleTo (192, j3) < 100)
+            {
+                passBall();
+                actTimer = 5;
+                return;
+            }
+            if (targetKind != 0)
+            {
+                targetKind = 0;
+                stepState();
+            }
+            return;
+        }
+        if (!manual && rink.targetPlayer == mates[1])
+        {
+            if (state == 1)
+                setState (0);
+            if (targetKind != 0)
+            {
+                targetKind = 0;
+                stepState();
+            }
+            return;
+        }
+        if (rink.targetPlayer == null)
+        {
+            // With the puck free, this player chases unless mates[1] already is, so the pair never
+            // both go.
+            if (mates[1].state != 1)
+                setState (1);
+            return;
+        }
+        if (rink.targetPlayer == this || rink.targetPlayer == mates[0] || rink.targetPlayer == mates[1])
+            return;
+        int k1;
+        // When an opponent holds the puck, about 39% of checks start a chase.
+        if ((k1 = Math.abs (rink.random.nextInt() % 100)) > 60 && mates[1].state != 1)
+            setState (1);
+    }
+
+    private void applyInput (int i)
+    {
+        int j = heading;
+        int k = 0;
+        if (isShooting())
+        {
+            if (--shotTimer < 0)
+            {
+                velocity = 0;
+                restart();
+            }
+            return;
+        }
+        // Later masks override earlier ones, so the last set bit in this order wins.
+        if ((i & 1) > 0)
+        {
+            j = 270;
+            k = 1;
+        }
+        if ((i & 2) > 0)
+        {
+            j = 90;
+            k = 1;
+        }
+        if ((i & 4) > 0)
+        {
+            j = 0;
+            k = 1;
+        }
+        if ((i & 8) > 0)
+        {
+            j = 180;
+            k = 1;
+        }
+        if ((i & 0x2000) > 0)
+        {
+            j = 315;
+            k = 1;
+        }
+        if ((i & 0x8000) > 0)
+        {
+            j = 45;
+            k = 1;
+        }
+        if ((i & 0x80000) > 0)
+        {
+            j = 225;
+            k = 1;
+        }
+        if ((i & 0x200000) > 0)
+        {
+            j = 135;
+            k = 1;
+        }
+        // l holds the velocity from before this call, so starting from under 0.5 px (0x8000)
+        // restarts the walk script.
+        int l = velocity;
+        if (k != 0)
+        {
+            velocity += accel;
+        }
+        else
+        {
+            // brake is 1/32 px per call, so coasting down from 7 px takes 224 calls.
+            velocity -= brake;
+            if (velocity < 0)
+            {
+                velocity = 0;
+                idle();
+            }
+        }
+        if (k != 0 && l < 0x8000)
+            restart();
+        if (k != 0 && script == scriptIdle)
+            restart();
+        if (velocity >> 16 > speed)
+            velocity = speed << 16;
+        if (velocity < 0)
+            velocity = 0;
+        if (angleDiff (heading, j) < turnRate)
+            heading = j;
+        else
+            heading += turnDirection (heading, j) * turnRate;
+        heading = rink.normalizeAngle (heading);
+        move();
+        if (rink.targetPlayer == null)
+            tryClaim();
+    }
+
+    private boolean tryClaim()
+    {
+        if (rink.phase != 2)
+            return false;
+        if (state != 0 && state != 1)
+            return false;
+        // A puck held by players[0] or players[3], the slot-0 entry of each team, cannot be taken.
+        if (rink.targetPlayer == rink.players[0] || rink.targetPlayer == rink.players[3])
+            return false;
+        // claimWait counts down only on calls made while not holding. After a claim or a kick it
+        // blocks 10 such calls.
+        if (rink.targetPlayer != this)
+            if (claimWait == 0)
+            {
+                int i;
+                if (rink.targetPlayer != null)
+                {
+                    int j;
+                    // When stealing, 60% of attempts fail outright. Otherwise distance is measured
+                    // to the holder, from the stick point 7 px above the feet.
+                    if ((j = Math.abs (rink.random.nextInt() % 100)) < 60)
+                        return false;
+                    i = rink.distanceSquared (getPosX(), getPosY() - 7, rink.targetPlayer.getPosX(), rink.targetPlayer.getPosY());
+                }
+                else
+                {
+                    i = rink.distanceSquared (getPosX(), getPosY() - 7, rink.getPuckX(), rink.getPuckY());
+                }
+                // The radius is 8 when manual and 20 otherwise, plus 5 when stealing, plus
+                // skill*2, compared squared. Example: non-manual, skill 3, stealing gives 31 px,
+                // or 961.
+                int k = manual ? nearRadius : farRadius;
+                if (rink.targetPlayer != null)
+                    k += 5;
+                int l;
+                if (i < (l = k + skill * 2) * l)
+                {
+                    // trailing is set by aimAtGoal when morale is above 900. While it is set a
+                    // free puck cannot be claimed, and a player other than role 0 within reach
+                    // starts shoot instead.
+                    if (rink.trailing && rink.targetPlayer == null)
+                    {
+                        if (role > 0)
+                            shoot();
+                        return false;
+                    }
+                    rink.targetPlayer = this;
+                    rink.trailing = false;
+                    rink.atRest = false;
+                    claimWait = 10;
+                    holdTicks = 0;
+                    if (side == 0)
+                        rink.activePlayer = this;
+                    return true;
+                }
+            }
+            else
+            {
+                claimWait--;
+            }
+        return false;
+    }
+
+    public final void onKey (int i, int j)
+    {
+        if (manual)
+            return;
+        if (rink.targetPlayer == this)
+        {
+            // 35 and 53 are the MIDP Canvas codes for '#' and '5'.
+            if (i == -6 || i == 35)
+                passBall();
+            if (i == -5 || i == 53)
+            {
+                defend();
+                return;
+            }
+        }
+        else
+        {
+            if (i == -6 || i == 35)
+                checkAttack();
+            if ((i == -5 || i == 53) && !manual)
+                rink.activePlayer = mates[1];
+        }
+    }
+
+    private boolean clampToRink()
+    {
+        boolean flag = false;
+        // Bounds come from the last updateBounds. left < 32 means x < 44, and snapping to 45 puts
+        // left at 33. Likewise right 346 gives x 334, top 32 gives y 50, and bottom 572 gives y
+        // 576.
+        if (left < 32)
+        {
+            posX = 0x2d0000;
+            flag = true;
+        }
+        if (right > 346)
+        {
+            posX = 0x14e0000;
+            flag = true;
+        }
+        if (top < 32)
+        {
+            posY = 0x320000;
+            flag = true;
+        }
+        if (bottom > 572)
+        {
+            posY = 0x2400000;
+            flag = true;
+        }
+        return flag;
+    }
+
+    private void init()
+    {
+        if (role == 0)
+        {
+            manual = true;
+        }
+        else
+        {
+            manual = false;
+        }
+        if (role == 1)
+        {
+            // phase only seeds targetKind: role 1 starts on spot range 1 and role 2 on range 0.
+            phase = 1;
+        }
+        if (role == 2)
+        {
+            phase = 0;
+        }
+        targetKind = phase;
+        reset();
+    }
+
+    public final void reset()
+    {
+        // 0xbe0000 is x 190. End 0 starts at y 528 facing 0, and end 1 at y 98 facing 180.
+        posX = 0xbe0000;
+        if (end == 0)
+            posY = 34603008;
+        else
+            posY = 6422528;
+        if (end == 0)
+            heading = 0;
+        else
+            heading = 180;
+        if (role == 1)
+            phase = 1;
+        if (role == 2)
+            phase = 0;
+        velocity = 0;
+        claimWait = 0;
+    }
+
+    public final void paint (Graphics g)
+    {
+        label.setPosition ((posX >> 16) - rink.getCameraX() - 5, (posY >> 16) - rink.getCameraY() - 15);
+        if (rink.activePlayer == this)
+        {
+            label.frame = 0;
+            label.drawTiled (IceHockey.logoImages[4], g, 2);
+        }
+        else
+            if (rink.targetPlayer == this && side == 1)
+            {
+                label.frame = 1;
+                label.drawTiled (IceHockey.logoImages[4], g, 2);
+            }
+            else
+            {
+                label.frame = 0;
+                label.drawTiled (IceHockey.logoImages[3], g, 1);
+            }
+
+        int i = 0;
+        int j = 0;
+        int k = nextFrame (this);
+        // frameTable holds 17 rows per side; side 1 uses rows 17..33.
+        if (side == 1)
+            k += 17;
+        int l = frameTable[k][0];
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = frameTable[k][3];
+        int l1 = 0;
+        int i2 = 0;
+        // Adding 22 centres each 45-degree sector on its direction. Heading 30 gives 52 / 45 = 1,
+        // and 338..359 wrap to 0. Frames with one direction always get 0.
+        int j2 = rink.normalizeAngle (heading + 22);
+        label.frame = j2 / (360 / l);
+        // Image 23 frames are whole poses. Column 3 picks the pose, and end adds 3 for partRects
+        // and 1 for stickRects.
+        if (frameTable[k][4] == 23)
+        {
+            GameCanvas.setClipToScreen (g);
+            label.setPosition (label.posX - 6, label.posY - 2);
+            int k2 = end == 0 ? 0 : 3;
+            int l2 = k2 + k1;
+            int i3 = k1 * 2;
+            if (end == 1)
+                i3++;
+            // Colour rectangles are drawn before the sprite so it covers them.
+            if (side == 0)
+                BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
+            else
+                BitmapFont.setColorValue (g, 0xFFFFFF);
+            int j3 = stickRects[i3].length / 4;
+            int k3 = 0;
+            int l3 = 0;
+            int i4 = 0;
+            int j4 = label.posX;
+            int k4 = label.posY;
+            for (int i5 = 0; i5 < j3; i5++)
+                g.fillRect ((j4 + stickRects[i3][i4++]) - 0, k4 + stickRects[i3][i4++] - 0, stickRects[i3][i4++], stickRects[i3][i4++]);
+
+            label.drawClipped (g, IceHockey.logoImages[23], partRects[l2][0], partRects[l2][1], partRects[l2][2], partRects[l2][3]);
+            return;
+        }
+        label.setPosition (label.posX, label.posY - 3);
+        // Column 3 picks a block of 8 directions: block 2, direction 5 gives row 21.
+        k1 = (k1 * l + label.frame);
+        int l4 = label.posX;
+        int j5 = label.posY;
+        byte aword0[][] = stickLines;
+        if (label.frame == 4 || label.frame == 5 || label.frame == 6)
+            aword0 = stickLinesAlt;
+        GameCanvas.setClipToScreen (g);
+        BitmapFont.setColorValue (g, 0x804010);
+        g.drawLine (l4 + aword0[k1][0], j5 + aword0[k1][1], l4 + aword0[k1][2], j5 + aword0[k1][3]);
+        BitmapFont.setColorValue (g, 0);
+        g.drawLine (l4 + aword0[k1][4], j5 + aword0[k1][5], l4 + aword0[k1][6], j5 + aword0[k1][7]);
+        int k5 = limbPoints[k1].length / 4;
+        short word0 = frameOrigins[k1][0];
+        short word1 = frameOrigins[k1][1];
+        if (side == 0)
+            BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
+        else
+            BitmapFont.setColorValue (g, 0xFFFFFF);
+        int l5 = 0;
+        int i6 = label.posX;
+        int j6 = label.posY;
+        // limbPoints are sheet coordinates, and subtracting the frame origin makes them
+        // sprite-relative. Row 1 has origin x 21 and first rectangle x 22, so it sits 1 px in.
+        for (int k6 = 0; k6 < k5; k6++)
+            g.fillRect ((i6 + limbPoints[k1][l5++]) - word0, j6 + limbPoints[k1][l5++] - word1, limbPoints[k1][l5++], limbPoints[k1][l5++]);
+
+        label.drawClipped (g, IceHockey.logoImages[6], word0, word1, frameOrigins[k1][2], frameOrigins[k1][3]);
+    }
+
+    public final int getPosX()
+    {
+        return posX >> 16;
+    }
+
+    public final int getPosY()
+    {
+        return posY >> 16;
+    }
+
+    public final void setPosX (int i)
+    {
+        posX = (i << 16);
+    }
+
+    public final void setPosY (int i)
+    {
+        posY = (i << 16);
+    }
+
+    public static final int isqrt (long l)
+    {
+        long l1 = 0L;
+        // This is a bit-by-bit floor square root for inputs below 2^62. Example: 18000 gives 134.
+        long l2 = 0x40000000L;
+        do
+        {
+            long l3;
+            if ((l3 = l1 + l2) <= l)
+            {
+                l -= l3;
+                l1 = l3 + l2;
+            }
+            l1 >>= 1;
+        } while ((l2 >>= 2) != 0L);
+        return (int) l1;
+    }
+
+    public final void setMates (Player2 lp, Player2 lp1)
+    {
+        mates[0] = lp;
+        mates[1] = lp1;
+    }
+
+    // restores the previous position when overlapping the given goal area
+    public final boolean blockedByGoal (int i)
+    {
+        if (manual)
+            return false;
+        // goalBounds rows are {left, top, right, bottom} in pixels. A gap on either axis means no
+        // overlap.
+        if (right < rink.goalBounds[i][0])
+            return false;
+        if (left > rink.goalBounds[i][2])
+            return false;
+        if (top > rink.goalBounds[i][3])
+            return false;
+        if (bottom < rink.goalBounds[i][1])
+            return false;
+        posX = savedX;
+        posY = savedY;
+        return true;
+    }
+
+    public final int distanceTo (int i)
+    {
+        return rink.distanceSquared (getPosX(), getPosY(), mates[i].getPosX(), mates[i].getPosY());
+    }
+
+    public final int angleTo (int i, int j)
+    {
+        int k;
+        int l;
+        // The result is the unsigned gap, 0..180, between heading and the bearing to the point.
+        if ((l = ((k = angleBetween (getPosX(), getPosY(), i, j)) - heading)) < 0)
+            l += 360;
+        if (l > 359)
+            l -= 360;
+        if (l > 180)
+            l = 360 - l;
+        return l;
+    }
+
+    public static final int angleBetween (int i, int j, int k, int l)
+    {
+        // Shift binds looser than minus, so this is (i - k) << 16. Points must stay under 32768 px
+        // apart or the shift overflows.
+        int i1 = i - k << 16;
+        int j1 = j - l << 16;
+        int k1 = Math.abs (i1);
+        int l1 = Math.abs (j1);
+        int i2 = 0;
+        if (i1 == 0 && j1 == 0)
+            return 0;
+        // A zero divisor leaves the bearing at 0, as do coincident points.
+        try
+        {
+            int k2;
+            int l2;
+            // Each octant adds 45 degrees, plus 45 times the short/long ratio in 16.16, and 90 is
+            // then taken off so that 0 points toward smaller y. Example: a target 10 px toward
+            // larger x lands in octant 4 with ratio 0, giving 180 - 90 = 90.
+            if (i1 > 0)
+            {
+                if (j1 > 0)
+                {
+                    if (k1 < l1)
+                    {
+                        k2 = 1;
+                        l2 = 65536 - k1 / (l1 >> 16);
+                    }
+                    else
+                    {
+                        k2 = 0;
+                        l2 = l1 / (k1 >> 16);
+                    }
+                }
+                else
+                    if (k1 < l1)
+                    {
+                        k2 = 6;
+                        l2 = k1 / (l1 >> 16);
+                    }
+                    else
+                    {
+                        k2 = 7;
+                        l2 = 65536 - l1 / (k1 >> 16);
+                    }
+            }
+            else
+                if (j1 > 0)
+                {
+                    if (k1 < l1)
+                    {
+                        k2 = 2;
+                        l2 = k1 / (l1 >> 16);
+                    }
+                    else
+                    {
+                        k2 = 3;
+                        l2 = 65536 - l1 / (k1 >> 16);
+                    }
+                }
+                else
+                    if (k1 < l1)
+                    {
+                        k2 = 5;
+                        l2 = 65536 - k1 / (l1 >> 16);
+                    }
+                    else
+                    {
+                        k2 = 4;
+                        l2 = l1 / (k1 >> 16);
+                    }
+
+            int l3 = l2 + (k2 << 16);
+            int i3 = l3 * 45;
+            i2 = i3 >> 16;
+            i2 -= 90;
+            if (i2 < 0)
+                i2 += 360;
+        }
+        catch (ArithmeticException arithmeticexception)
+        {
+        }
+        return i2;
+    }
+
+    private int turnDirection (int i, int j)
+    {
+        if (j == i)
+            return 0;
+        if (i >= 180 && j < i - 180)
+            return 1;
+        if (i < 180 && j > i + 180)
+            return -1;
+        if (j < i)
+            return -1;
+        return 1;
+    }
+
+    private int angleDiff (int i, int j)
+    {
+        int k = 0;
+        if (j == i)
+            return 0;
+        if (j < i)
+            k = i - j;
+        else
+            k = j - i;
+        return k;
+    }
+
+    public final void onEvent (int i)
+    {
+        // Event codes come from the scripts: 0 walks, 1 passes, 2 shoots at goal, 3 tries to
+        // claim, 4 ends a swing.
+        switch (i)
+        {
+            case 0:
+                setScript (scriptWalk, this);
+                return;
+
+            case 1:
+                if (rink.targetPlayer == this)
+                {
+                    passToMate();
+                    return;
+                }
+                break;
+
+            case 2:
+                if (rink.targetPlayer == this)
+                {
+                    aimAtGoal();
+                    return;
+                }
+                break;
+
+            case 3:
+                if (rink.targetPlayer != this)
+                {
+                    tryClaim();
+                    return;
+                }
+                break;
+
+            case 4:
+                setScript (scriptReset, this);
+                setState (0);
+                break;
+        }
+    }
+
+    /**
+     * Every state change restarts stateTicks, which the chase timeout reads.
+     */
+    public final void setState (int i)
+    {
+        state = i;
+        stateTicks = 0;
+    }
+
+    private void passToMate()
+    {
+        int as[] = new int[2];
+        int i;
+        if (manual)
+        {
+            as[0] = distanceTo (0);
+            as[1] = distanceTo (1);
+            // A manual holder passes to the nearer mate; all others pass to mates[1].
+            i = as[0] < as[1] ? 0 : 1;
+        }
+        else
+        {
+            i = 1;
+        }
+        kickBall (i);
+        if (side == 0)
+            rink.activePlayer = mates[i];
+    }
+
+    private void kickBall (int i)
+    {
+        try
+        {
+            int j = angleTo (mates[i].getPosX(), mates[i].getPosY());
+            int k;
+            int l;
+            int j1;
+            int k1;
+            k = (int) (k = isqrt (distanceTo (i)));
+            // This leads the receiver, with distance / (skill*3) standing in for travel time.
+            // Example: 90 px at skill 3 gives 10, so a mate moving 2 px per call is aimed at 20 px
+            // ahead along its heading.
+            l = k / (skill * 3);
+            j1 = rink.sineTable[mates[i].heading] * ((mates[i].velocity >> 16) * l);
+            k1 = rink.sineTable[mates[i].heading + 90] * ((mates[i].velocity >> 16) * l);
+            rink.trailing = false;
+            rink.atRest = false;
+            rink.angle = angleBetween (getPosX(), getPosY() - 7, mates[i].getPosX() + (j1 >> 16), (mates[i].getPosY() - 7) - (k1 >> 16));
+            // Puck speed in 16.16 is the kicker's velocity plus reach pixels: moving 3 px with
+            // reach 13 gives 16 px.
+            rink.speed = velocity + (reach << 16);
+            rink.targetPlayer = null;
+            claimWait = 10;
+            return;
+        }
+        catch (ArithmeticException _ex)
+        {
+            return;
+        }
+    }
+
+    private void aimAtGoal()
+    {
+        int i = 0;
+        int j = end != 0 ? 528 : 80;
+        int k = angleTo (192, j);
+        // Morale above 900 flags the shot as trailing, which blocks the next free-puck claim in
+        // tryClaim.
+        if (morale[side] > 900)
+            rink.trailing = true;
+        else
+            rink.trailing = false;
+        rink.atRest = true;
+        // Side 0 aims at the goal only when it lies within 100 degrees of the heading, and
+        // otherwise shoots straight ahead. Side 1 always aims.
+        if (side == 0)
+            if (k < 100)
+            {
+                // Without abs the aim point falls either side of x 192. Skill 5 gives a modulus of
+                // 8 and offsets -7..7; skill 1 gives -23..23.
+                int l = rink.random.nextInt() % ((7 - skill) * 4);
+                rink.angle = angleBetween (getPosX(), getPosY(), 192 + l, j);
+            }
+            else
+            {
+                rink.angle = heading;
+            }
+        else
+        {
+            int l = rink.random.nextInt() % ((7 - skill) * 4);
+            rink.angle = angleBetween (getPosX(), getPosY(), 192 + l, j);
+        }
+        rink.speed = velocity + (reach << 16);
+        rink.targetPlayer = null;
+        claimWait = 10;
+    }
+
+    public final int getHandX()
+    {
+        // The direction is computed as in paint and indexes the 8 handOffsets rows, assuming
+        // heading is in 0..359.
+        int i = frame;
+        int j;
+        if ((j = heading + 22) > 359)
+            j -= 360;
+        int l = j / (360 / frameTable[i][0]);
+        return handOffsets[l][0];
+    }
+
+    public final int getHandY()
+    {
+        int i = frame;
+        int j;
+        if ((j = heading + 22) > 359)
+            j -= 360;
+        int l = j / (360 / frameTable[i][0]);
+        return handOffsets[l][1];
+    }
+
+    public final void setScript (int ai[], Player2 lp)
+    {
+        script = ai;
+        frameDelay = 5;
+        frameCount = 0;
+        scriptPos = 0;
+        scriptLoop = 0;
+        // finished is cleared before the first step, so the first frame is set at once rather than
+        // after the delay.
+        startScript();
+        runScript (lp);
+    }
+
+    public final int nextFrame (Player2 lp)
+    {
+        if (!finished && script != null)
+        {
+            frameCount++;
+            // The script advances every frameDelay + 1 calls. paint calls nextFrame, so with delay
+            // 5 each frame lasts six paints.
+            if (frameCount > frameDelay)
+            {
+                frameCount = 0;
+                runScript (lp);
+            }
+        }
+        return frame;
+    }
+
+    // opcodes: 32768 sets the frame delay, 32769 stops, 32770 loops, 32771 fires an event; other values are frames
+    public final int runScript (Player2 lp)
+    {
+        // One call consumes opcodes until it sets a frame, fires an event or reaches the stop. The
+        // delay and loop opcodes recurse, so a looping script must contain a frame or an event, or
+        // the call never returns. The stop opcode leaves scriptPos where it is, so later calls
+        // land on it again and the frame stays unchanged.
+        switch (script[scriptPos])
+        {
+            case 32768:
+            {
+                scriptPos++;
+                int i = script[scriptPos++];
+                frameDelay = i;
+                runScript (lp);
+                break;
+            }
+            case 32769:
+                break;
+
+            case 32770:
+                // scriptLoop is only ever set to 0, so a loop re-reads the leading delay opcode
+                // before the first frame.
+                scriptPos = scriptLoop;
+                runScript (lp);
+                break;
+
+            case 32771:
+            {
+                scriptPos++;
+                int j = script[scriptPos++];
+                // The handler may call setScript, which resets scriptPos. The event itself leaves
+                // frame unchanged.
+                lp.onEvent (j);
+                break;
+            }
+            default:
+            {
+                int k = script[scriptPos++];
+                frame = k;
+                break;
+            }
+        }
+        return frame;
+    }
+
+    public final void startScript()
+    {
+        finished = false;
+    }
+
+    /**
+     * accel adds 0.5 px per call and brake removes 1/32 px.
+     */
+    private static int accel = 32768;
+    private static int brake = 2048;
+    private static final int scriptReset[] = {
+            32768, 5, 12, 32769
+    };
+    private static final int scriptWalk[] = {
+            32768, 5, 0, 1, 2, 1, 32770
+    };
+    private static final int scriptChaseLeft[] = {
+            32768, 5, 6, 7, 8, 32770
+    };
+    private static final int scriptChaseRight[] = {
+            32768, 5, 8, 7, 6, 32770
+    };
+    private static final int scriptFaceOff[] = {
+            32768, 10, 9, 10, 32770
+    };
+    private static final int scriptPass[] = {
+            32768, 1, 3, 32771, 2, 4, 5, 32771,
+            0, 32769
+    };
+    private static final int scriptDefend[] = {
+            32768, 1, 4, 32771, 1, 5, 32771, 0, 32769
+    };
+    private static final int scriptHurry[] = {
+            32768, 2, 32771, 3, 5, 32771, 0, 32769
+    };
+    private static final int scriptShoot[] = {
+            32768, 5, 11, 32769
+    };
+    private static final int scriptIdle[] = {
+            32768, 5, 9, 32769
+    };
+    /**
+     * The swing scripts end with event 4, which returns the player to scriptReset in state 0.
+     */
+    private static final int scriptSwingA[] = {
+            32768, 10, 15, 32771, 4, 32769
+    };
+    private static final int scriptSwingB[] = {
+            32768, 10, 13, 32771, 4, 32769
+    };
+    private static final int scriptSwingC[] = {
+            32768, 10, 14, 32771, 4, 32769
+    };
+    private static final int scriptIntercept[] = {
+            32768, 10, 16, 32771, 4, 32769
+    };
+    /**
+     * Column 0 is the direction count, column 3 the pose block, and column 4 the image index.
+     */
+    private static final int frameTable[][] = {
+            {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    1, 1, 0, 0, 23, 10, 8
+            }, {
+                    1, 1, 0, 1, 23, 10, 8
+            }, {
+                    1, 1, 0, 2, 23, 10, 8
+            }, {
+                    1, 1, 0, 1, 23, 10, 8
+            }, {
+                    1, 1, 0, 2, 23, 10, 8
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 2, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 1, 6, 15, 20
+            }, {
+                    8, 3, 0, 0, 6, 15, 20
+            }, {
+                    1, 1, 0, 0, 23, 10, 8
+            }, {
+                    1, 1, 0, 2, 23, 10, 8
+            }, {
+                    1, 1, 0, 1, 23, 10, 8
+            }, {
+                    1, 1, 0, 2, 23, 10, 8
+            }, {
+                    1, 1, 0, 1, 23, 10, 8
+            }
+    };
+    private static final short frameOrigins[][] = {
+            {
+                    0, 0, 21, 19
+            }, {
+                    21, 0, 16, 24
+            }, {
+                    37, 0, 19, 21
+            }, {
+                    56, 0, 24, 15
+            }, {
+                    80, 0, 21, 19
+            }, {
+                    101, 0, 15, 24
+            }, {
+                    116, 0, 19, 21
+            }, {
+                    135, 0, 24, 15
+            }, {
+                    0, 24, 18, 17
+            }, {
+                    18, 24, 18, 18
+            }, {
+                    36, 24, 17, 18
+            }, {
+                    53, 24, 18, 18
+            }, {
+                    71, 24, 18, 17
+            }, {
+                    89, 24, 18, 18
+            }, {
+                    107, 24, 17, 18
+            }, {
+                    124, 24, 18, 18
+            }, {
+                    0, 42, 20, 16
+            }, {
+                    20, 42, 16, 20
+            }, {
+                    36, 42, 16, 20
+            }, {
+                    52, 42, 20, 16
+            }, {
+                    72, 42, 20, 16
+            }, {
+                    92, 42, 16, 20
+            }, {
+                    108, 42, 16, 20
+            }, {
+                    124, 42, 20, 16
+            }
+    };
+    private static final short partRects[][] = {
+            {
+                    0, 0, 27, 18
+            }, {
+                    0, 18, 35, 16
+            }, {
+                    0, 36, 33, 16
+            }, {
+                    27, 0, 27, 18
+            }, {
+                    35, 18, 35, 18
+            }, {
+                    33, 36, 33, 16
+            }
+    };
+    private static final short limbPoints[][] = {
+            {
+                    7, 3, 9, 11, 15, 3, 2, 4, 4, 5,
+                    3, 4, 2, 6, 3, 5
+            }, {
+            22, 4, 7, 4, 25, 5, 7, 12, 32, 9,
+                    5, 4
+            }, {
+            45, 2, 4, 6, 49, 5, 2, 4, 42, 8,
+                    10, 8, 49, 12, 4, 5
+            }, {
+            63, 3, 10, 7, 72, 0, 4, 9, 67, 10,
+                    4, 5
+            }, {
+            85, 5, 9, 10, 84, 12, 4, 4, 95, 8,
+                    4, 4, 94, 10, 3, 4
+            }, {
+            102, 11, 4, 4, 106, 7, 6, 12, 112, 10,
+                    2, 4, 109, 16, 7, 4
+            }, {
+            119, 4, 4, 4, 119, 5, 11, 9, 121, 114,
+                    3, 3, 123, 15, 4, 4
+            }, {
+            139, 6, 4, 9, 144, 0, 4, 5, 142, 5,
+                    10, 6, 143, 11, 6, 2
+            }, {
+            1, 29, 4, 4, 6, 27, 3, 2, 4, 28,
+                    14, 4, 7, 32, 8, 6
+            }, {
+            22, 26, 3, 6, 24, 30, 7, 11, 22, 33,
+                    13, 5
+            }, {
+            39, 31, 11, 8, 44, 25, 3, 6, 46, 27,
+                    3, 4, 45, 39, 4, 3
+            }, {
+            54, 31, 9, 6, 56, 29, 5, 12, 64, 28,
+                    5, 2, 63, 30, 3, 7
+            }, {
+            74, 27, 8, 11, 71, 33, 14, 4, 85, 32,
+                    3, 4
+            }, {
+            90, 27, 13, 5, 94, 25, 7, 12, 100, 34,
+                    3, 6
+            }, {
+            111, 24, 4, 16, 110, 27, 11, 8, 113, 37,
+                    3, 4
+            }, {
+            128, 29, 4, 9, 126, 36, 2, 2, 132, 26,
+                    7, 10, 133, 29, 8, 8
+            }, {
+            6, 45, 12, 4, 4, 47, 3, 5, 2, 49,
+                    2, 3, 7, 49, 9, 7
+            }, {
+            21, 46, 7, 3, 24, 49, 9, 8, 22, 52,
+                    13, 4, 25, 56, 5, 3
+            }, {
+            38, 49, 11, 9, 42, 44, 4, 5, 46, 47,
+                    2, 2, 45, 58, 4, 2
+            }, {
+            56, 44, 7, 3, 55, 47, 12, 6, 58, 53,
+                    5, 4, 65, 43, 3, 6
+            }, {
+            76, 44, 9, 10, 74, 51, 6, 4, 85, 48,
+                    5, 4
+            }, {
+            93, 48, 12, 5, 97, 45, 6, 11, 103, 47,
+                    3, 4, 100, 54, 7, 4
+            }, {
+            111, 44, 4, 12, 115, 46, 6, 3, 115, 49,
+                    7, 6, 114, 55, 4, 5
+            }, {
+            129, 44, 5, 9, 128, 51, 4, 6, 134, 42,
+                    4, 14, 138, 46, 3, 10
+            }
+    };
+    private static final short stickRects[][] = {
+            {
+                    3, 6, 18, 5, 8, 11, 8, 7
+            }, {
+            11, 0, 8, 7, 6, 7, 18, 5
+            }, {
+            9, 9, 6, 4, 18, 3, 4, 5, 21, 2,
+                    4, 3, 15, 8, 10, 6
+            }, {
+            10, 4, 10, 6, 20, 5, 6, 4, 13, 10,
+                    4, 5, 10, 13, 4, 3
+            }, {
+            2, 4, 5, 5, 4, 6, 8, 9, 12, 9,
+                    2, 4, 14, 9, 6, 3
+            }, {
+            13, 4, 6, 3, 19, 3, 2, 4, 21, 1,
+                    8, 9, 26, 7, 5, 5
+            }
+    };
+    private static final byte stickLines[][] = {
+            {
+                    17, -2, 13, 1, 13, 1, 0, 5
+            }, {
+            19, 7, 14, 6, 14, 6, 2, 0
+            }, {
+            20, 17, 17, 13, 17, 13, 14, 0
+            }, {
+            16, 16, 18, 11, 18, 11, 23, 2
+            }, {
+            3, 20, 7, 17, 7, 17, 20, 13
+            }, {
+            -3, 17, 2, 18, 2, 18, 12, 22
+            }, {
+            -1, 4, 1, 8, 1, 8, 4, 20
+            }, {
+            7, -3, 5, 2, 5, 2, 1, 12
+            }, {
+            18, 1, 13, 2, 13, 2, 0, 3
+            }, {
+            20, 11, 15, 9, 15, 9, 5, 0
+            }, {
+            15, 18, 14, 13, 14, 13, 12, 0
+            }, {
+            6, 19, 8, 15, 8, 15, 17, 5
+            }, {
+            -1, 15, 4, 14, 4, 14, 17, 12
+            }, {
+            -2, 6, 1, 8, 1, 8, 11, 16
+            }, {
+            1, -1, 2, 4, 2, 4, 4, 17
+            }, {
+            11, -2, 9, 2, 9, 2, 0, 12
+            }, {
+            17, 0, 12, 2, 12, 2, 0, 5
+            }, {
+            18, 9, 14, 8, 14, 8, 3, 1
+            }, {
+            17, 19, 14, 15, 14, 15, 10, 1
+            }, {
+            10, 18, 12, 14, 12, 14, 18, 2
+            }, {
+            0, 17, 4, 14, 4, 14, 18, 11
+            }, {
+            -3, 10, 2, 12, 2, 12, 12, 18
+            }, {
+            -1, 1, 1, 6, 1, 6, 5, 18
+            }, {
+            9, -2, 7, 3, 7, 3, 1, 12
+            }
+    };
+    private static final byte stickLinesAlt[][] = {
+            {
+                    0, 6, 13, -1, 13, -1, 17, -5
+            }, {
+            2, 0, 17, 5, 17, 5, 22, 4
+            }, {
+            13, 0, 20, 12, 20, 12, 24, 15
+            }, {
+            21, 1, 18, 14, 18, 14, 20, 20
+            }, {
+            19, 13, 7, 20, 7, 20, 5, 23
+            }, {
+            12, 21, -2, 18, -2, 18, -6, 19
+            }, {
+            5, 19, -2, 8, -2, 8, -6, 6
+            }, {
+            2, 12, 5, -2, 5, -2, 4, -7
+            }, {
+            1, 5, 13, -1, 13, -1, 18, -6
+            }, {
+            5, 0, 18, 6, 18, 6, 22, 6
+            }, {
+            11, 1, 16, 12, 16, 12, 20, 15
+            }, {
+            16, 5, 11, 16, 11, 16, 13, 21
+            }, {
+            16, 10, 6, 16, 6, 16, 3, 20
+            }, {
+            13, 14, 0, 10, 0, 10, -5, 11
+            }, {
+            6, 16, -1, 5, -1, 5, -5, 2
+            }, {
+            2, 12, 6, -1, 6, -1, 5, -6
+            }, {
+            0, 6, 14, -2, 14, -2, 17, -5
+            }, {
+            2, 1, 15, 5, 15, 5, 20, 5
+            }, {
+            10, 1, 16, 13, 16, 13, 21, 16
+            }, {
+            18, 2, 15, 14, 15, 14, 16, 19
+            }, {
+            18, 9, 6, 16, 6, 16, 3, 20
+            }, {
+            13, 17, -1, 14, -1, 14, -5, 15
+            }, {
+            7, 18, -1, 6, -1, 6, -5, 3
+            }, {
+            2, 13, 5, 1, 5, 1, 4, -4
+            }
+    };
+    private static final int handOffsets[][] = {
+            {
+                    12, -18
+            }, {
+            12, -15
+            }, {
+            12, -12
+            }, {
+            9, -5
+            }, {
+            -6, -6
+            }, {
+            -11, -8
+            }, {
+            -11, -12
+            }, {
+            -9, -15
+            }
+    };
+    /**
+     * Positions and velocity are 16.16 fixed point.
+     */
+    private int posX;
+    private int posY;
+    public int heading;
+    public int velocity;
+    private int speed;
+    private int skill;
+    private int tempo;
+    private int power;
+    private int reach;
+    private int top;
+    private int bottom;
+    private int left;
+    private int right;
+    private int state;
+    private int stateTicks;
+    public int side;
+    public int end;
+    private int role;
+    private int phase;
+    private int targetIndex;
+    /**
+     * Rows are {first formation index, count}; every range stays within the 25 spots.
+     */
+    private static final int targetRanges[][] = {
+            {
+                    0, 10
+            }, {
+            0, 15
+            }, {
+            4, 15
+            }, {
+            9, 15
+            }, {
+            14, 10
+            }, {
+            0, 25
+            }
+    };
+    private static final int formation[][] = {
+            {
+                    100, 148
+            }, {
+            140, 168
+            }, {
+            190, 178
+            }, {
+            240, 168
+            }, {
+            280, 148
+            }, {
+            100, 228
+            }, {
+            140, 238
+            }, {
+            190, 248
+            }, {
+            240, 238
+            }, {
+            280, 228
+            }, {
+            100, 298
+            }, {
+            140, 298
+            }, {
+            190, 298
+            }, {
+            240, 298
+            }, {
+            280, 298
+            }, {
+            100, 398
+            }, {
+            140, 388
+            }, {
+            190, 378
+            }, {
+            240, 388
+            }, {
+            280, 398
+            }, {
+            100, 468
+            }, {
+            140, 468
+            }, {
+            190, 468
+            }, {
+            240, 468
+            }, {
+            280, 468
+            }
+    };
+    private static final int spots[][] = {
+            {
+                    190, 523
+            }, {
+            180, 333
+            }, {
+            230, 378
+            }, {
+            190, 103
+            }, {
+            190, 303
+            }, {
+            150, 248
+            }
+    };
+    private Sprite label;
+    public boolean manual;
+    public int teamColors[] = {
+            0, 0xffffff, 0xd81823, 0x29334c, 0x141817, 0x2a4638
+    };
+    private GameScene rink;
+    public int frame;
+    private int actTimer = 0;
+    private int interceptDist = 900;
+    private int alertDist = 900;
+    private int shotTimer = 0;
+    private int claimWait = 0;
+    private int thinkTimer;
+    private int savedX;
+    private int savedY;
+    private int nearRadius = 8;
+    private int farRadius = 20;
+    private int ballRange = 225;
+    private int distHistory[] = new int[4];
+    public static int morale[] = new int[2];
+    private int targetKind;
+    private int holdTicks;
+    private int script[];
+    private int scriptPos;
+    private int scriptLoop;
+    private int frameCount;
+    private int frameDelay;
+    private boolean finished;
+    private Player2 mates[] = new Player2[2];
+    private int turnRate;
+
+}
