@@ -24,7 +24,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
     
     public static Image splashImage = null;
     /**
-     * The order fixes each image's index in IceHockey.logoImages. Each name is loaded as "/" +
+     * The order fixes each image's index in IceHockey.static_images. Each name is loaded as "/" +
      * name + ".png".
      */
     public static final String[] imageNames = new String[]{"puck", "goalt", "goalb", "shadow", "highlights", "arrows", "sk3/1skate_ALL", "rink/goalareabottom", "rink/goalareatop", "rink/NHLcentrelogo", "rink/circle", "rink/lineblue", "rink/linered", "rink/circleedge", "rink/crowd", "back", "forward", "left", "tm", "star", "vs", "TeamLogosA", "TeamLogosB", "sk3/1G_ALL", "rink/centerice", "pause", "aeExit", "menuicon", "rink/corner0", "rink/corner1", "rink/corner2", "rink/corner3"};
@@ -42,29 +42,29 @@ public final class GameCanvas extends ScreenBase implements Runnable {
      */
     public final void hideNotify() {
         // When the application is hidden, pause the game
-        if (IceHockey.gameScreen != null) {
-            if (!IceHockey.notStarted) {
-                IceHockey.gameScreen.pause();
+        if (IceHockey.game != null) {
+            if (!IceHockey.paused) {
+                IceHockey.game.pause();
             }
         } else {
-            IceHockey.notStarted = true;
+            IceHockey.paused = true;
         }
     }
 
     public final void showNotify() {
         // Clear the hidden flag when shown again
-        if (IceHockey.notStarted) {
-            IceHockey.notStarted = false;
+        if (IceHockey.paused) {
+            IceHockey.paused = false;
         }
     }
 
     // Set the clipping region of the graphics object to the whole screen
     public static final void setClipToScreen(Graphics g) {
-        g.setClip(0, 0, IceHockey.screenWidth, IceHockey.screenHeight);
+        g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
     }
 
     public final void renderGame(Graphics g) {      
-        game.paint(g);
+        game.Draw(g);
         
         try {
             // Sleeping inside paint caps the frame rate. Every repaint the engine waits for
@@ -83,7 +83,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
 
     private void pressKey(int keyCode) {
         // Pass through the key to any interested parties
-        IceHockey.forwardInput(keyCode, GameKeyMap.mapGameAction(this, keyCode));
+        IceHockey.KeyMessage(keyCode, GameKeyMap.mapGameAction(this, keyCode));
         
         // The corner number keys keep their key codes, the others become game actions
         int key;
@@ -257,7 +257,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
             // thread is volatile, so a change made by stop or start on another thread is seen
             // here.
             while (thisThread == thread) {
-                game.updateState();
+                game.Tick();
                 
                 repaint();
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
         imageCount = imageNames.length;
         
         // Init the image array
-        IceHockey.logoImages = new Image[imageCount];
+        IceHockey.static_images = new Image[imageCount];
 
         try {
             splashImage = Image.createImage("/splash.png");
@@ -305,19 +305,19 @@ public final class GameCanvas extends ScreenBase implements Runnable {
         if (loadStep > 0) {
             // Splashscreen background
             if (splashImage != null) {
-                g.drawImage(splashImage, IceHockey.screenWidth >> 1, IceHockey.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImage, IceHockey.canvasWidth >> 1, IceHockey.canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             
             // Version text
             BitmapFont.setColorValue(g, 0x000000);
             // Black at (0,0) then white at (1,1) gives the version text a one-pixel shadow.
-            BitmapFont.drawString(g, IceHockey.version, 0, 0, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(g, game.getAppProperty("MIDlet-Version"), 0, 0, Graphics.TOP | Graphics.LEFT);
             BitmapFont.setColorValue(g, 0xFFFFFF);
-            BitmapFont.drawString(g, IceHockey.version, 1, 1, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(g, game.getAppProperty("MIDlet-Version"), 1, 1, Graphics.TOP | Graphics.LEFT);
             
             // Multiplying before dividing keeps precision. A 176-wide screen with 16 of 32 loaded
             // gives 176*1600/32/100 = 88.
-            int barWidth = IceHockey.screenWidth * (loadedCount * 100) / imageCount / 100;
+            int barWidth = IceHockey.canvasWidth * (loadedCount * 100) / imageCount / 100;
 
             // Bar colour follows the progress
             int rgb = ((barWidth + 25) & 255) - 25;
@@ -333,7 +333,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
             }
             
             BitmapFont.setRgbColor(g, 255, 2 * rgb - 1, 0);
-            g.fillRect(0, IceHockey.screenHeight - 5, barWidth, 5);
+            g.fillRect(0, IceHockey.canvasHeight - 5, barWidth, 5);
         }
     }
     
@@ -348,7 +348,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
 
         try {
             // Add the loadable graphic to the graphic list
-            IceHockey.logoImages[loadedCount] = Image.createImage("/" + imageNames[loadedCount] + ".png");
+            IceHockey.static_images[loadedCount] = Image.createImage("/" + imageNames[loadedCount] + ".png");
         } catch (Exception e) {
             // A failed load shows an Alert titled with the image name, leaves its slot null and
             // still moves on.

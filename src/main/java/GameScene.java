@@ -30,7 +30,7 @@ public final class GameScene {
    private static boolean released = false;
    /**
     * Each row is {x, y, image index} in map pixels. The marker sprites are built without an image
-    * and draw IceHockey.images[row[2]].
+    * and draw IceHockey.static_images[row[2]].
     */
    private static final short[][] rinkMarkers = {
       {   0,   0,  14 }, {  32,   0,  14 }, {  32,  32,  28 },
@@ -149,7 +149,7 @@ public final class GameScene {
       players = new Player2[6];
       sineTable = new int[450];
       random = new Random();
-      arrowSprite = new Sprite(IceHockey.images[5], 8);
+      arrowSprite = new Sprite(IceHockey.static_images[5], 8);
       scores = new int[2];
       frameCounter = 0;
       elapsedMs = 0;
@@ -161,26 +161,26 @@ public final class GameScene {
       speedTable = new byte[]{2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
       game = iceHockey;
       // Mode 0 starts scores at 0; other modes continue from matchScores.
-      if (IceHockey.gameMode == 0) {
-         TournamentScreen.done = false;
+      if (IceHockey.shared_current_period == 0) {
+         TournamentScreen.pendingAdvance = false;
          state = 1;
       } else {
          state = 2;
       }
-      speedFactor = speedTable[IceHockey.selectedTeams[0]];
+      speedFactor = speedTable[IceHockey.shared_team_id[0]];
       buildSineTable();
-      if (IceHockey.gameMode == 0) {
+      if (IceHockey.shared_current_period == 0) {
          setScore(0, 0, false);
          setScore(1, 0, false);
       } else {
-         setScore(0, IceHockey.matchScores[0], false);
-         setScore(1, IceHockey.matchScores[1], false);
+         setScore(0, IceHockey.shared_score[0], false);
+         setScore(1, IceHockey.shared_score[1], false);
       }
       // Any other timeOption leaves timeLimit at 0, so the first drawn timer sets timeUp.
-      if (IceHockey.timeOption == 0) {
+      if (IceHockey.shared_option_periodlen == 0) {
          timeLimit = 180;
       }
-      if (IceHockey.timeOption == 1) {
+      if (IceHockey.shared_option_periodlen == 1) {
          timeLimit = 300;
       }
       initPending = false;
@@ -235,7 +235,7 @@ public final class GameScene {
    }
 
    public static final void clipToScreen(Graphics graphics) {
-      graphics.setClip(0, 0, IceHockey.screenWidth, IceHockey.screenHeight);
+      graphics.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
    }
 
    public final void paint(Graphics graphics) {
@@ -255,12 +255,12 @@ public final class GameScene {
             drawField(graphics);
             // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT. Text draws black, then
             // white one pixel down-right.
-            graphics.drawImage(IceHockey.images[25], IceHockey.screenWidth - IceHockey.images[25].getWidth(), IceHockey.screenHeight - IceHockey.images[25].getHeight(), 20);
+            graphics.drawImage(IceHockey.static_images[25], IceHockey.canvasWidth - IceHockey.static_images[25].getWidth(), IceHockey.canvasHeight - IceHockey.static_images[25].getHeight(), 20);
             if (phase == 3) {
                BitmapFont.setRgbColor(graphics, 0, 0, 0);
-               BitmapFont.drawString(graphics, IceHockey.texts[73], IceHockey.screenWidth / 2, 60, 17);
+               BitmapFont.drawString(graphics, IceHockey.strings[73], IceHockey.canvasWidth / 2, 60, 17);
                BitmapFont.setRgbColor(graphics, 255, 255, 255);
-               BitmapFont.drawString(graphics, IceHockey.texts[73], IceHockey.screenWidth / 2 + 1, 61, 17);
+               BitmapFont.drawString(graphics, IceHockey.strings[73], IceHockey.canvasWidth / 2 + 1, 61, 17);
             }
             if (phase == 4) {
                drawCenterMessage(graphics);
@@ -280,7 +280,7 @@ public final class GameScene {
       }
       savedPhase = phase;
       wasTiming = timing;
-      game.stopMidi();
+      game.stopSound();
       menuSelection = 0;
       stopTimer();
       phase = 6;
@@ -300,46 +300,46 @@ public final class GameScene {
    private void drawCenterMessage(Graphics graphics) {
       clipToScreen(graphics);
       graphics.setFont(TournamentScreen.headerFont);
-      int centerX = IceHockey.screenWidth / 2;
-      int centerY = IceHockey.screenHeight / 2;
+      int centerX = IceHockey.canvasWidth / 2;
+      int centerY = IceHockey.canvasHeight / 2;
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
-      BitmapFont.drawString(graphics, IceHockey.texts[54], centerX, centerY, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[54], centerX, centerY, 17);
       BitmapFont.setRgbColor(graphics, 255, 255, 255);
-      BitmapFont.drawString(graphics, IceHockey.texts[54], centerX + 1, centerY + 1, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[54], centerX + 1, centerY + 1, 17);
    }
 
    private void drawPauseMenu(Graphics graphics) {
       clipToScreen(graphics);
       BitmapFont.setColorValue(graphics, 0);
       // A black box 2 px down-right of the white panel acts as its drop shadow.
-      graphics.fillRect(12, 22, IceHockey.screenWidth - 20 + 2, IceHockey.screenHeight - 40 + 2);
+      graphics.fillRect(12, 22, IceHockey.canvasWidth - 20 + 2, IceHockey.canvasHeight - 40 + 2);
       BitmapFont.setColorValue(graphics, 16777215);
-      graphics.fillRect(10, 20, IceHockey.screenWidth - 20, IceHockey.screenHeight - 40);
+      graphics.fillRect(10, 20, IceHockey.canvasWidth - 20, IceHockey.canvasHeight - 40);
       graphics.setFont(TournamentScreen.headerFont);
-      int centerX = IceHockey.screenWidth / 2;
+      int centerX = IceHockey.canvasWidth / 2;
       BitmapFont.setColorValue(graphics, 0);
-      BitmapFont.drawString(graphics, IceHockey.texts[49], centerX, 30, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[49], centerX, 30, 17);
       if (menuSelection == 0) {
          // 4107841 is 0x3EAE41, the colour of the selected entry.
          BitmapFont.setColorValue(graphics, 4107841);
       } else {
          BitmapFont.setColorValue(graphics, 0);
       }
-      BitmapFont.drawString(graphics, IceHockey.texts[50], centerX + 1, 56, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[50], centerX + 1, 56, 17);
       if (menuSelection == 1) {
          BitmapFont.setColorValue(graphics, 4107841);
       } else {
          BitmapFont.setColorValue(graphics, 0);
       }
-      BitmapFont.drawString(graphics, IceHockey.texts[51], centerX + 1, 71, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[51], centerX + 1, 71, 17);
       BitmapFont.setColorValue(graphics, 0);
-      graphics.drawImage(IceHockey.images[16], 15, IceHockey.screenHeight - IceHockey.images[16].getHeight() - 25, 20);
+      graphics.drawImage(IceHockey.static_images[16], 15, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() - 25, 20);
    }
 
    private void drawField(Graphics graphics) {
       clipToScreen(graphics);
       BitmapFont.setRgbColor(graphics, 204, 206, 204);
-      graphics.fillRect(0, 0, IceHockey.screenWidth, IceHockey.screenHeight - 0);
+      graphics.fillRect(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight - 0);
       clipToScreen(graphics);
       drawBackground(graphics);
       clipToScreen(graphics);
@@ -361,14 +361,14 @@ public final class GameScene {
       clipToScreen(graphics);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       graphics.setFont(smallFont);
-      String s = new StringBuffer(String.valueOf(IceHockey.texts[25 + IceHockey.gameMode])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString();
+      String s = new StringBuffer(String.valueOf(IceHockey.strings[25 + IceHockey.shared_current_period])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString();
       BitmapFont.setRgbColor(graphics, 255, 255, 255);
       // White at (4,4) under black at (3,3) gives a one-pixel shadow.
       BitmapFont.drawString(graphics, scoreText, 4, 4, 20);
-      BitmapFont.drawString(graphics, s, IceHockey.screenWidth - 4, 4, 24);
+      BitmapFont.drawString(graphics, s, IceHockey.canvasWidth - 4, 4, 24);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       BitmapFont.drawString(graphics, scoreText, 3, 3, 20);
-      BitmapFont.drawString(graphics, new StringBuffer(String.valueOf(IceHockey.texts[25 + IceHockey.gameMode])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString(), IceHockey.screenWidth - 4 - 1, 3, 24);
+      BitmapFont.drawString(graphics, new StringBuffer(String.valueOf(IceHockey.strings[25 + IceHockey.shared_current_period])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString(), IceHockey.canvasWidth - 4 - 1, 3, 24);
    }
 
    /**
@@ -404,12 +404,12 @@ public final class GameScene {
       if (targetPlayer != null) {
          int side = targetPlayer.side;
          // A shot power of 1000 fills the 80-pixel bar in red; 500 gives 40 px.
-         int power = Player2.shotPower[side] * 100 / 1000;
+         int power = Player2.morale[side] * 100 / 1000;
          int markerX = power * 80 / 100;
          BitmapFont.setRgbColor(graphics, 0, 255, 0);
-         graphics.fillRect(10, IceHockey.screenHeight - 10, 80, 6);
+         graphics.fillRect(10, IceHockey.canvasHeight - 10, 80, 6);
          BitmapFont.setRgbColor(graphics, 255, 0, 0);
-         graphics.fillRect(10, IceHockey.screenHeight - 10, markerX, 6);
+         graphics.fillRect(10, IceHockey.canvasHeight - 10, markerX, 6);
       }
    }
 
@@ -493,7 +493,7 @@ public final class GameScene {
       // argument when the user plays selectedTeams[1] in playMode 0.
       int allyFirst = 0;
       int idx = 0;
-      if ((IceHockey.playMode == 0) && (IceHockey.selectedTeams[1] == IceHockey.userTeam)) {
+      if ((IceHockey.shared_gametype == 0) && (IceHockey.shared_team_id[1] == IceHockey.shared_our_team)) {
          allyFirst = 1;
       }
       for (int i = 0; i < 3; i++) {
@@ -509,15 +509,15 @@ public final class GameScene {
       players[4].setMates(players[3], players[5]);
       players[5].setMates(players[3], players[4]);
       int idx2;
-      idx2 = IceHockey.selectedTeams[0];
+      idx2 = IceHockey.shared_team_id[0];
       // Each teamStats row holds three stats per player, nine in all.
-      this.players[0].setStats(IceHockey.teamStats[idx2][0], IceHockey.teamStats[idx2][1], IceHockey.teamStats[idx2][2]);
-      this.players[1].setStats(IceHockey.teamStats[idx2][3], IceHockey.teamStats[idx2][4], IceHockey.teamStats[idx2][5]);
-      this.players[2].setStats(IceHockey.teamStats[idx2][6], IceHockey.teamStats[idx2][7], IceHockey.teamStats[idx2][8]);
-      idx2 = IceHockey.selectedTeams[1];
-      this.players[3].setStats(IceHockey.teamStats[idx2][0], IceHockey.teamStats[idx2][1], IceHockey.teamStats[idx2][2]);
-      this.players[4].setStats(IceHockey.teamStats[idx2][3], IceHockey.teamStats[idx2][4], IceHockey.teamStats[idx2][5]);
-      this.players[5].setStats(IceHockey.teamStats[idx2][6], IceHockey.teamStats[idx2][7], IceHockey.teamStats[idx2][8]);
+      this.players[0].setStats(IceHockey.TeamStats[idx2][0], IceHockey.TeamStats[idx2][1], IceHockey.TeamStats[idx2][2]);
+      this.players[1].setStats(IceHockey.TeamStats[idx2][3], IceHockey.TeamStats[idx2][4], IceHockey.TeamStats[idx2][5]);
+      this.players[2].setStats(IceHockey.TeamStats[idx2][6], IceHockey.TeamStats[idx2][7], IceHockey.TeamStats[idx2][8]);
+      idx2 = IceHockey.shared_team_id[1];
+      this.players[3].setStats(IceHockey.TeamStats[idx2][0], IceHockey.TeamStats[idx2][1], IceHockey.TeamStats[idx2][2]);
+      this.players[4].setStats(IceHockey.TeamStats[idx2][3], IceHockey.TeamStats[idx2][4], IceHockey.TeamStats[idx2][5]);
+      this.players[5].setStats(IceHockey.TeamStats[idx2][6], IceHockey.TeamStats[idx2][7], IceHockey.TeamStats[idx2][8]);
    }
 
    public static final int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -584,9 +584,9 @@ public final class GameScene {
                   players[4].prepare();
                   players[5].prepare();
                   frameCounter++;
-                  Player2.shotPower[0] = 0;
-                  Player2.shotPower[1] = 0;
-                  game.playMidi(1);
+                  Player2.morale[0] = 0;
+                  Player2.morale[1] = 0;
+                  game.playSound(1);
                   break;
                }
                case 1: {
@@ -663,7 +663,7 @@ public final class GameScene {
             resolveCollisions();
             trackPlayer(targetPlayer);
             if (goalScored) {
-               game.playMidi(0);
+               game.playSound(0);
                phase = 3;
                phase3Step = 0;
                stopTimer();
@@ -671,7 +671,7 @@ public final class GameScene {
             if (atRest || (targetPlayer == players[0]) || (targetPlayer == players[3]) || players[0].isChasing() || players[3].isChasing() || goalScored) {
                moveCameraToPuck(1);
             } else {
-               if (IceHockey.cameraMode == 0) {
+               if (IceHockey.shared_option_cameramode == 0) {
                   moveCameraTo(activePlayer);
                } else {
                   moveCameraTo(null);
@@ -680,7 +680,7 @@ public final class GameScene {
             // This runs after the goal test. When both happen in one frame the end phase wins, and
             // phase 3, which adds the goal to the score, does not run.
             if (timeUp) {
-               game.playMidi(2);
+               game.playSound(2);
                phase = 4;
                phase4Step = 0;
             }
@@ -692,12 +692,12 @@ public final class GameScene {
                   // An odd gameMode swaps which score slot each goal counts for, matching the
                   // swapped crests in loadSprites.
                   if (scoringTeam == 0) {
-                     if ((IceHockey.gameMode & 1) == 0) {
+                     if ((IceHockey.shared_current_period & 1) == 0) {
                         setScore(0, 1, true);
                      } else {
                         setScore(1, 1, true);
                      }
-                  } else if ((IceHockey.gameMode & 1) == 0) {
+                  } else if ((IceHockey.shared_current_period & 1) == 0) {
                      setScore(1, 1, true);
                   } else {
                      setScore(0, 1, true);
@@ -707,9 +707,9 @@ public final class GameScene {
                   players[scoringTeam * 3 + 2].faceOff();
                   subPhase = 0;
                   phase3Step++;
-                  // When TournamentScreen.done is set, the match goes to the end phase instead of
+                  // When TournamentScreen.pendingAdvance is set, the match goes to the end phase instead of
                   // another face-off.
-                  if (TournamentScreen.done) {
+                  if (TournamentScreen.pendingAdvance) {
                      phase = 4;
                      phase4Step = 0;
                   }
@@ -758,9 +758,9 @@ public final class GameScene {
                   if (subPhase > 30) {
                      // After 31 frames the scores carry over to matchScores. ticks is 1 here,
                      // while quitting from the pause menu sets it to 2.
-                     IceHockey.matchScores[0] = scores[0];
-                     IceHockey.matchScores[1] = scores[1];
-                     IceHockey.ticks = 1;
+                     IceHockey.shared_score[0] = scores[0];
+                     IceHockey.shared_score[1] = scores[1];
+                     IceHockey.shared_fe_entry_type = 1;
                      finished = true;
                   }
                   break;
@@ -879,8 +879,8 @@ public final class GameScene {
    }
 
    public final void loadSprites() {
-      topGoalSprite = new Sprite(IceHockey.images[1], 1);
-      bottomGoalSprite = new Sprite(IceHockey.images[2], 1);
+      topGoalSprite = new Sprite(IceHockey.static_images[1], 1);
+      bottomGoalSprite = new Sprite(IceHockey.static_images[2], 1);
       cameraX = 95;
       cameraY = 253;
       // 12 x 19 tiles of 32 px give a 384 x 608 map.
@@ -895,13 +895,13 @@ public final class GameScene {
       new Sprite(null, 1);
       // Team crests come in sheets of 15, so team 17 uses image 22, frame 2. In gameMode 0
       // selectedTeams[1] is shown at the top; an odd gameMode swaps the ends.
-      int idx = IceHockey.selectedTeams[(1 ^ IceHockey.gameMode) & 1];
+      int idx = IceHockey.shared_team_id[(1 ^ IceHockey.shared_current_period) & 1];
       int img = 21 + idx / 15;
-      topTeamSprite = new Sprite(IceHockey.images[img], 15);
+      topTeamSprite = new Sprite(IceHockey.static_images[img], 15);
       topTeamSprite.frame = (idx < 15) ? idx : (idx - 15);
-      idx = IceHockey.selectedTeams[(0 ^ IceHockey.gameMode) & 1];
+      idx = IceHockey.shared_team_id[(0 ^ IceHockey.shared_current_period) & 1];
       img = 21 + idx / 15;
-      bottomTeamSprite = new Sprite(IceHockey.images[img], 15);
+      bottomTeamSprite = new Sprite(IceHockey.static_images[img], 15);
       bottomTeamSprite.frame = (idx < 15) ? idx : (idx - 15);
       released = false;
    }
@@ -957,12 +957,12 @@ public final class GameScene {
          }
          for (int idx = 0; idx < markerSprites.length; idx++) {
             markerSprites[idx].setPosition(rinkMarkers[idx][0] - cameraX, rinkMarkers[idx][1] - cameraY);
-            markerSprites[idx].drawImage(IceHockey.images[rinkMarkers[idx][2]], graphics);
+            markerSprites[idx].paintImage(IceHockey.static_images[rinkMarkers[idx][2]], graphics);
          }
          topTeamSprite.setPosition(176 - cameraX, 160 - cameraY );
-         topTeamSprite.draw(graphics);
+         topTeamSprite.paint(graphics);
          bottomTeamSprite.setPosition( 176 - cameraX, 415 - cameraY );
-         bottomTeamSprite.draw(graphics);
+         bottomTeamSprite.paint(graphics);
       }
       catch (Exception e) {
       }
@@ -971,12 +971,12 @@ public final class GameScene {
 
    public static final void drawTopGoal(Graphics graphics) {
       topGoalSprite.setPosition(174 - getCameraX(), 61 - getCameraY());
-      topGoalSprite.draw(graphics);
+      topGoalSprite.paint(graphics);
    }
 
    public static final void drawBottomGoal(Graphics graphics) {
       bottomGoalSprite.setPosition(174 - getCameraX(), 529 - getCameraY());
-      bottomGoalSprite.draw(graphics);
+      bottomGoalSprite.paint(graphics);
    }
 
    /**
@@ -986,19 +986,19 @@ public final class GameScene {
     * it returns true.
     */
    public static final boolean moveCamera(int targetX0, int targetY0, int smooth) {
-      int targetX = targetX0 - IceHockey.screenWidth / 2;
-      int targetY = targetY0 - IceHockey.screenHeight / 2 - 0;
+      int targetX = targetX0 - IceHockey.canvasWidth / 2;
+      int targetY = targetY0 - IceHockey.canvasHeight / 2 - 0;
       if (targetX < 0) {
          targetX = 0;
       }
       if (targetY < 0) {
          targetY = 0;
       }
-      if (targetX > mapWidth - IceHockey.screenWidth - 1) {
-         targetX = mapWidth - IceHockey.screenWidth - 1;
+      if (targetX > mapWidth - IceHockey.canvasWidth - 1) {
+         targetX = mapWidth - IceHockey.canvasWidth - 1;
       }
-      if (targetY > mapHeight - IceHockey.screenHeight - 1) {
-         targetY = mapHeight - IceHockey.screenHeight - 1;
+      if (targetY > mapHeight - IceHockey.canvasHeight - 1) {
+         targetY = mapHeight - IceHockey.canvasHeight - 1;
       }
       int stepX = (targetX - cameraX) / smooth;
       int stepY = (targetY - cameraY) / smooth;
@@ -1031,7 +1031,7 @@ public final class GameScene {
    }
 
    public final void createPuck() {
-      puckSprite = new Sprite(IceHockey.images[0], 1);
+      puckSprite = new Sprite(IceHockey.static_images[0], 1);
       resetPosition();
    }
 
@@ -1075,12 +1075,12 @@ public final class GameScene {
          // movePuck writes as a terminator.
          for (int idx = 0; trailX[idx] != 0; idx++) {
             puckSprite.setPosition(trailX[idx] - getCameraX() - 0, trailY[idx] - getCameraY() - 0);
-            puckSprite.draw(graphics);
+            puckSprite.paint(graphics);
          }
          return;
       }
       puckSprite.setPosition((puckX >> 16) - getCameraX() - 0, (puckY >> 16) - getCameraY() - 0);
-      puckSprite.draw(graphics);
+      puckSprite.paint(graphics);
    }
 
    /**
@@ -1090,7 +1090,7 @@ public final class GameScene {
    public final void drawArrow(Graphics graphics) {
       int arrowX;
       int arrowY;
-      if (IceHockey.cameraMode == 0) {
+      if (IceHockey.shared_option_cameramode == 0) {
          arrowX = getPuckX() - getCameraX();
          arrowY = getPuckY() - getCameraY();
       } else if (activePlayer == null) {
@@ -1099,46 +1099,46 @@ public final class GameScene {
          arrowX = activePlayer.getPosX() - getCameraX();
          arrowY = activePlayer.getPosY() - getCameraY();
       }
-      if ((arrowX > 0) && (arrowX < IceHockey.screenWidth) && (arrowY > 0) && (arrowY < IceHockey.screenHeight)) {
+      if ((arrowX > 0) && (arrowX < IceHockey.canvasWidth) && (arrowY > 0) && (arrowY < IceHockey.canvasHeight)) {
          return;
       }
       int arrowFrame = -1;
       if (arrowX < 0) {
          arrowX = 0;
          arrowFrame = 6;
-      } else if (arrowX > IceHockey.screenWidth) {
-         arrowX = IceHockey.screenWidth;
+      } else if (arrowX > IceHockey.canvasWidth) {
+         arrowX = IceHockey.canvasWidth;
          arrowFrame = 2;
       }
       if (arrowY < 0) {
          arrowY = 0;
          arrowFrame = 0;
-      } else if (arrowY > IceHockey.screenHeight) {
-         arrowY = IceHockey.screenHeight;
+      } else if (arrowY > IceHockey.canvasHeight) {
+         arrowY = IceHockey.canvasHeight;
          arrowFrame = 4;
       }
       if ((arrowX == 0) && (arrowY == 0)) {
          arrowFrame = 7;
       }
-      if ((arrowX == IceHockey.screenWidth) && (arrowY == 0)) {
+      if ((arrowX == IceHockey.canvasWidth) && (arrowY == 0)) {
          arrowFrame = 1;
       }
-      if ((arrowX == IceHockey.screenWidth) && (arrowY == IceHockey.screenHeight)) {
+      if ((arrowX == IceHockey.canvasWidth) && (arrowY == IceHockey.canvasHeight)) {
          arrowFrame = 3;
       }
-      if ((arrowX == 0) && (arrowY == IceHockey.screenHeight)) {
+      if ((arrowX == 0) && (arrowY == IceHockey.canvasHeight)) {
          arrowFrame = 5;
       }
       // Keeps the 8-pixel arrow fully inside the right and bottom edges.
-      if (arrowX > IceHockey.screenWidth - 8) {
-         arrowX = IceHockey.screenWidth - 8;
+      if (arrowX > IceHockey.canvasWidth - 8) {
+         arrowX = IceHockey.canvasWidth - 8;
       }
-      if (arrowY > IceHockey.screenHeight - 8) {
-         arrowY = IceHockey.screenHeight - 8;
+      if (arrowY > IceHockey.canvasHeight - 8) {
+         arrowY = IceHockey.canvasHeight - 8;
       }
       arrowSprite.frame = arrowFrame;
       arrowSprite.setPosition(arrowX, arrowY);
-      arrowSprite.draw(graphics);
+      arrowSprite.paint(graphics);
    }
 
    public final void attachToPlayer(Player2 player) {
@@ -1389,7 +1389,7 @@ public final class GameScene {
       if (paused) {
          if ((keyCode == -6) || (keyCode == -5)) {
             if (subOption == 0) {
-               IceHockey.ticks = 2;
+               IceHockey.shared_fe_entry_type = 2;
                finished = true;
             } else {
                paused = false;
@@ -1435,7 +1435,7 @@ public final class GameScene {
       } else {
          scores[team] = value;
       }
-      scoreText = new StringBuffer(String.valueOf(IceHockey.teamNames[IceHockey.selectedTeams[0]])).append(" ").append(scores[0]).append("-").append(scores[1]).append(" ").append(IceHockey.teamNames[IceHockey.selectedTeams[1]]).toString();
+      scoreText = new StringBuffer(String.valueOf(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]])).append(" ").append(scores[0]).append("-").append(scores[1]).append(" ").append(IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]]).toString();
    }
    public static int[][] goalAreas = {
       { 176, 60, 208, 80 },
@@ -1447,14 +1447,14 @@ public final class GameScene {
       // The bar grows with fadeAmount. With a screen 176 wide and fadeAmount 10 this gives 88,
       // then 88 - 25 = 63, then 63 * 2 - 1 = 125, which is used both as the green level and as the
       // bar width. The clamp at 127 keeps green at most 253.
-      int width = IceHockey.screenWidth * (fadeAmount * 100) / 20 / 100;
+      int width = IceHockey.canvasWidth * (fadeAmount * 100) / 20 / 100;
       int height = width -  25;
       if (height > 127) {
          height = 127;
       }
       height = height * 2 - 1;
       BitmapFont.setRgbColor(graphics, 255, height, 0);
-      graphics.fillRect(0, IceHockey.screenHeight - 6, height, 6);
+      graphics.fillRect(0, IceHockey.canvasHeight - 6, height, 6);
    }
    private int fadeAmount = 5;
    private int introStep = 1;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -284,7 +285,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 		case STATE_GAME:
 			if (game != null) 
-				game.render(g);
+				game.paint(g);
 			break;
 
 		case STATE_AE:
@@ -301,6 +302,28 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			
 			break;
 		}
+	}
+
+	/**
+	 * The Yes/No box of the exit dialog, or of the quit dialog when inMatch. choice 0 shows Yes in
+	 * black and No in grey, 1 the other way round.
+	 */
+	public static void drawMenu(Graphics g, int choice, boolean inMatch) {
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setColor(0x000000);
+		g.fillRect(12, 22, canvasWidth - 20 + 2, canvasHeight - 40 + 2);
+		g.setColor(0xffffff);
+		g.fillRect(10, 20, canvasWidth - 20, canvasHeight - 40);
+		g.setFont(SeasonScreen.plainSmallFont);
+		int x = canvasWidth / 2, y = inMatch ? 95 : 65;
+		g.setColor(0x000000);
+		g.drawString("Are you sure", x, inMatch ? 35 : 25, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(inMatch ? "you want to Quit?" : "you want to exit?", x, inMatch ? 50 : 40, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(choice == 0 ? 0x000000 : 0xc8c8c8);
+		g.drawString("Yes", x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(choice == 1 ? 0x000000 : 0xc8c8c8);
+		g.drawString("No", x + 1, y + 1 + Font.getDefaultFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(static_images[16], canvasWidth - (inMatch ? 28 : 30), canvasHeight - static_images[16].getHeight() - 25, 20);
 	}
 
 	public void PlayTune(String TuneName) {
@@ -383,7 +406,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		if (frontend != null)
 			frontend.handleKey(stage, ksym);
 		if (game != null)
-			game.handleInput(stage,ksym);
+			game.onKey(stage,ksym);
  
 		return;
 	};
@@ -403,6 +426,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	private int state;
 
 	public static boolean running = false;
+	public static boolean debugMode;
 	
 	public IceHockey() {
 		Runtime.getRuntime();

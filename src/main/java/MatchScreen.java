@@ -575,12 +575,12 @@ public final class MatchScreen {
                         puckCarrier = null;
                         controlledPlayer = null;
                         resetKickoff();
-                        players[0].resetScript();
-                        players[1].resetScript();
-                        players[2].resetScript();
-                        players[3].resetScript();
-                        players[4].resetScript();
-                        players[5].resetScript();
+                        players[0].reposition();
+                        players[1].reposition();
+                        players[2].reposition();
+                        players[3].reposition();
+                        players[4].reposition();
+                        players[5].reposition();
                         phaseStep++;
                         Skater.momentum[0] = 0;
                         Skater.momentum[1] = 0;
@@ -656,12 +656,12 @@ public final class MatchScreen {
                             // The user always starts each faceoff controlling players[1],
                             // whichever side won the draw.
                             controlledPlayer = players[1];
-                            players[0].faceOff();
-                            players[1].faceOff();
-                            players[2].faceOff();
-                            players[3].faceOff();
-                            players[4].faceOff();
-                            players[5].faceOff();
+                            players[0].resetScript();
+                            players[1].resetScript();
+                            players[2].resetScript();
+                            players[3].resetScript();
+                            players[4].resetScript();
+                            players[5].resetScript();
                             subState = 2;
                             startTimer();
                         }
@@ -743,8 +743,8 @@ public final class MatchScreen {
                         }
                         // Skaters 1 and 2 of the scoring group (indices 1,2 or 4,5) play the goal
                         // reaction.
-                        players[scoringTeam * 3 + 1].onGoal();
-                        players[scoringTeam * 3 + 2].onGoal();
+                        players[scoringTeam * 3 + 1].faceOff();
+                        players[scoringTeam * 3 + 2].faceOff();
 
                         stepCounter = 0;
                         goalStep++;
@@ -1499,35 +1499,6 @@ public final class MatchScreen {
     }
 
     private void drawQuitDialog(Graphics g) {
-        g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
-        g.setColor(0x000000);
-        g.fillRect(12, 22, IceHockey.canvasWidth - 20 + 2, IceHockey.canvasHeight - 40 + 2);
-        g.setColor(0xFFFFFF);
-        g.fillRect(10, 20, IceHockey.canvasWidth - 20, IceHockey.canvasHeight - 40);
-        g.setFont(SeasonScreen.plainSmallFont);
-        final int spacing = 0; // spacing
-        int menuItemHeight = Font.getDefaultFont().getHeight(); // menu entry height
-        final int q = IceHockey.canvasWidth / 2; // center x
-        int menuY = 20 + spacing; // menu Y position
-        g.setColor(0x000000); // black text
-        g.drawString("Are you sure", q, menuY + 15, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("you want to Quit?", q, 50, Graphics.HCENTER | Graphics.TOP);
-        final int optionsY = menuY + 75;
-        if (quitChoice == 0) {
-            g.setColor(0x000000);
-            g.drawString("Yes", q + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
-        } else {
-            g.setColor(200, 200, 200);
-            g.drawString("Yes", q + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
-        }
-        menuY = optionsY + menuItemHeight;
-        if (quitChoice == 1) {
-            g.setColor(0x000000);
-            g.drawString("No", q + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
-        } else {
-            g.setColor(200, 200, 200);
-            g.drawString("No", q + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
-        }
-        g.drawImage(IceHockey.static_images[16], IceHockey.canvasWidth - 28, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() - 25, 20);
+        IceHockey.drawMenu(g, quitChoice, true);
     }
 }

@@ -11,7 +11,7 @@ public final class Player2
         role = slot;
         // & binds tighter than ^, so this is sideIndex ^ (homeScore & 1): an odd home score swaps
         // the end.
-        end = sideIndex ^ IceHockey.homeScore & 1;
+        end = sideIndex ^ IceHockey.shared_current_period & 1;
         heading = 0;
         // scriptReset and scriptWalk hold no event opcodes. Running them before setMates and init
         // therefore calls nothing that needs mates or the start position.
@@ -863,18 +863,18 @@ public final class Player2
         if (rink.activePlayer == this)
         {
             label.frame = 0;
-            label.drawTiled (IceHockey.logoImages[4], g, 2);
+            label.paintTiled (IceHockey.static_images[4], g, 2);
         }
         else
             if (rink.targetPlayer == this && side == 1)
             {
                 label.frame = 1;
-                label.drawTiled (IceHockey.logoImages[4], g, 2);
+                label.paintTiled (IceHockey.static_images[4], g, 2);
             }
             else
             {
                 label.frame = 0;
-                label.drawTiled (IceHockey.logoImages[3], g, 1);
+                label.paintTiled (IceHockey.static_images[3], g, 1);
             }
 
         int i = 0;
@@ -898,7 +898,7 @@ public final class Player2
         if (frameTable[k][4] == 23)
         {
             GameCanvas.setClipToScreen (g);
-            label.setPosition (label.posX - 6, label.posY - 2);
+            label.setPosition (label.x - 6, label.y - 2);
             int k2 = end == 0 ? 0 : 3;
             int l2 = k2 + k1;
             int i3 = k1 * 2;
@@ -913,19 +913,19 @@ public final class Player2
             int k3 = 0;
             int l3 = 0;
             int i4 = 0;
-            int j4 = label.posX;
-            int k4 = label.posY;
+            int j4 = label.x;
+            int k4 = label.y;
             for (int i5 = 0; i5 < j3; i5++)
                 g.fillRect ((j4 + stickRects[i3][i4++]) - 0, k4 + stickRects[i3][i4++] - 0, stickRects[i3][i4++], stickRects[i3][i4++]);
 
-            label.drawClipped (g, IceHockey.logoImages[23], partRects[l2][0], partRects[l2][1], partRects[l2][2], partRects[l2][3]);
+            label.paintClipped (g, IceHockey.static_images[23], partRects[l2][0], partRects[l2][1], partRects[l2][2], partRects[l2][3]);
             return;
         }
-        label.setPosition (label.posX, label.posY - 3);
+        label.setPosition (label.x, label.y - 3);
         // Column 3 picks a block of 8 directions: block 2, direction 5 gives row 21.
         k1 = (k1 * l + label.frame);
-        int l4 = label.posX;
-        int j5 = label.posY;
+        int l4 = label.x;
+        int j5 = label.y;
         byte aword0[][] = stickLines;
         if (label.frame == 4 || label.frame == 5 || label.frame == 6)
             aword0 = stickLinesAlt;
@@ -942,14 +942,14 @@ public final class Player2
         else
             BitmapFont.setColorValue (g, 0xFFFFFF);
         int l5 = 0;
-        int i6 = label.posX;
-        int j6 = label.posY;
+        int i6 = label.x;
+        int j6 = label.y;
         // limbPoints are sheet coordinates, and subtracting the frame origin makes them
         // sprite-relative. Row 1 has origin x 21 and first rectangle x 22, so it sits 1 px in.
         for (int k6 = 0; k6 < k5; k6++)
             g.fillRect ((i6 + limbPoints[k1][l5++]) - word0, j6 + limbPoints[k1][l5++] - word1, limbPoints[k1][l5++], limbPoints[k1][l5++]);
 
-        label.drawClipped (g, IceHockey.logoImages[6], word0, word1, frameOrigins[k1][2], frameOrigins[k1][3]);
+        label.paintClipped (g, IceHockey.static_images[6], word0, word1, frameOrigins[k1][2], frameOrigins[k1][3]);
     }
 
     public final int getPosX()
@@ -1003,13 +1003,13 @@ public final class Player2
             return false;
         // goalBounds rows are {left, top, right, bottom} in pixels. A gap on either axis means no
         // overlap.
-        if (right < rink.goalBounds[i][0])
+        if (right < rink.goalAreas[i][0])
             return false;
-        if (left > rink.goalBounds[i][2])
+        if (left > rink.goalAreas[i][2])
             return false;
-        if (top > rink.goalBounds[i][3])
+        if (top > rink.goalAreas[i][3])
             return false;
-        if (bottom < rink.goalBounds[i][1])
+        if (bottom < rink.goalAreas[i][1])
             return false;
         posX = savedX;
         posY = savedY;

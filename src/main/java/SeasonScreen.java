@@ -426,36 +426,11 @@ public final class SeasonScreen
   
   /**
    * The box is inset 10 pixels, with a black shadow 2 pixels down and right. The selected choice
-   * is black and the other grey; y holds the horizontal center.
+   * is black and the other grey.
    */
   private void drawExitDialog( final Graphics g )
   {
-    g.setClip( 0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight );
-    g.setColor( 0x000000 );
-    g.fillRect( 12, 22, ( IceHockey.canvasWidth - 20 ) + 2, ( IceHockey.canvasHeight - 40 ) + 2 );
-    g.setColor( 0xffffff );
-    g.fillRect( 10, 20, IceHockey.canvasWidth - 20, IceHockey.canvasHeight - 40 );
-    g.setFont( plainSmallFont );
-    int x = 0, y = IceHockey.canvasWidth / 2;
-    g.setColor( 0x000000 );
-    g.drawString( "Are you sure", y, 25, Graphics.HCENTER | Graphics.TOP );
-    g.drawString( "you want to exit?", y, 40, Graphics.HCENTER | Graphics.TOP );
-    if ( dialogChoice == 0 ) {
-      g.setColor( 0x000000 );
-      g.drawString( "Yes", y + 1, 66, Graphics.HCENTER | Graphics.TOP );
-    } else {
-      g.setColor( 0xc8c8c8 );
-      g.drawString( "Yes", y + 1, 66, Graphics.HCENTER | Graphics.TOP );
-    }
-    int noY = 65 + Font.getDefaultFont().getHeight();
-    if ( dialogChoice == 1 ) {
-      g.setColor( 0x000000 );
-      g.drawString( "No", y + 1, noY + 1, Graphics.HCENTER | Graphics.TOP );
-    } else {
-      g.setColor( 0xc8c8c8 );
-      g.drawString( "No", y + 1, noY + 1, Graphics.HCENTER | Graphics.TOP );
-    }
-    g.drawImage( IceHockey.static_images[16], ( IceHockey.canvasWidth - 20 ) - 10, ( IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() ) - 25, 20 );
+    IceHockey.drawMenu( g, dialogChoice, false );
   }
   
   private void drawScreen( final Graphics g )

@@ -547,7 +547,7 @@ public final class Skater
       }
       else
       {
-         if(this.game.running && leader == this)
+         if(this.game.enabled && leader == this)
          {
             this.applyInput(keys);
             this.updateBounds();
@@ -728,7 +728,7 @@ public final class Skater
             delta += 4;
          }
 
-         if(this.heading > 270 && this.heading < 90)
+         if(this.heading > 270 || this.heading < 90)
          {
             delta += 2;
          }
@@ -2087,7 +2087,7 @@ public final class Skater
          this.game.trailActive = false;
          this.game.cameraFixed = false;
          this.game.heading = angleBetween(this.getX(), this.getY() - 7, this.teammates[target].getX() + (vx >> 16), this.teammates[target].getY() - 7 - (vy >> 16));
-         game.game.sound_hit();
+         game.client.sound_hit();
          // The puck leaves at the skater's own speed plus reach (11..15 px) per tick, in 16.16.
          this.game.velocity = this.speed + (this.reach << 16);
          game.puckCarrier = null;
@@ -2138,7 +2138,7 @@ public final class Skater
          this.game.heading = angleBetween(this.getX(), this.getY(), 192 + spread, goalY);
       }
 
-      game.game.sound_hit();
+      game.client.sound_hit();
       this.game.velocity = this.speed + (this.reach << 16);
       game.puckCarrier = null;
       this.cooldown = 10;

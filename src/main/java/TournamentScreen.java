@@ -151,38 +151,38 @@ public final class TournamentScreen {
 		state = 0;
 		selectorFlip = false;
 		leftOffset = 0;
-		contentWidth = IceHockey.screenWidth - leftOffset;
+		contentWidth = IceHockey.canvasWidth - leftOffset;
 		centerX = leftOffset + contentWidth / 2;
 		lineHeight = BitmapFont.getFontHeight(boldFont) + 4;
 		// Visible text lines for scrolling. For example, a height of 208, a logo height of 16 and
 		// a font height of 12 give (208 - 32) / 12 - 3 = 11.
-		linesPerPage = (IceHockey.screenHeight - 2 * IceHockey.logoImages[5].getHeight()) / BitmapFont.getFontHeight(boldFont) - 3;
+		linesPerPage = (IceHockey.canvasHeight - 2 * IceHockey.static_images[5].getHeight()) / BitmapFont.getFontHeight(boldFont) - 3;
 		cursorLeft = new Sprite(null, 1);
 		cursorRight = new Sprite(null, 1);
 		lines = new String[115];
-		if (IceHockey.ticks == 0) {
+		if (IceHockey.shared_fe_entry_type == 0) {
 			setScreen(0);
-		} else if (IceHockey.ticks == 1) {
+		} else if (IceHockey.shared_fe_entry_type == 1) {
 			// Two periods are done and the score is level, so the increment below reaches 3 but
 			// pendingAdvance keeps the match open for another period.
-			pendingAdvance = IceHockey.homeScore == 2
-					&& IceHockey.periodScores[0] == IceHockey.periodScores[1];
+			pendingAdvance = IceHockey.shared_current_period == 2
+					&& IceHockey.shared_score[0] == IceHockey.shared_score[1];
 			// In the playoffs (gameTime 10 and up) a level score after the third period steps
 			// homeScore back to 2, so the increment below lands on 3 again and another period is
 			// played. A playoff game therefore never ends tied.
-			if (IceHockey.awayScore == 0 && IceHockey.homeScore == 3 && IceHockey.gameTime >= 10) {
-				if (IceHockey.periodScores[0] == IceHockey.periodScores[1]) {
-					IceHockey.homeScore--;
+			if (IceHockey.shared_gametype == 0 && IceHockey.shared_current_period == 3 && IceHockey.shared_current_week >= 10) {
+				if (IceHockey.shared_score[0] == IceHockey.shared_score[1]) {
+					IceHockey.shared_current_period--;
 					pendingAdvance = true;
 				}
 			}
 			// homeScore counts finished periods and is passed on as the period count. Only a value
 			// of 4 makes recordMatch and recordResult add to the extra-period loss column.
-			IceHockey.homeScore++;
-			if (IceHockey.homeScore >= 3 && !pendingAdvance) {
-				if (IceHockey.awayScore == 0) {
-					if (IceHockey.gameTime == 10) {
-						if (IceHockey.period == 0) {
+			IceHockey.shared_current_period++;
+			if (IceHockey.shared_current_period >= 3 && !pendingAdvance) {
+				if (IceHockey.shared_gametype == 0) {
+					if (IceHockey.shared_current_week == 10) {
+						if (IceHockey.shared_game_id == 0) {
 							// The user played pair `period` (0 or 1), so only the other semifinal
 							// is simulated here. Its score goes into pairScores[matchIndex * 2].
 							simulateGame(pairTeams[2], pairTeams[3], 1);
@@ -192,74 +192,74 @@ public final class TournamentScreen {
 
 						// The user's own semifinal score is written after the simulation. Each
 						// call fills a different pair slot, so neither overwrites the other.
-						pairScores[IceHockey.period * 2] = IceHockey.periodScores[0];
-						pairScores[IceHockey.period * 2 + 1] = IceHockey.periodScores[1];
+						pairScores[IceHockey.shared_game_id * 2] = IceHockey.shared_score[0];
+						pairScores[IceHockey.shared_game_id * 2 + 1] = IceHockey.shared_score[1];
 						// gameTime is advanced before saving, so a reload resumes at the final and
 						// does not replay the semifinal.
-						IceHockey.gameTime++;
-						game.saveState();
+						IceHockey.shared_current_week++;
+						game.saveRMS();
 						setScreen(roundEndScreen);
-					} else if (IceHockey.gameTime == 11) {
-						finalScores[0] = IceHockey.periodScores[0];
-						finalScores[1] = IceHockey.periodScores[1];
+					} else if (IceHockey.shared_current_week == 11) {
+						finalScores[0] = IceHockey.shared_score[0];
+						finalScores[1] = IceHockey.shared_score[1];
 						if (finalScores[0] > finalScores[1]) {
-							IceHockey.lastPlayerId = winners[0];
+							IceHockey.seasonCounter = winners[0];
 						} else {
-							IceHockey.lastPlayerId = winners[1];
+							IceHockey.seasonCounter = winners[1];
 						}
 
-						IceHockey.gameTime++;
-						if (IceHockey.lastPlayerId == IceHockey.userTeam) {
+						IceHockey.shared_current_week++;
+						if (IceHockey.seasonCounter == IceHockey.shared_our_team) {
 							// gameCount goes up only when the user's team wins the final. The
 							// stats screen shows it under strings[90].
-							IceHockey.gameCount++;
+							IceHockey.shared_total_seasons_won++;
 						}
-						game.saveState();
+						game.saveRMS();
 						setScreen(finalsSummaryScreen);
 					} else {
 						// The user's game is recorded first. scheduleRound then simulates every
 						// other game of the round but skips any game involving userTeam, so this
 						// result is never counted twice.
 						recordMatch(
-								IceHockey.teamScores[0], IceHockey.periodScores[0],
-								IceHockey.teamScores[1], IceHockey.periodScores[1],
-								IceHockey.homeScore);
-						recordResult(IceHockey.userTeam, IceHockey.homeScore, false);
+								IceHockey.shared_team_id[0], IceHockey.shared_score[0],
+								IceHockey.shared_team_id[1], IceHockey.shared_score[1],
+								IceHockey.shared_current_period);
+						recordResult(IceHockey.shared_our_team, IceHockey.shared_current_period, false);
 						scheduleRound();
-						matchResults[IceHockey.period][0] = IceHockey.teamScores[0];
-						matchResults[IceHockey.period][1] = IceHockey.teamScores[1];
-						matchResults[IceHockey.period][2] = IceHockey.periodScores[0];
-						matchResults[IceHockey.period][3] = IceHockey.periodScores[1];
+						matchResults[IceHockey.shared_game_id][0] = IceHockey.shared_team_id[0];
+						matchResults[IceHockey.shared_game_id][1] = IceHockey.shared_team_id[1];
+						matchResults[IceHockey.shared_game_id][2] = IceHockey.shared_score[0];
+						matchResults[IceHockey.shared_game_id][3] = IceHockey.shared_score[1];
 						setScreen(bracketScreen);
 					}
 				}
 
 				// With awayScore 1 the result goes into stat slot 0 (playerScored true), under
 				// teamScores[0]. The season path above uses slot 1.
-				if (IceHockey.awayScore == 1) {
-					recordResult(IceHockey.teamScores[0], IceHockey.homeScore, true);
-					game.saveState();
+				if (IceHockey.shared_gametype == 1) {
+					recordResult(IceHockey.shared_team_id[0], IceHockey.shared_current_period, true);
+					game.saveRMS();
 					setScreen(goalScreen);
 				}
 			} else {
-				if (IceHockey.awayScore == 0) {
+				if (IceHockey.shared_gametype == 0) {
 					setScreen(pausedScreen);
 				}
 
-				if (IceHockey.awayScore == 1) {
+				if (IceHockey.shared_gametype == 1) {
 					setScreen(announceScreen);
 				}
 
 				if (pendingAdvance) {
-					game.playMidi(3);
+					game.playSound(3);
 				}
 			}
-		} else if (IceHockey.ticks == 2) {
-			if (IceHockey.awayScore == 0) {
+		} else if (IceHockey.shared_fe_entry_type == 2) {
+			if (IceHockey.shared_gametype == 0) {
 				setScreen(statsScreen);
 			}
 
-			if (IceHockey.awayScore == 1) {
+			if (IceHockey.shared_gametype == 1) {
 				setScreen(titleScreen);
 			}
 		}
@@ -287,14 +287,14 @@ public final class TournamentScreen {
 		// Once the popup's first choice is taken, only the final image is drawn and input is
 		// ignored.
 		if (done) {
-			g.drawImage(IceHockey.logoImages[26], 0, 0, 20);
+			g.drawImage(IceHockey.static_images[26], 0, 0, 20);
 			return;
 		}
 
 		BitmapFont.setColorValue(g, 12837627);
-		g.fillRect(0, 0, IceHockey.screenWidth, BitmapFont.getFontHeight(boldFont));
+		g.fillRect(0, 0, IceHockey.canvasWidth, BitmapFont.getFontHeight(boldFont));
 		BitmapFont.setColorValue(g, 9489130);
-		g.fillRect(0, BitmapFont.getFontHeight(boldFont), IceHockey.screenWidth, IceHockey.screenHeight
+		g.fillRect(0, BitmapFont.getFontHeight(boldFont), IceHockey.canvasWidth, IceHockey.canvasHeight
 				- BitmapFont.getFontHeight(boldFont));
 		paintScreen(g);
 	}
@@ -304,7 +304,7 @@ public final class TournamentScreen {
 		screenId = id;
 		// With sound disabled, play row 0 is neither drawn nor selectable, so the cursor starts on
 		// row 1.
-		if (IceHockey.soundEnabled || screenId != playScreen) {
+		if (IceHockey.sound_option || screenId != playScreen) {
 			rowIndex = 0;
 		} else {
 			rowIndex = 1;
@@ -321,9 +321,9 @@ public final class TournamentScreen {
 		// Reset clears the user team and round counter and saves at once, so the reset also holds
 		// after a restart.
 		if (id == resetScreen) {
-			IceHockey.userTeam = -1;
-			IceHockey.gameTime = 0;
-			game.saveState();
+			IceHockey.shared_our_team = -1;
+			IceHockey.shared_current_week = 0;
+			game.saveRMS();
 		}
 		rowCount = screenDef[2];
 		selectTarget = screenDef[4];
@@ -344,15 +344,15 @@ public final class TournamentScreen {
 		}
 
 		if(screenId == titleScreen)
-			g.drawImage(IceHockey.logoImages[27], 1, 1, 20);
+			g.drawImage(IceHockey.static_images[27], 1, 1, 20);
 		g.setFont(boldFont);
 		BitmapFont.setColorValue(g, 0);
-		BitmapFont.drawString(g, IceHockey.strings[screenDef[0]], IceHockey.screenWidth - 1, 1, 24);
+		BitmapFont.drawString(g, IceHockey.strings[screenDef[0]], IceHockey.canvasWidth - 1, 1, 24);
 		if ((screenDef[1] & 1) > 0)
-			g.drawImage(IceHockey.logoImages[15], IceHockey.screenWidth - IceHockey.logoImages[15].getWidth(),
-					IceHockey.screenHeight - IceHockey.logoImages[15].getHeight(), 20);
+			g.drawImage(IceHockey.static_images[15], IceHockey.canvasWidth - IceHockey.static_images[15].getWidth(),
+					IceHockey.canvasHeight - IceHockey.static_images[15].getHeight(), 20);
 		if ((screenDef[1] & 2) > 0)
-			g.drawImage(IceHockey.logoImages[16], 0, IceHockey.screenHeight - IceHockey.logoImages[16].getHeight(), 20);
+			g.drawImage(IceHockey.static_images[16], 0, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight(), 20);
 		if (screenDef[2] > 0) {
 			int offsetY = 0;
 			for (int i = 0; i < screenDef[2]; i++) {
@@ -361,15 +361,15 @@ public final class TournamentScreen {
 				int textIndex = screenDef[6 + i * 2];
 				if (screenId == playScreen) {
 					if (i == 0) {
-						textIndex += IceHockey.gameMode;
+						textIndex += IceHockey.shared_option_sound;
 					}
 
 					if (i == 1) {
-						textIndex += IceHockey.roundNumber;
+						textIndex += IceHockey.shared_option_periodlen;
 					}
 
 					if (i == 2) {
-						textIndex += IceHockey.weekNumber;
+						textIndex += IceHockey.shared_option_cameramode;
 					}
 				}
 				int rectFillColor;
@@ -387,21 +387,21 @@ public final class TournamentScreen {
 
 				// The first row of the play screen is hidden when sound is off. This matches the
 				// rowIndex rule in setScreen and onKey.
-				if (IceHockey.soundEnabled || screenId != playScreen || 6 + i * 2 != 6) {
+				if (IceHockey.sound_option || screenId != playScreen || 6 + i * 2 != 6) {
 					BitmapFont.setColorValue(g, boxBorderColor);
 					textHeight = BitmapFont.getFontHeight(g.getFont());
 					// Each row is indented 6 px more than the one above and gets a half-circle
 					// left cap from the arc.
-					g.fillRect(30 + offsetY * 6, drawY + 0, IceHockey.screenWidth
+					g.fillRect(30 + offsetY * 6, drawY + 0, IceHockey.canvasWidth
 							- (30 + offsetY * 6), textHeight + 0);
 					g.fillArc(30 + offsetY * 6 - 5, drawY + 0, 10, textHeight + 0, 270, -180);
 					BitmapFont.setColorValue(g, lineColor);
-					g.fillRect(30 + offsetY * 6, 0 + drawY + textHeight + 0, IceHockey.screenWidth
+					g.fillRect(30 + offsetY * 6, 0 + drawY + textHeight + 0, IceHockey.canvasWidth
 							- (30 + offsetY * 6), 1);
 					g.fillRect(30 + offsetY * 6 + 1 + 1, 0 + drawY + textHeight + 0 + 1,
-							IceHockey.screenWidth - (30 + offsetY * 6) + 2, 1);
+							IceHockey.canvasWidth - (30 + offsetY * 6) + 2, 1);
 					BitmapFont.setColorValue(g, rectFillColor);
-					BitmapFont.drawString(g, IceHockey.strings[textIndex], IceHockey.screenWidth - 2 + 1, drawY + 0, 24);
+					BitmapFont.drawString(g, IceHockey.strings[textIndex], IceHockey.canvasWidth - 2 + 1, drawY + 0, 24);
 					drawY += textHeight + 2 + 0 + 2;
 				}
 
@@ -424,7 +424,7 @@ public final class TournamentScreen {
 					wrapText(screenDef[screenCount + 1]);
 				BitmapFont.setColorValue(g, 0);
 				g.setFont(boldFont);
-				int wrappedIndex = BitmapFont.getFontHeight(boldFont) + IceHockey.logoImages[17].getHeight() + 4;
+				int wrappedIndex = BitmapFont.getFontHeight(boldFont) + IceHockey.static_images[17].getHeight() + 4;
 				for (int j = scrollOffset; j < scrollOffset + linesPerPage; j++) {
 					// The '~' is swapped for '#' only at draw time, because a '#' in the source
 					// text is taken by wrapText as a forced line break and never reaches the
@@ -441,20 +441,20 @@ public final class TournamentScreen {
 						// The clip exposes only a 10×4 window of logoImages[18]. Drawing it 10 px
 						// to the left selects which part of the strip shows through.
 						g.setClip(xOffset, wrappedIndex, 10, 4);
-						g.drawImage(IceHockey.logoImages[18], xOffset - 10, wrappedIndex, 20);
-						g.setClip(0, 0, IceHockey.screenWidth, IceHockey.screenHeight);
+						g.drawImage(IceHockey.static_images[18], xOffset - 10, wrappedIndex, 20);
+						g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
 						BitmapFont.drawString(g, lines[j].substring(indexOf + 1), xOffset + 12 + (3), wrappedIndex, 20);
 					}
 					wrappedIndex += BitmapFont.getFontHeight(boldFont);
 				}
 
 				if (scrollOffset > 0) {
-					Transformer.forGraphics(g).drawTransformed(IceHockey.logoImages[17], IceHockey.screenWidth / 2,
+					Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17], IceHockey.canvasWidth / 2,
 							BitmapFont.getFontHeight(boldFont) + 2, 17, 270);
 				}
 				if (scrollOffset < lineCount - linesPerPage) {
-					Transformer.forGraphics(g).drawTransformed(IceHockey.logoImages[17], IceHockey.screenWidth / 2,
-							IceHockey.screenHeight - 8, 17, 90);
+					Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17], IceHockey.canvasWidth / 2,
+							IceHockey.canvasHeight - 8, 17, 90);
 				}
 				// skip the string id argument
 				screenCount++;
@@ -464,33 +464,33 @@ public final class TournamentScreen {
 			case 0: // '\0'
 				g.setFont(boldFont);
 				BitmapFont.setColorValue(g, 0);
-				int rightX = IceHockey.screenWidth - 5 - 0;
+				int rightX = IceHockey.canvasWidth - 5 - 0;
 				BitmapFont.drawString(g, IceHockey.strings[32], 5, 15, 20);
 				// Command 0 shows stat slot 0 and command 8 shows slot 1. Only command 8 adds the
 				// gameCount row and an extra ruling line (7 instead of 6).
-				BitmapFont.drawString(g, Integer.toString(IceHockey.shotsOnGoal[screenDef[screenCount] != 8 ? 0 : 1]),
+				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_played[screenDef[screenCount] != 8 ? 0 : 1]),
 						rightX, 15, 24);
 				BitmapFont.drawString(g, IceHockey.strings[screenDef[screenCount] != 8 ? 72 : 71], 5, 30, 20);
-				BitmapFont.drawString(g, Integer.toString(IceHockey.hits[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 30,
+				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_won[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 30,
 						24);
 				BitmapFont.drawString(g, IceHockey.strings[35], 5, 45, 20);
 				// The value in brackets is the extra-period loss count, shown next to the losses.
 				BitmapFont.drawString(g,
-						Integer.toString(IceHockey.penalties[screenDef[screenCount] != 8 ? 0 : 1])
-								+ "(" + IceHockey.faceoffs[screenDef[screenCount] != 8 ? 0 : 1] + ")",
+						Integer.toString(IceHockey.shared_total_games_lost[screenDef[screenCount] != 8 ? 0 : 1])
+								+ "(" + IceHockey.shared_total_games_otlost[screenDef[screenCount] != 8 ? 0 : 1] + ")",
 						rightX, 45, 24);
 				BitmapFont.drawString(g, IceHockey.strings[34], 5, 60, 20);
-				BitmapFont.drawString(g, Integer.toString(IceHockey.giveaways[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
+				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_tied[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
 						60, 24);
 				BitmapFont.drawString(g, IceHockey.strings[36], 5, 75, 20);
-				BitmapFont.drawString(g, Integer.toString(IceHockey.takeaways[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
+				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_goals_for[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
 						75, 24);
 				BitmapFont.drawString(g, IceHockey.strings[37], 5, 90, 20);
 				BitmapFont.drawString(g,
-						Integer.toString(IceHockey.blockedShots[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 90, 24);
+						Integer.toString(IceHockey.shared_total_goals_against[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 90, 24);
 				if (screenDef[screenCount] == 8) {
 					BitmapFont.drawString(g, IceHockey.strings[90], 5, 105, 20);
-					BitmapFont.drawString(g, Integer.toString(IceHockey.gameCount), rightX, 105, 24);
+					BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_seasons_won), rightX, 105, 24);
 				}
 				int lineY = 26;
 				BitmapFont.setColorValue(g, textColor);
@@ -503,26 +503,26 @@ public final class TournamentScreen {
 			case 3: // '\003'
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[21 + IceHockey.homeScore], IceHockey.screenWidth / 2, 35, 17);
-				paintVersus(g, IceHockey.teamScores[0], IceHockey.teamScores[1], IceHockey.periodScores[0],
-						IceHockey.periodScores[1], 80, true);
+				BitmapFont.drawString(g, IceHockey.strings[21 + IceHockey.shared_current_period], IceHockey.canvasWidth / 2, 35, 17);
+				paintVersus(g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0],
+						IceHockey.shared_score[1], 80, true);
 				break;
 
 			case 6: // '\006'
-				paintVersus(g, IceHockey.teamScores[0], IceHockey.teamScores[1], IceHockey.periodScores[0],
-						IceHockey.periodScores[1], 65, true);
+				paintVersus(g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0],
+						IceHockey.shared_score[1], 65, true);
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[69], IceHockey.screenWidth / 2, 100, 17);
+				BitmapFont.drawString(g, IceHockey.strings[69], IceHockey.canvasWidth / 2, 100, 17);
 				break;
 
 			case 7: // '\007'
-				paintVersus(g, IceHockey.teamScores[0], IceHockey.teamScores[1], IceHockey.periodScores[0],
-						IceHockey.periodScores[1], 65, true);
+				paintVersus(g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0],
+						IceHockey.shared_score[1], 65, true);
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[74], IceHockey.screenWidth / 2, 95, 17);
-				BitmapFont.drawString(g, IceHockey.strings[70], IceHockey.screenWidth / 2, 107, 17);
+				BitmapFont.drawString(g, IceHockey.strings[74], IceHockey.canvasWidth / 2, 95, 17);
+				BitmapFont.drawString(g, IceHockey.strings[70], IceHockey.canvasWidth / 2, 107, 17);
 				break;
 
 			case 4: // '\004'
@@ -530,17 +530,17 @@ public final class TournamentScreen {
 				break;
 
 			case 5: // '\005'
-				paintVersus(g, IceHockey.teamScores[0], IceHockey.teamScores[1], IceHockey.periodScores[0],
-						IceHockey.periodScores[1], 65, true);
+				paintVersus(g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0],
+						IceHockey.shared_score[1], 65, true);
 				break;
 
 			case 11: // '\013'
-				paintSummary(g, IceHockey.gameTime < 12);
+				paintSummary(g, IceHockey.shared_current_week < 12);
 				break;
 
 			case 2: // '\002'
 				int currentTeam = slotOrder[selectedIndex];
-				int selectionX = IceHockey.screenWidth / 2 - 10;
+				int selectionX = IceHockey.canvasWidth / 2 - 10;
 				
 				
 				BitmapFont.setRgbColor(g, 140, 140, 140);
@@ -554,17 +554,17 @@ public final class TournamentScreen {
 				BitmapFont.setColorValue(g, textColor);
 				
 				
-				paintScoreLine(g, currentTeam, IceHockey.screenWidth / 2, 17, 17, false);
+				paintScoreLine(g, currentTeam, IceHockey.canvasWidth / 2, 17, 17, false);
 				// Team logos are 15 frames per sheet: ids 0–14 use logoImages[21] and ids 15–29
 				// use logoImages[22]. For example, id 17 is frame 2 of logoImages[22].
 				cursorLeft.frame = (currentTeam < 15 ? currentTeam : currentTeam - 15);
 				cursorLeft.setPosition(selectionX, 34);
-				cursorLeft.drawTiled(IceHockey.logoImages[21 + currentTeam / 15], g, 15);
+				cursorLeft.paintTiled(IceHockey.static_images[21 + currentTeam / 15], g, 15);
 				GameCanvas.setClipToScreen(g);
 				
 				
-				g.drawImage(IceHockey.logoImages[17], IceHockey.screenWidth / 2 - 25, 40, 17);
-				Transformer.forGraphics(g).drawTransformed(IceHockey.logoImages[17], IceHockey.screenWidth / 2 + 25, 40, 17, 8192);
+				g.drawImage(IceHockey.static_images[17], IceHockey.canvasWidth / 2 - 25, 40, 17);
+				Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17], IceHockey.canvasWidth / 2 + 25, 40, 17, 8192);
 				
 				
 
@@ -574,17 +574,17 @@ public final class TournamentScreen {
 				
 				// Each star rating is the average of three teamStats columns. For example, 4, 5
 				// and 3 give 4 stars, and integer division drops any remainder.
-				int offensive = (IceHockey.teamStats[currentTeam][0]
-				                + IceHockey.teamStats[currentTeam][3]
-				                + IceHockey.teamStats[currentTeam][6]) / 3;
+				int offensive = (IceHockey.TeamStats[currentTeam][0]
+				                + IceHockey.TeamStats[currentTeam][3]
+				                + IceHockey.TeamStats[currentTeam][6]) / 3;
 				paintStars(g, 70, offensive);
-				int defensive = (IceHockey.teamStats[currentTeam][1]
-				                 + IceHockey.teamStats[currentTeam][4]
-				                 + IceHockey.teamStats[currentTeam][7]) / 3;
+				int defensive = (IceHockey.TeamStats[currentTeam][1]
+				                 + IceHockey.TeamStats[currentTeam][4]
+				                 + IceHockey.TeamStats[currentTeam][7]) / 3;
 				paintStars(g, 85, defensive);
-				int overall = (IceHockey.teamStats[currentTeam][2]
-				               + IceHockey.teamStats[currentTeam][5]
-				               + IceHockey.teamStats[currentTeam][8]) / 3;
+				int overall = (IceHockey.TeamStats[currentTeam][2]
+				               + IceHockey.TeamStats[currentTeam][5]
+				               + IceHockey.TeamStats[currentTeam][8]) / 3;
 				paintStars(g, 100, overall);
 				break;
 
@@ -608,8 +608,8 @@ public final class TournamentScreen {
 		int[] teamIds = new int[5];
 		int base = selectedIndex * 5;
 		for (int i = 0; i < 5; i++) {
-			teamScores[i] = teamRating(IceHockey.playerStats[base + i][0]);
-			teamIds[i] = IceHockey.playerStats[base + i][0];
+			teamScores[i] = teamRating(IceHockey.standings[base + i][0]);
+			teamIds[i] = IceHockey.standings[base + i][0];
 		}
 
 		// Bubble sort, ascending by rating. Rows are then drawn from the end, so the highest
@@ -631,8 +631,8 @@ public final class TournamentScreen {
 		g.setFont(boldFont);
 		BitmapFont.drawString(g, IceHockey.strings[38 + selectedIndex], centerX, 15,
 				17);
-		g.drawImage(IceHockey.logoImages[17], leftOffset + 2, 15, 20);
-		Transformer.forGraphics(g).drawTransformed(IceHockey.logoImages[17], IceHockey.screenWidth - 2 - IceHockey.logoImages[17].getWidth(), 15, 20,
+		g.drawImage(IceHockey.static_images[17], leftOffset + 2, 15, 20);
+		Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17], IceHockey.canvasWidth - 2 - IceHockey.static_images[17].getWidth(), 15, 20,
 				8192);
 		for (int j = 0; j < 5; j++) {
 			BitmapFont.setColorValue(g, 6655395);
@@ -655,22 +655,22 @@ public final class TournamentScreen {
 			int idx = teamIds[4 - i];
 			g.setFont(plainFont);
 			BitmapFont.setColorValue(g, 7029309);
-			if (IceHockey.playerStats[idx][0] == IceHockey.userTeam)
+			if (IceHockey.standings[idx][0] == IceHockey.shared_our_team)
 				BitmapFont.setColorValue(g, accentColor);
-			BitmapFont.drawString(g, IceHockey.teamAbbrevs[idx], 2, 45 + i * 15 + 0, 20);
+			BitmapFont.drawString(g, IceHockey.TeamNamesShort[idx], 2, 45 + i * 15 + 0, 20);
 			BitmapFont.setColorValue(g, 262660);
 			g.setFont(plainFont);
 			// The games column is wins + losses + ties, that is, columns 1 to 3 of the team's row.
 			BitmapFont.drawString(g,
-					Integer.toString(IceHockey.playerStats[idx][1] + IceHockey.playerStats[idx][2] + IceHockey.playerStats[idx][3]),
+					Integer.toString(IceHockey.standings[idx][1] + IceHockey.standings[idx][2] + IceHockey.standings[idx][3]),
 					36, 44 + i * 15 + 0, 17);
-			BitmapFont.drawString(g, Integer.toString(IceHockey.playerStats[idx][1]), 60, 44 + i * 15 + 0,
+			BitmapFont.drawString(g, Integer.toString(IceHockey.standings[idx][1]), 60, 44 + i * 15 + 0,
 					17);
-			BitmapFont.drawString(g, Integer.toString(IceHockey.playerStats[idx][2]), 84, 44 + i * 15 + 0,
+			BitmapFont.drawString(g, Integer.toString(IceHockey.standings[idx][2]), 84, 44 + i * 15 + 0,
 					17);
-			BitmapFont.drawString(g, Integer.toString(IceHockey.playerStats[idx][3]), 108, 44 + i * 15 + 0,
+			BitmapFont.drawString(g, Integer.toString(IceHockey.standings[idx][3]), 108, 44 + i * 15 + 0,
 					17);
-			BitmapFont.drawString(g, Integer.toString(IceHockey.playerStats[idx][4]), 132, 44 + i * 15 + 0,
+			BitmapFont.drawString(g, Integer.toString(IceHockey.standings[idx][4]), 132, 44 + i * 15 + 0,
 					17);
 			BitmapFont.drawString(g, Integer.toString(teamScore(idx)), 156, 44 + i * 15 + 0, 17);
 		}
@@ -678,14 +678,14 @@ public final class TournamentScreen {
 	}
 	
 	private void paintVersus(Graphics g, int teamId1, int teamId2, int score1, int score2, int y, boolean showScores) {
-		g.drawImage(IceHockey.logoImages[20], IceHockey.screenWidth / 2, y - IceHockey.logoImages[20].getHeight() / 2, 17);
+		g.drawImage(IceHockey.static_images[20], IceHockey.canvasWidth / 2, y - IceHockey.static_images[20].getHeight() / 2, 17);
 		BitmapFont.setColorValue(g, 1661824);
-		g.fillRect(IceHockey.screenWidth / 2, y - IceHockey.logoImages[20].getHeight() / 2 - 4 - 18,
+		g.fillRect(IceHockey.canvasWidth / 2, y - IceHockey.static_images[20].getHeight() / 2 - 4 - 18,
 				1, 18);
-		g.fillRect(IceHockey.screenWidth / 2, y + IceHockey.logoImages[20].getHeight() / 2 + 4, 1, 18);
+		g.fillRect(IceHockey.canvasWidth / 2, y + IceHockey.static_images[20].getHeight() / 2 + 4, 1, 18);
 
-		int cursorLeftX = IceHockey.screenWidth / 2 - 15 - 10;
-		int cursorRightX = IceHockey.screenWidth / 2 + 15 + 10;
+		int cursorLeftX = IceHockey.canvasWidth / 2 - 15 - 10;
+		int cursorRightX = IceHockey.canvasWidth / 2 + 15 + 10;
 
 		BitmapFont.setRgbColor(g, 140, 140, 140);
 		g.fillRect(cursorLeftX - 10 + 1, y + 1 - 10, 20, 20);
@@ -698,17 +698,17 @@ public final class TournamentScreen {
 		int logoIndex = 21 + teamId1 / 15;
 		cursorLeft.setPosition(cursorLeftX - 10, y - 10);
 		cursorLeft.frame = (teamId1 < 15 ? teamId1 : teamId1 - 15);
-		cursorLeft.drawTiled(IceHockey.logoImages[logoIndex], g, 15);
+		cursorLeft.paintTiled(IceHockey.static_images[logoIndex], g, 15);
 
 		logoIndex = 21 + teamId2 / 15;
 		cursorRight.setPosition(cursorRightX - 10, y - 10);
 		cursorRight.frame = teamId2 < 15 ? teamId2 : teamId2 - 15;
-		cursorRight.drawTiled(IceHockey.logoImages[logoIndex], g, 15);
+		cursorRight.paintTiled(IceHockey.static_images[logoIndex], g, 15);
 		GameCanvas.setClipToScreen(g);
 		int nameY = y - 12 - BitmapFont.getFontHeight(g.getFont()) - 4;
 		BitmapFont.setColorValue(g, 262660);
-		BitmapFont.drawString(g, IceHockey.teamAbbrevs[teamId1], cursorLeftX, nameY, 17);
-		BitmapFont.drawString(g, IceHockey.teamAbbrevs[teamId2], cursorRightX, nameY, 17);
+		BitmapFont.drawString(g, IceHockey.TeamNamesShort[teamId1], cursorLeftX, nameY, 17);
+		BitmapFont.drawString(g, IceHockey.TeamNamesShort[teamId2], cursorRightX, nameY, 17);
 
 		if (showScores) {
 			int scoreY = y + 12 + 4;
@@ -719,9 +719,9 @@ public final class TournamentScreen {
 	}
 	
 	private void paintStars(Graphics g, int y, int count) {
-		int x = IceHockey.screenWidth - 12;
+		int x = IceHockey.canvasWidth - 12;
 		for (int i = 0; i < count; i++) {
-			g.drawImage(IceHockey.logoImages[19], x, y, 20);
+			g.drawImage(IceHockey.static_images[19], x, y, 20);
 			x -= 12;
 		}
 
@@ -756,29 +756,29 @@ public final class TournamentScreen {
 		}
 		if (key == -6 || key == -5) {
 			if (screenId == pickScreen)
-				IceHockey.teamScores[0] = slotOrder[selectedIndex];
+				IceHockey.shared_team_id[0] = slotOrder[selectedIndex];
 			if (screenId == teamScreen)
-				IceHockey.teamScores[1] = slotOrder[selectedIndex];
+				IceHockey.shared_team_id[1] = slotOrder[selectedIndex];
 			if (screenId == teamScreen) {
-				IceHockey.homeScore = 0;
-				IceHockey.periodScores[0] = 0;
-				IceHockey.periodScores[1] = 0;
+				IceHockey.shared_current_period = 0;
+				IceHockey.shared_score[0] = 0;
+				IceHockey.shared_score[1] = 0;
 			}
 			if (screenId == standingsScreen || screenId == announceScreen) {
-				IceHockey.awayScore = 1;
+				IceHockey.shared_gametype = 1;
 				state = 1;
 			}
 			if (screenId == rosterScreen) {
-				IceHockey.homeScore = 0;
-				IceHockey.gameTime = 0;
-				game.resetPlayerStats();
-				game.resetShots();
-				IceHockey.userTeam = slotOrder[selectedIndex];
-				IceHockey.periodScores[0] = 0;
-				IceHockey.periodScores[1] = 0;
+				IceHockey.shared_current_period = 0;
+				IceHockey.shared_current_week = 0;
+				game.resetSeasonVars();
+				game.resetSeasonStats();
+				IceHockey.shared_our_team = slotOrder[selectedIndex];
+				IceHockey.shared_score[0] = 0;
+				IceHockey.shared_score[1] = 0;
 			}
 			if (screenId == matchScreen || screenId == pausedScreen) {
-				IceHockey.awayScore = 0;
+				IceHockey.shared_gametype = 0;
 				state = 1;
 			}
 			if (rowCount > 0)
@@ -789,35 +789,35 @@ public final class TournamentScreen {
 			// period counters and lets advanceRound decide the next screen, which may simulate the
 			// whole round.
 			if (screenId == statsScreen && selected == matchScreen) {
-				IceHockey.homeScore = 0;
-				IceHockey.periodScores[0] = 0;
-				IceHockey.periodScores[1] = 0;
+				IceHockey.shared_current_period = 0;
+				IceHockey.shared_score[0] = 0;
+				IceHockey.shared_score[1] = 0;
 				advanceRound();
-				game.saveState();
+				game.saveRMS();
 				return;
 			}
 			// The champion screen needs a chosen team. Without one (userTeam -1) the fallback
 			// screen is shown instead.
-			if (selected == championScreen && IceHockey.userTeam == -1)
+			if (selected == championScreen && IceHockey.shared_our_team == -1)
 				selected = fallbackScreen;
 			// backTarget rows do not change screen. Each toggles its setting between 0 and 1: row
 			// 0 gameMode, row 1 roundNumber, row 2 weekNumber.
 			if (selected == backTarget) {
 				selected = noTarget;
 				if (rowIndex == 0) {
-					IceHockey.gameMode++;
-					if (IceHockey.gameMode > 1)
-						IceHockey.gameMode = 0;
+					IceHockey.shared_option_sound++;
+					if (IceHockey.shared_option_sound > 1)
+						IceHockey.shared_option_sound = 0;
 				}
 				if (rowIndex == 1) {
-					IceHockey.roundNumber++;
-					if (IceHockey.roundNumber > 1)
-						IceHockey.roundNumber = 0;
+					IceHockey.shared_option_periodlen++;
+					if (IceHockey.shared_option_periodlen > 1)
+						IceHockey.shared_option_periodlen = 0;
 				}
 				if (rowIndex == 2) {
-					IceHockey.weekNumber++;
-					if (IceHockey.weekNumber > 1)
-						IceHockey.weekNumber = 0;
+					IceHockey.shared_option_cameramode++;
+					if (IceHockey.shared_option_cameramode > 1)
+						IceHockey.shared_option_cameramode = 0;
 				}
 			}
 			if (selected != noTarget)
@@ -833,7 +833,7 @@ public final class TournamentScreen {
 				return;
 			}
 			if (screenId == playScreen)
-				game.saveState();
+				game.saveRMS();
 			if (cancelTarget != noTarget)
 				setScreen(cancelTarget);
 		}
@@ -892,7 +892,7 @@ public final class TournamentScreen {
 		}
 		// Keeps the hidden first play row unreachable when sound is off.
 		if (screenId == playScreen && rowIndex == 0)
-			if (!IceHockey.soundEnabled)
+			if (!IceHockey.sound_option)
 				rowIndex = 1;
 	}
 	
@@ -903,7 +903,7 @@ public final class TournamentScreen {
 			int limitIndex = 0;
 			int lineIndex = 0;
 			int segmentCount = 0;
-			int maxWidth = IceHockey.screenWidth - 5 - 2;
+			int maxWidth = IceHockey.canvasWidth - 5 - 2;
 			Font measureFont = boldFont;
 			int tempIndex;
 			do {
@@ -955,29 +955,29 @@ public final class TournamentScreen {
 		// Rows hold team id, wins, losses, ties, extra-period losses and goals for. A team matches
 		// by its id in column 0, not by row index.
 		for (int i = 0; i < 30; i++) {
-			if (IceHockey.playerStats[i][0] == hostTeamId) {
-				IceHockey.playerStats[i][5] += hostScore;
+			if (IceHockey.standings[i][0] == hostTeamId) {
+				IceHockey.standings[i][5] += hostScore;
 				if (hostScore == guestScore)
-					IceHockey.playerStats[i][3]++;
+					IceHockey.standings[i][3]++;
 				if (hostScore < guestScore) {
-					IceHockey.playerStats[i][2]++;
+					IceHockey.standings[i][2]++;
 					if (periodCount == 4)
-						IceHockey.playerStats[i][4]++;
+						IceHockey.standings[i][4]++;
 				}
 				if (hostScore > guestScore)
-					IceHockey.playerStats[i][1]++;
+					IceHockey.standings[i][1]++;
 			}
-			if (IceHockey.playerStats[i][0] == guestTeamId) {
-				IceHockey.playerStats[i][5] += guestScore;
+			if (IceHockey.standings[i][0] == guestTeamId) {
+				IceHockey.standings[i][5] += guestScore;
 				if (guestScore == hostScore)
-					IceHockey.playerStats[i][3]++;
+					IceHockey.standings[i][3]++;
 				if (guestScore < hostScore) {
-					IceHockey.playerStats[i][2]++;
+					IceHockey.standings[i][2]++;
 					if (periodCount == 4)
-						IceHockey.playerStats[i][4]++;
+						IceHockey.standings[i][4]++;
 				}
 				if (guestScore > hostScore)
-					IceHockey.playerStats[i][1]++;
+					IceHockey.standings[i][1]++;
 			}
 		}
 	}
@@ -985,35 +985,35 @@ public final class TournamentScreen {
 	public static final void recordResult(int teamId, int periodCount, boolean playerScored) {
 		int playerScore;
 		int opponentScore;
-		if (IceHockey.teamScores[0] == teamId) {
-			playerScore = IceHockey.periodScores[0];
-			opponentScore = IceHockey.periodScores[1];
-		} else if (IceHockey.teamScores[1] == teamId) {
-			playerScore = IceHockey.periodScores[1];
-			opponentScore = IceHockey.periodScores[0];
+		if (IceHockey.shared_team_id[0] == teamId) {
+			playerScore = IceHockey.shared_score[0];
+			opponentScore = IceHockey.shared_score[1];
+		} else if (IceHockey.shared_team_id[1] == teamId) {
+			playerScore = IceHockey.shared_score[1];
+			opponentScore = IceHockey.shared_score[0];
 		} else {
 			return;
 		}
 		// The slot chosen by playerScored holds games played (shotsOnGoal), goals for (takeaways),
 		// goals against (blockedShots), ties (giveaways), losses (penalties), extra-period losses
 		// (faceoffs) and wins (hits).
-		IceHockey.shotsOnGoal[playerScored ? 0 : 1]++;
-		IceHockey.takeaways[playerScored ? 0 : 1] += playerScore;
-		IceHockey.blockedShots[playerScored ? 0 : 1] += opponentScore;
+		IceHockey.shared_total_games_played[playerScored ? 0 : 1]++;
+		IceHockey.shared_total_goals_for[playerScored ? 0 : 1] += playerScore;
+		IceHockey.shared_total_goals_against[playerScored ? 0 : 1] += opponentScore;
 		if (playerScore == opponentScore)
-			IceHockey.giveaways[playerScored ? 0 : 1]++;
+			IceHockey.shared_total_games_tied[playerScored ? 0 : 1]++;
 		if (playerScore < opponentScore) {
-			IceHockey.penalties[playerScored ? 0 : 1]++;
+			IceHockey.shared_total_games_lost[playerScored ? 0 : 1]++;
 			if (periodCount == 4)
-				IceHockey.faceoffs[playerScored ? 0 : 1]++;
+				IceHockey.shared_total_games_otlost[playerScored ? 0 : 1]++;
 		}
 		if (playerScore > opponentScore)
-			IceHockey.hits[playerScored ? 0 : 1]++;
+			IceHockey.shared_total_games_won[playerScored ? 0 : 1]++;
 	}
 	
 	public static final void simulateGame(int hostTeamId, int guestTeamId, int matchIndex) {
 		int periodCount = 3;
-		int gameMode = IceHockey.gameTime;
+		int gameMode = IceHockey.shared_current_week;
 		// Base scores are 0–3 each. Math.abs is applied after %, so negative random values also
 		// land in that range.
 		int hostScore = Math.abs(GameScene.sharedRandom.nextInt() % 4);
@@ -1057,9 +1057,9 @@ public final class TournamentScreen {
 			finalScores[0] = hostScore;
 			finalScores[1] = guestScore;
 			if (finalScores[0] > finalScores[1]) {
-				IceHockey.lastPlayerId = winners[0];
+				IceHockey.seasonCounter = winners[0];
 			} else {
-				IceHockey.lastPlayerId = winners[1];
+				IceHockey.seasonCounter = winners[1];
 			}
 		} else {
 			recordMatch(hostTeamId, hostScore, guestTeamId,
@@ -1073,44 +1073,44 @@ public final class TournamentScreen {
 	}
 	
 	private void scheduleRound() {
-		int gameMode = IceHockey.gameTime;
+		int gameMode = IceHockey.shared_current_week;
 		if (gameMode == 10) {
 			simulateGame(pairTeams[0], pairTeams[1], 0);
 			simulateGame(pairTeams[2], pairTeams[3], 1);
 			setScreen(roundEndScreen);
-			IceHockey.gameTime++;
-			game.saveState();
+			IceHockey.shared_current_week++;
+			game.saveRMS();
 			return;
 		}
 		if (gameMode == 11) {
 			simulateGame(winners[0], winners[1], 0);
 			setScreen(finalsSummaryScreen);
-			IceHockey.gameTime++;
-			game.saveState();
+			IceHockey.shared_current_week++;
+			game.saveRMS();
 			return;
 		}
 		// Six conferences of five rows each. bracketA/bracketB give the two pairings of slots
 		// within a conference for this round, and games go into matchResults row conference * 2 +
 		// game.
 		for (int conference = 0; conference < 6; conference++) {
-			int hostTeam1 = IceHockey.playerStats[conference * 5 + bracketA[gameMode * 2]][0];
-			int guestTeam1 = IceHockey.playerStats[conference * 5 + bracketB[gameMode * 2]][0];
-			int hostTeam2 = IceHockey.playerStats[conference * 5 + bracketA[gameMode * 2 + 1]][0];
-			int guestTeam2 = IceHockey.playerStats[conference * 5 + bracketB[gameMode * 2 + 1]][0];
-			if (hostTeam1 != IceHockey.userTeam && guestTeam1 != IceHockey.userTeam)
+			int hostTeam1 = IceHockey.standings[conference * 5 + bracketA[gameMode * 2]][0];
+			int guestTeam1 = IceHockey.standings[conference * 5 + bracketB[gameMode * 2]][0];
+			int hostTeam2 = IceHockey.standings[conference * 5 + bracketA[gameMode * 2 + 1]][0];
+			int guestTeam2 = IceHockey.standings[conference * 5 + bracketB[gameMode * 2 + 1]][0];
+			if (hostTeam1 != IceHockey.shared_our_team && guestTeam1 != IceHockey.shared_our_team)
 				simulateGame(hostTeam1, guestTeam1, conference * 2);
-			if (hostTeam2 != IceHockey.userTeam && guestTeam2 != IceHockey.userTeam)
+			if (hostTeam2 != IceHockey.shared_our_team && guestTeam2 != IceHockey.shared_our_team)
 				simulateGame(hostTeam2, guestTeam2, conference * 2 + 1);
 		}
-		IceHockey.gameTime++;
-		game.saveState();
+		IceHockey.shared_current_week++;
+		game.saveRMS();
 		setScreen(bracketScreen);
 	}
 	
 	public static final int teamScore(int teamIdx) {
 		// Two points per win and one each for a tie or an extra-period loss. For example, 3 wins,
 		// 2 ties and 1 such loss give 9.
-		return IceHockey.playerStats[teamIdx][1] * 2 + IceHockey.playerStats[teamIdx][3] + IceHockey.playerStats[teamIdx][4];
+		return IceHockey.standings[teamIdx][1] * 2 + IceHockey.standings[teamIdx][3] + IceHockey.standings[teamIdx][4];
 	}
 
 	private static int teamRating(int teamIdx) {
@@ -1118,31 +1118,31 @@ public final class TournamentScreen {
 		// goals give 100415. The order holds only while goals stay below 100 and wins*100 + goals
 		// below 10000.
 		return teamScore(teamIdx) * 10000
-				+ IceHockey.playerStats[teamIdx][1] * 100
-				+ IceHockey.playerStats[teamIdx][5];
+				+ IceHockey.standings[teamIdx][1] * 100
+				+ IceHockey.standings[teamIdx][5];
 	}
 	private void advanceRound() {
 		boolean userInMatchup = false;
-		int gameMode = IceHockey.gameTime;
+		int gameMode = IceHockey.shared_current_week;
 		// Semifinals: the top two of rows 0–14 meet, and so do the top two of rows 15–29. `period`
 		// stores the user's pair index for use when the match returns.
 		if (gameMode == 10) {
 			pickTopTeams();
 			int hostSeed = pairTeams[0];
 			int guestSeed = pairTeams[1];
-			if (hostSeed == IceHockey.userTeam || guestSeed == IceHockey.userTeam) {
+			if (hostSeed == IceHockey.shared_our_team || guestSeed == IceHockey.shared_our_team) {
 				userInMatchup = true;
-				IceHockey.teamScores[0] = hostSeed;
-				IceHockey.teamScores[1] = guestSeed;
-				IceHockey.period = 0;
+				IceHockey.shared_team_id[0] = hostSeed;
+				IceHockey.shared_team_id[1] = guestSeed;
+				IceHockey.shared_game_id = 0;
 			}
 			hostSeed = pairTeams[2];
 			guestSeed = pairTeams[3];
-			if (hostSeed == IceHockey.userTeam || guestSeed == IceHockey.userTeam) {
+			if (hostSeed == IceHockey.shared_our_team || guestSeed == IceHockey.shared_our_team) {
 				userInMatchup = true;
-				IceHockey.teamScores[0] = hostSeed;
-				IceHockey.teamScores[1] = guestSeed;
-				IceHockey.period = 1;
+				IceHockey.shared_team_id[0] = hostSeed;
+				IceHockey.shared_team_id[1] = guestSeed;
+				IceHockey.shared_game_id = 1;
 			}
 			if (userInMatchup) {
 				setScreen(matchScreen);
@@ -1161,11 +1161,11 @@ public final class TournamentScreen {
 				winners[1] = pairTeams[2];
 			else
 				winners[1] = pairTeams[3];
-			if (winners[0] == IceHockey.userTeam || winners[1] == IceHockey.userTeam)
+			if (winners[0] == IceHockey.shared_our_team || winners[1] == IceHockey.shared_our_team)
 				userInMatchup = true;
 			if (userInMatchup) {
-				IceHockey.teamScores[0] = winners[0];
-				IceHockey.teamScores[1] = winners[1];
+				IceHockey.shared_team_id[0] = winners[0];
+				IceHockey.shared_team_id[1] = winners[1];
 				setScreen(matchScreen);
 				return;
 			}
@@ -1179,21 +1179,21 @@ public final class TournamentScreen {
 		// Only the conference game that includes the user's team becomes the played match.
 		// `period` stores its matchResults row.
 		for (int conference = 0; conference < 6; conference++) {
-			int hostTeam1 = IceHockey.playerStats[conference * 5 + bracketA[gameMode * 2]][0];
-			int guestTeam1 = IceHockey.playerStats[conference * 5 + bracketB[gameMode * 2]][0];
-			int hostTeam2 = IceHockey.playerStats[conference * 5 + bracketA[gameMode * 2 + 1]][0];
-			int guestTeam2 = IceHockey.playerStats[conference * 5 + bracketB[gameMode * 2 + 1]][0];
-			if (hostTeam1 == IceHockey.userTeam || guestTeam1 == IceHockey.userTeam) {
+			int hostTeam1 = IceHockey.standings[conference * 5 + bracketA[gameMode * 2]][0];
+			int guestTeam1 = IceHockey.standings[conference * 5 + bracketB[gameMode * 2]][0];
+			int hostTeam2 = IceHockey.standings[conference * 5 + bracketA[gameMode * 2 + 1]][0];
+			int guestTeam2 = IceHockey.standings[conference * 5 + bracketB[gameMode * 2 + 1]][0];
+			if (hostTeam1 == IceHockey.shared_our_team || guestTeam1 == IceHockey.shared_our_team) {
 				userInMatchup = true;
-				IceHockey.teamScores[0] = hostTeam1;
-				IceHockey.teamScores[1] = guestTeam1;
-				IceHockey.period = conference * 2;
+				IceHockey.shared_team_id[0] = hostTeam1;
+				IceHockey.shared_team_id[1] = guestTeam1;
+				IceHockey.shared_game_id = conference * 2;
 			}
-			if (hostTeam2 == IceHockey.userTeam || guestTeam2 == IceHockey.userTeam) {
+			if (hostTeam2 == IceHockey.shared_our_team || guestTeam2 == IceHockey.shared_our_team) {
 				userInMatchup = true;
-				IceHockey.teamScores[0] = hostTeam2;
-				IceHockey.teamScores[1] = guestTeam2;
-				IceHockey.period = conference * 2 + 1;
+				IceHockey.shared_team_id[0] = hostTeam2;
+				IceHockey.shared_team_id[1] = guestTeam2;
+				IceHockey.shared_game_id = conference * 2 + 1;
 			}
 		}
 		if (userInMatchup) {
@@ -1222,7 +1222,7 @@ public final class TournamentScreen {
 			}
 		}
 
-		pairTeams[0] = IceHockey.playerStats[winnerIdx][0];
+		pairTeams[0] = IceHockey.standings[winnerIdx][0];
 		teamRatings[winnerIdx] = 0;
 		count = 0;
 		for (int i = 0; i < 15; i++) {
@@ -1232,7 +1232,7 @@ public final class TournamentScreen {
 			}
 		}
 
-		pairTeams[1] = IceHockey.playerStats[winnerIdx][0];
+		pairTeams[1] = IceHockey.standings[winnerIdx][0];
 		teamRatings[winnerIdx] = 0;
 		count = 0;
 		for (int i = 15; i < 30; i++) {
@@ -1242,7 +1242,7 @@ public final class TournamentScreen {
 			}
 		}
 
-		pairTeams[2] = IceHockey.playerStats[winnerIdx][0];
+		pairTeams[2] = IceHockey.standings[winnerIdx][0];
 		teamRatings[winnerIdx] = 0;
 		count = 0;
 		for (int i = 15; i < 30; i++) {
@@ -1252,7 +1252,7 @@ public final class TournamentScreen {
 			}
 		}
 
-		pairTeams[3] = IceHockey.playerStats[winnerIdx][0];
+		pairTeams[3] = IceHockey.standings[winnerIdx][0];
 		teamRatings[winnerIdx] = 0;
 	}
 
@@ -1262,9 +1262,9 @@ private void paintMatchup(Graphics g) {
 	g.setFont(boldFont);
 	BitmapFont.drawString(g, IceHockey.strings[38 + selectedIndex], centerX,
 			15, 17);
-	g.drawImage(IceHockey.logoImages[17], leftOffset + 2, 15, 20);
-	Transformer.forGraphics(g).drawTransformed(IceHockey.logoImages[17],
-			IceHockey.screenWidth - 2 - IceHockey.logoImages[17].getWidth(),
+	g.drawImage(IceHockey.static_images[17], leftOffset + 2, 15, 20);
+	Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17],
+			IceHockey.canvasWidth - 2 - IceHockey.static_images[17].getWidth(),
 			15, 20, 8192);
 	// selectorFlip shows game 2 of the selected conference, otherwise game 1.
 	if (!selectorFlip) {
@@ -1290,11 +1290,11 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 		paintVersus(g, winners[0], winners[1], finalScores[0], finalScores[1],
 				70, true);
 	} else {
-		g.drawImage(IceHockey.logoImages[17], leftOffset + 10, 15, 20);
+		g.drawImage(IceHockey.static_images[17], leftOffset + 10, 15, 20);
 		Transformer.forGraphics(g).drawTransformed(
-				IceHockey.logoImages[17],
-				IceHockey.screenWidth - 10
-						- IceHockey.logoImages[17].getWidth(), 15, 20, 8192);
+				IceHockey.static_images[17],
+				IceHockey.canvasWidth - 10
+						- IceHockey.static_images[17].getWidth(), 15, 20, 8192);
 		if (!selectorFlip) {
 			BitmapFont.drawString(g, IceHockey.strings[57] + " 1",
 					centerX, 15, 17);
@@ -1312,7 +1312,7 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 	private void paintRoundHeader(Graphics g) {
 		g.setFont(plainFont);
 		BitmapFont.setColorValue(g, textColor);
-		switch (IceHockey.gameTime) {
+		switch (IceHockey.shared_current_week) {
 		case 10: // '\n'
 			BitmapFont.drawString(g, IceHockey.strings[56] + " "
 					+ IceHockey.strings[57], 2, 20, 20);
@@ -1329,14 +1329,14 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 		default:
 			// Regular rounds are shown counting from 1, so gameTime 0 displays as round 1.
 			BitmapFont.drawString(g, IceHockey.strings[56] + " "
-					+ (IceHockey.gameTime + 1), 2, 20, 20);
+					+ (IceHockey.shared_current_week + 1), 2, 20, 20);
 			break;
 		}
 	}
 	
 	private void paintTrophy(Graphics g) {
 		g.setFont(plainFont);
-		paintScoreLine(g, IceHockey.lastPlayerId, centerX, 15, 17, true);
+		paintScoreLine(g, IceHockey.seasonCounter, centerX, 15, 17, true);
 		Image image = null;
 		try {
 			// The image is loaded on every paint. If loading fails, only the team name stays on
@@ -1348,25 +1348,25 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 		int imageX = image.getWidth();
 		int imageY = image.getHeight();
 		g.drawImage(image, centerX + 20 - imageX /
-				2, IceHockey.screenHeight - imageY - 10, 20);
+				2, IceHockey.canvasHeight - imageY - 10, 20);
 	}
 	
 	public static final void paintScoreLine(Graphics g, int teamIdx, int
 		x, int y, int Anchor, boolean si) {
 		int indexOf;
-		if ((indexOf = IceHockey.teamNames[teamIdx].indexOf('%')) == -1) {
-			BitmapFont.drawString(g, IceHockey.teamNames[teamIdx], x, y, Anchor);
+		if ((indexOf = IceHockey.TeamNamesLong[teamIdx].indexOf('%')) == -1) {
+			BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx], x, y, Anchor);
 			return;
 		}
-		BitmapFont.drawString(g, IceHockey.teamNames[teamIdx].substring(0, indexOf), x, y, Anchor);
-		int xOffset = IceHockey.screenWidth / 2
+		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(0, indexOf), x, y, Anchor);
+		int xOffset = IceHockey.canvasWidth / 2
 				+ BitmapFont.stringWidth(g.getFont(),
-						IceHockey.teamNames[teamIdx].substring(0, indexOf)) / 2 + 2;
+						IceHockey.TeamNamesLong[teamIdx].substring(0, indexOf)) / 2 + 2;
 		g.setClip(xOffset, y, 10, 4);
 		// si moves the strip 10 or 20 px left, choosing which part of it appears in the clip
 		// window.
-		g.drawImage(IceHockey.logoImages[18], xOffset - (si ? 10 : 20), y, 20);
-		g.setClip(0, 0, IceHockey.screenWidth, IceHockey.screenHeight);
-		BitmapFont.drawString(g, IceHockey.teamNames[teamIdx].substring(indexOf + 1), xOffset + 12, y, Anchor);
+		g.drawImage(IceHockey.static_images[18], xOffset - (si ? 10 : 20), y, 20);
+		g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
+		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(indexOf + 1), xOffset + 12, y, Anchor);
 	}
 }

@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: a quick match played on the handset's keys. */
+public class MatchTest {
+
+    @BeforeClass
+    public static void startAMatch() throws Exception {
+        Phone.start();
+        Phone.press("SELECT", "SELECT", "SELECT", "SELECT");
+        Phone.waitUntil("the match", () -> IceHockey.game != null);
+    }
+
+    private static MatchScreen match() {
+        return IceHockey.game;
+    }
+
+    private static void waitForPlay() throws Exception {
+        Phone.waitUntil("play", () -> match().subState == 2 && MatchScreen.controlledPlayer != null);
+    }
+
+    /** Pauses the match, lets the test arrange it, and continues. */
+    private static void arrange(Phone.Action change) throws Exception {
+        waitForPlay();
+        Phone.press("SOFT2");
+        assertEquals(6, match().subState);
+        change.run();
+        Phone.press("SELECT");
+        assertTrue("play goes on", match().subState != 6);
+    }
+
+    private static Skater teammate(Skater skater, int index) throws Exception {
+        return ((Skater[]) Phone.get(skater, "teammates"))[index];
+    }
+
+    @Test
+    public void theArrowsAndTheDiagonalKeysSkate() throws Exception {
+        assertTrue("skates left", skates("LEFT", -1, 0));
+        assertTrue("skates down and right", skates("9", 1, 1));
+    }
+
+    /** Holds a key and tells whether the skater in control moved that way; control may pass on meanwhile, so it tries again. */
+    private static boolean skates(String key, int dx, int dy) throws Exception {
+        for (int tries = 0; tries < 5; tries++) {
+            waitForPlay();
+            Skater skater = MatchScreen.controlledPlayer;
+            int x = skater.getX(), y = skater.getY();
+            Phone.hold(key, 300);
+            if (skater == MatchScreen.controlledPlayer && (skater.getX() - x) * dx > 10 && (skater.getY() - y) * dy >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void withThePuckFivePassesAndPoundShoots() throws Exception {
+        arrange(() -> MatchScreen.puckCarrier = MatchScreen.controlledPlayer);
+        Skater passer = MatchScreen.controlledPlayer;
+        Phone.press("5");
+        Phone.waitUntil("the pass", () -> MatchScreen.puckCarrier != passer);
+        assertSame("control goes to the receiver", teammate(passer, 1), MatchScreen.controlledPlayer);
+        assertTrue(match().velocity > 0);
+        assertTrue("a pass is no shot", !match().cameraFixed);
+
+        arrange(() -> MatchScreen.puckCarrier = MatchScreen.controlledPlayer);
+        Skater shooter = MatchScreen.controlledPlayer;
+        Phone.press("POUND");
+        Phone.waitUntil("the shot", () -> MatchScreen.puckCarrier != shooter);
+        assertTrue("the camera follows the shot", match().cameraFixed);
+        assertSame(shooter, MatchScreen.controlledPlayer);
+    }
+
+    @Test
+    public void withoutThePuckFiveSwitchesAndPoundPokeChecks() throws Exception {
+        boolean switched = false;
+        for (int tries = 0; tries < 5 && !switched; tries++) {
+            arrange(() -> MatchScreen.puckCarrier = match().players[4]);
+            Skater skater = MatchScreen.controlledPlayer;
+            Phone.press("5");
+            switched = MatchScreen.controlledPlayer == teammate(skater, 1);
+        }
+        assertTrue("5 switches to a teammate", switched);
+
+        Skater checker = MatchScreen.controlledPlayer;
+        Skater opponent = match().players[5];
+        for (int tries = 0; tries < 30 && MatchScreen.puckCarrier != checker; tries++) {
+            arrange(() -> {
+                MatchScreen.controlledPlayer = checker;
+                MatchScreen.puckCarrier = opponent;
+                Phone.set(opponent, "posX", checker.getX() + 4 << 16);
+                Phone.set(opponent, "posY", checker.getY() << 16);
+                opponent.speed = 0;
+            });
+            Phone.press("POUND");
+        }
+        assertSame("the poke-check wins the puck", checker, MatchScreen.puckCarrier);
+    }
+
+    @Test
+    public void aPuckInTheGoalCountsAndTheSkatersLineUpAgain() throws Exception {
+        int[] scores = (int[]) Phone.get(match(), "scores");
+        int before = scores[0];
+        arrange(() -> {
+            MatchScreen.puckCarrier = null;
+            match().players[3].speed = 0;
+            Phone.set(match().players[3], "posX", 100 << 16);
+            Phone.set("MatchScreen", "focusXFixed", 192 << 16);
+            Phone.set("MatchScreen", "focusYFixed", 84 << 16);
+            match().heading = 0;
+            match().velocity = 8 << 16;
+            match().trailActive = false;
+        });
+        Phone.waitUntil("the goal", () -> scores[0] == before + 1);
+        assertEquals(0, match().scoringTeam);
+        assertNull("the puck is dead until the face-off", MatchScreen.puckCarrier);
+        Phone.waitUntil("the line-up for the next face-off", () -> match().subState == 1 && (Integer) Phone.get(match(), "phaseStep") == 2);
+        int[][] home = (int[][]) Phone.get("Skater", "homePositions");
+        for (int i : new int[] {1, 2, 4, 5}) {
+            Skater s = match().players[i];
+            int[] spot = home[s.side * 3 + (Integer) Phone.get(s, "role")];
+            assertTrue("skater " + i + " at its spot", MatchScreen.squaredDistance(s.getX(), s.getY(), spot[0], spot[1]) < 225);
+        }
+    }
+}
