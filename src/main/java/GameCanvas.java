@@ -38,7 +38,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
     }
 
     /**
-     * With no game screen yet, only notStarted is set, and showNotify clears it again.
+     * With no game screen yet, only paused is set, and showNotify clears it again.
      */
     public final void hideNotify() {
         // When the application is hidden, pause the game

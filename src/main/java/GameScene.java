@@ -157,10 +157,10 @@ public final class GameScene {
       paused = false;
       subOption = 0;
       speedFactor = 2;
-      // One entry per team index, so selectedTeams[0] must be in 0..29.
+      // One entry per team index, so shared_team_id[0] must be in 0..29.
       speedTable = new byte[]{2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
       game = iceHockey;
-      // Mode 0 starts scores at 0; other modes continue from matchScores.
+      // Mode 0 starts scores at 0; other modes continue from shared_score.
       if (IceHockey.shared_current_period == 0) {
          TournamentScreen.pendingAdvance = false;
          state = 1;
@@ -176,7 +176,8 @@ public final class GameScene {
          setScore(0, IceHockey.shared_score[0], false);
          setScore(1, IceHockey.shared_score[1], false);
       }
-      // Any other timeOption leaves timeLimit at 0, so the first drawn timer sets timeUp.
+      // Any other shared_option_periodlen leaves timeLimit at 0, so the first drawn timer sets
+      // timeUp.
       if (IceHockey.shared_option_periodlen == 0) {
          timeLimit = 180;
       }
@@ -490,7 +491,7 @@ public final class GameScene {
 
    private void createPlayers() {
       // Players 0..2 form one team and 3..5 the other. allyFirst flips the last constructor
-      // argument when the user plays selectedTeams[1] in playMode 0.
+      // argument when the user plays shared_team_id[1] in shared_gametype 0.
       int allyFirst = 0;
       int idx = 0;
       if ((IceHockey.shared_gametype == 0) && (IceHockey.shared_team_id[1] == IceHockey.shared_our_team)) {
@@ -689,7 +690,7 @@ public final class GameScene {
          case 3: {
             switch (phase3Step) {
                case 0: {
-                  // An odd gameMode swaps which score slot each goal counts for, matching the
+                  // An odd shared_current_period swaps which score slot each goal counts for, matching the
                   // swapped crests in loadSprites.
                   if (scoringTeam == 0) {
                      if ((IceHockey.shared_current_period & 1) == 0) {
@@ -756,7 +757,7 @@ public final class GameScene {
                   moveCameraTo(activePlayer);
                   subPhase++;
                   if (subPhase > 30) {
-                     // After 31 frames the scores carry over to matchScores. ticks is 1 here,
+                     // After 31 frames the scores carry over to shared_score. shared_fe_entry_type is 1 here,
                      // while quitting from the pause menu sets it to 2.
                      IceHockey.shared_score[0] = scores[0];
                      IceHockey.shared_score[1] = scores[1];
@@ -893,8 +894,8 @@ public final class GameScene {
          markerSprites[idx] = new Sprite(null, 1);
       }
       new Sprite(null, 1);
-      // Team crests come in sheets of 15, so team 17 uses image 22, frame 2. In gameMode 0
-      // selectedTeams[1] is shown at the top; an odd gameMode swaps the ends.
+      // Team crests come in sheets of 15, so team 17 uses image 22, frame 2. In shared_current_period 0
+      // shared_team_id[1] is shown at the top; an odd shared_current_period swaps the ends.
       int idx = IceHockey.shared_team_id[(1 ^ IceHockey.shared_current_period) & 1];
       int img = 21 + idx / 15;
       topTeamSprite = new Sprite(IceHockey.static_images[img], 15);
@@ -1084,7 +1085,8 @@ public final class GameScene {
    }
 
    /**
-    * When the puck (cameraMode 0) or the active player is off screen, an arrow points to it.
+    * When the puck (shared_option_cameramode 0) or the active player is off screen, an arrow points
+    * to it.
     * Frames run clockwise from 0 (up) to 7 (up-left), and a corner overrides the edge frame.
     */
    public final void drawArrow(Graphics graphics) {
@@ -1384,8 +1386,8 @@ public final class GameScene {
             return;
          }
       }
-      // On the quit confirmation, subOption 0 quits with ticks 2 and any other value returns to
-      // play.
+      // On the quit confirmation, subOption 0 quits with shared_fe_entry_type 2 and any other value
+      // returns to play.
       if (paused) {
          if ((keyCode == -6) || (keyCode == -5)) {
             if (subOption == 0) {

@@ -9,8 +9,8 @@ public final class Player2
         rink = gameObj;
         side = teamId;
         role = slot;
-        // & binds tighter than ^, so this is sideIndex ^ (homeScore & 1): an odd home score swaps
-        // the end.
+        // & binds tighter than ^, so this is sideIndex ^ (shared_current_period & 1): an odd period
+        // swaps the end.
         end = sideIndex ^ IceHockey.shared_current_period & 1;
         heading = 0;
         // scriptReset and scriptWalk hold no event opcodes. Running them before setMates and init
@@ -1001,7 +1001,7 @@ public final class Player2
     {
         if (manual)
             return false;
-        // goalBounds rows are {left, top, right, bottom} in pixels. A gap on either axis means no
+        // goalAreas rows are {left, top, right, bottom} in pixels. A gap on either axis means no
         // overlap.
         if (right < rink.goalAreas[i][0])
             return false;

@@ -167,8 +167,8 @@ public final class TournamentScreen {
 			// pendingAdvance keeps the match open for another period.
 			pendingAdvance = IceHockey.shared_current_period == 2
 					&& IceHockey.shared_score[0] == IceHockey.shared_score[1];
-			// In the playoffs (gameTime 10 and up) a level score after the third period steps
-			// homeScore back to 2, so the increment below lands on 3 again and another period is
+			// In the playoffs (shared_current_week 10 and up) a level score after the third period steps
+			// shared_current_period back to 2, so the increment below lands on 3 again and another period is
 			// played. A playoff game therefore never ends tied.
 			if (IceHockey.shared_gametype == 0 && IceHockey.shared_current_period == 3 && IceHockey.shared_current_week >= 10) {
 				if (IceHockey.shared_score[0] == IceHockey.shared_score[1]) {
@@ -176,14 +176,14 @@ public final class TournamentScreen {
 					pendingAdvance = true;
 				}
 			}
-			// homeScore counts finished periods and is passed on as the period count. Only a value
+			// shared_current_period counts finished periods and is passed on as the period count. Only a value
 			// of 4 makes recordMatch and recordResult add to the extra-period loss column.
 			IceHockey.shared_current_period++;
 			if (IceHockey.shared_current_period >= 3 && !pendingAdvance) {
 				if (IceHockey.shared_gametype == 0) {
 					if (IceHockey.shared_current_week == 10) {
 						if (IceHockey.shared_game_id == 0) {
-							// The user played pair `period` (0 or 1), so only the other semifinal
+							// The user played pair `shared_game_id` (0 or 1), so only the other semifinal
 							// is simulated here. Its score goes into pairScores[matchIndex * 2].
 							simulateGame(pairTeams[2], pairTeams[3], 1);
 						} else {
@@ -194,7 +194,7 @@ public final class TournamentScreen {
 						// call fills a different pair slot, so neither overwrites the other.
 						pairScores[IceHockey.shared_game_id * 2] = IceHockey.shared_score[0];
 						pairScores[IceHockey.shared_game_id * 2 + 1] = IceHockey.shared_score[1];
-						// gameTime is advanced before saving, so a reload resumes at the final and
+						// shared_current_week is advanced before saving, so a reload resumes at the final and
 						// does not replay the semifinal.
 						IceHockey.shared_current_week++;
 						game.saveRMS();
@@ -210,7 +210,7 @@ public final class TournamentScreen {
 
 						IceHockey.shared_current_week++;
 						if (IceHockey.seasonCounter == IceHockey.shared_our_team) {
-							// gameCount goes up only when the user's team wins the final. The
+							// shared_total_seasons_won goes up only when the user's team wins the final. The
 							// stats screen shows it under strings[90].
 							IceHockey.shared_total_seasons_won++;
 						}
@@ -218,7 +218,7 @@ public final class TournamentScreen {
 						setScreen(finalsSummaryScreen);
 					} else {
 						// The user's game is recorded first. scheduleRound then simulates every
-						// other game of the round but skips any game involving userTeam, so this
+						// other game of the round but skips any game involving shared_our_team, so this
 						// result is never counted twice.
 						recordMatch(
 								IceHockey.shared_team_id[0], IceHockey.shared_score[0],
@@ -234,8 +234,8 @@ public final class TournamentScreen {
 					}
 				}
 
-				// With awayScore 1 the result goes into stat slot 0 (playerScored true), under
-				// teamScores[0]. The season path above uses slot 1.
+				// With shared_gametype 1 the result goes into stat slot 0 (playerScored true), under
+				// shared_team_id[0]. The season path above uses slot 1.
 				if (IceHockey.shared_gametype == 1) {
 					recordResult(IceHockey.shared_team_id[0], IceHockey.shared_current_period, true);
 					game.saveRMS();
@@ -438,7 +438,7 @@ public final class TournamentScreen {
 						BitmapFont.drawString(g, lines[j].substring(0, indexOf), 3, wrappedIndex, 20);
 						int xOffset;
 						xOffset = BitmapFont.stringWidth(boldFont, lines[j].substring(0, indexOf)) + (3);
-						// The clip exposes only a 10×4 window of logoImages[18]. Drawing it 10 px
+						// The clip exposes only a 10×4 window of static_images[18]. Drawing it 10 px
 						// to the left selects which part of the strip shows through.
 						g.setClip(xOffset, wrappedIndex, 10, 4);
 						g.drawImage(IceHockey.static_images[18], xOffset - 10, wrappedIndex, 20);
@@ -467,7 +467,7 @@ public final class TournamentScreen {
 				int rightX = IceHockey.canvasWidth - 5 - 0;
 				BitmapFont.drawString(g, IceHockey.strings[32], 5, 15, 20);
 				// Command 0 shows stat slot 0 and command 8 shows slot 1. Only command 8 adds the
-				// gameCount row and an extra ruling line (7 instead of 6).
+				// shared_total_seasons_won row and an extra ruling line (7 instead of 6).
 				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_played[screenDef[screenCount] != 8 ? 0 : 1]),
 						rightX, 15, 24);
 				BitmapFont.drawString(g, IceHockey.strings[screenDef[screenCount] != 8 ? 72 : 71], 5, 30, 20);
@@ -555,8 +555,8 @@ public final class TournamentScreen {
 				
 				
 				paintScoreLine(g, currentTeam, IceHockey.canvasWidth / 2, 17, 17, false);
-				// Team logos are 15 frames per sheet: ids 0–14 use logoImages[21] and ids 15–29
-				// use logoImages[22]. For example, id 17 is frame 2 of logoImages[22].
+				// Team logos are 15 frames per sheet: ids 0–14 use static_images[21] and ids 15–29
+				// use static_images[22]. For example, id 17 is frame 2 of static_images[22].
 				cursorLeft.frame = (currentTeam < 15 ? currentTeam : currentTeam - 15);
 				cursorLeft.setPosition(selectionX, 34);
 				cursorLeft.paintTiled(IceHockey.static_images[21 + currentTeam / 15], g, 15);
@@ -796,12 +796,12 @@ public final class TournamentScreen {
 				game.saveRMS();
 				return;
 			}
-			// The champion screen needs a chosen team. Without one (userTeam -1) the fallback
+			// The champion screen needs a chosen team. Without one (shared_our_team -1) the fallback
 			// screen is shown instead.
 			if (selected == championScreen && IceHockey.shared_our_team == -1)
 				selected = fallbackScreen;
 			// backTarget rows do not change screen. Each toggles its setting between 0 and 1: row
-			// 0 gameMode, row 1 roundNumber, row 2 weekNumber.
+			// 0 shared_option_sound, row 1 shared_option_periodlen, row 2 shared_option_cameramode.
 			if (selected == backTarget) {
 				selected = noTarget;
 				if (rowIndex == 0) {
@@ -994,9 +994,10 @@ public final class TournamentScreen {
 		} else {
 			return;
 		}
-		// The slot chosen by playerScored holds games played (shotsOnGoal), goals for (takeaways),
-		// goals against (blockedShots), ties (giveaways), losses (penalties), extra-period losses
-		// (faceoffs) and wins (hits).
+		// The slot chosen by playerScored holds games played (shared_total_games_played), goals for
+		// (shared_total_goals_for), goals against (shared_total_goals_against), ties
+		// (shared_total_games_tied), losses (shared_total_games_lost), extra-period losses
+		// (shared_total_games_otlost) and wins (shared_total_games_won).
 		IceHockey.shared_total_games_played[playerScored ? 0 : 1]++;
 		IceHockey.shared_total_goals_for[playerScored ? 0 : 1] += playerScore;
 		IceHockey.shared_total_goals_against[playerScored ? 0 : 1] += opponentScore;
@@ -1124,7 +1125,7 @@ public final class TournamentScreen {
 	private void advanceRound() {
 		boolean userInMatchup = false;
 		int gameMode = IceHockey.shared_current_week;
-		// Semifinals: the top two of rows 0–14 meet, and so do the top two of rows 15–29. `period`
+		// Semifinals: the top two of rows 0–14 meet, and so do the top two of rows 15–29. `shared_game_id`
 		// stores the user's pair index for use when the match returns.
 		if (gameMode == 10) {
 			pickTopTeams();
@@ -1177,7 +1178,7 @@ public final class TournamentScreen {
 			return;
 		}
 		// Only the conference game that includes the user's team becomes the played match.
-		// `period` stores its matchResults row.
+		// `shared_game_id` stores its matchResults row.
 		for (int conference = 0; conference < 6; conference++) {
 			int hostTeam1 = IceHockey.standings[conference * 5 + bracketA[gameMode * 2]][0];
 			int guestTeam1 = IceHockey.standings[conference * 5 + bracketB[gameMode * 2]][0];
@@ -1283,7 +1284,7 @@ private void paintMatchup(Graphics g) {
 private void paintSummary(Graphics g, boolean roundPhase) {
 	g.setFont(plainFont);
 	BitmapFont.setColorValue(g, textColor);
-	// From gameTime 12 on the final is shown. Before that, one of the two semifinal pairs is
+	// From shared_current_week 12 on the final is shown. Before that, one of the two semifinal pairs is
 	// shown, chosen by selectorFlip.
 	if (!roundPhase) {
 		BitmapFont.drawString(g, IceHockey.strings[58], centerX, 15, 17);
@@ -1327,7 +1328,7 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 			break;
 
 		default:
-			// Regular rounds are shown counting from 1, so gameTime 0 displays as round 1.
+			// Regular rounds are shown counting from 1, so shared_current_week 0 displays as round 1.
 			BitmapFont.drawString(g, IceHockey.strings[56] + " "
 					+ (IceHockey.shared_current_week + 1), 2, 20, 20);
 			break;
