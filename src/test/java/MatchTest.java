@@ -106,16 +106,7 @@ public class MatchTest {
     public void aPuckInTheGoalCountsAndTheSkatersLineUpAgain() throws Exception {
         int[] scores = (int[]) Phone.get(match(), "scores");
         int before = scores[0];
-        arrange(() -> {
-            MatchScreen.puckCarrier = null;
-            match().players[3].speed = 0;
-            Phone.set(match().players[3], "posX", 100 << 16);
-            Phone.set("MatchScreen", "focusXFixed", 192 << 16);
-            Phone.set("MatchScreen", "focusYFixed", 84 << 16);
-            match().heading = 0;
-            match().velocity = 8 << 16;
-            match().trailActive = false;
-        });
+        arrange(Phone::puckAtTheTopGoal);
         Phone.waitUntil("the goal", () -> scores[0] == before + 1);
         assertEquals(0, match().scoringTeam);
         assertNull("the puck is dead until the face-off", MatchScreen.puckCarrier);

@@ -97,6 +97,20 @@ final class Phone {
         return get("IceHockey", "game");
     }
 
+    /** Sends the loose puck at the top goal from just in front of it, its goalie out of the way. */
+    static void puckAtTheTopGoal() throws Exception {
+        Object match = match();
+        Object goalie = ((Object[]) get(match, "players"))[3];
+        set(goalie, "speed", 0);
+        set(goalie, "posX", 100 << 16);
+        set("MatchScreen", "puckCarrier", null);
+        set("MatchScreen", "focusXFixed", 192 << 16);
+        set("MatchScreen", "focusYFixed", 84 << 16);
+        set(match, "heading", 0);
+        set(match, "velocity", 8 << 16);
+        set(match, "trailActive", false);
+    }
+
     /** A static field of one of the game's classes, as loaded for the running MIDlet. */
     static Object get(String className, String field) throws Exception {
         return field(type(className), field).get(null);

@@ -86,11 +86,7 @@ public class SoundTest {
         Phone.press("SELECT", "SELECT", "SELECT", "SELECT");
         Phone.waitUntil("play", () -> match() != null && subState() == 2);
         Phone.press("SOFT2");
-        Phone.set("MatchScreen", "puckCarrier", null);
-        Phone.set("MatchScreen", "focusXFixed", 192 << 16);
-        Phone.set("MatchScreen", "focusYFixed", 82 << 16);
-        Phone.set(match(), "heading", 0);
-        Phone.set(match(), "velocity", 8 << 16);
+        Phone.puckAtTheTopGoal();
         Phone.press("SELECT");
         Phone.waitUntil("the goal", () -> subState() == 3);
         Phone.waitUntil("the goal sound", () -> played().contains(0));
