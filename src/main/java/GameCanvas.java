@@ -24,8 +24,8 @@ public final class GameCanvas extends ScreenBase implements Runnable {
     
     public static Image splashImage = null;
     /**
-     * The order fixes each image's index in IceHockey.static_images. Each name is loaded as "/" +
-     * name + ".png".
+     * The order fixes each image's index in IceHockey.static_images. Each name is loaded as
+     * "/" + name + ".png".
      */
     public static final String[] imageNames = new String[]{"puck", "goalt", "goalb", "shadow", "highlights", "arrows", "sk3/1skate_ALL", "rink/goalareabottom", "rink/goalareatop", "rink/NHLcentrelogo", "rink/circle", "rink/lineblue", "rink/linered", "rink/circleedge", "rink/crowd", "back", "forward", "left", "tm", "star", "vs", "TeamLogosA", "TeamLogosB", "sk3/1G_ALL", "rink/centerice", "pause", "aeExit", "menuicon", "rink/corner0", "rink/corner1", "rink/corner2", "rink/corner3"};
 
