@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +11,7 @@ public class StartTest {
     public void startsToTheMainMenuWithItsTextsAndImages() throws Exception {
         long started = System.currentTimeMillis();
         Phone.start();
-        assertEquals("the splash stays up 3 s", true, System.currentTimeMillis() - started >= 3000);
+        assertTrue("the splash stays up 3 s", System.currentTimeMillis() - started >= 3000);
         for (int i = 0; i < IceHockeyCanvas.imageNames.length; i++) {
             assertNotNull(IceHockeyCanvas.imageNames[i], IceHockey.static_images[i]);
         }
@@ -22,6 +23,6 @@ public class StartTest {
         assertEquals("[Quick play, Season, Stats, Options, Help, About, Exit]", java.util.Arrays.toString(menu));
         assertEquals("MAIN MENU", IceHockey.strings[SeasonScreen.mainMenuData[0]]);
         assertEquals("Boston", IceHockey.TeamNamesLong[5]);
-        assertEquals(IceHockey.strings[38 + 5], "Pacific");
+        assertEquals("Pacific", IceHockey.strings[38 + 5]);
     }
 }
