@@ -20,13 +20,9 @@ public class MatchTest {
         return IceHockey.game;
     }
 
-    private static void waitForPlay() throws Exception {
-        Phone.waitUntil("play", () -> match().subState == 2 && MatchScreen.controlledPlayer != null);
-    }
-
     /** Pauses the match, lets the test arrange it, and continues. */
     private static void arrange(Phone.Action change) throws Exception {
-        waitForPlay();
+        Phone.waitForPlay();
         Phone.press("SOFT2");
         assertEquals(6, match().subState);
         change.run();
@@ -47,7 +43,7 @@ public class MatchTest {
     /** Holds a key and tells whether the skater in control moved that way; control may pass on meanwhile, so it tries again. */
     private static boolean skates(String key, int dx, int dy) throws Exception {
         for (int tries = 0; tries < 5; tries++) {
-            waitForPlay();
+            Phone.waitForPlay();
             Skater skater = MatchScreen.controlledPlayer;
             int x = skater.getX(), y = skater.getY();
             Phone.hold(key, 300);

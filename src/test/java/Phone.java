@@ -97,6 +97,12 @@ final class Phone {
         return get("IceHockey", "game");
     }
 
+    /** Waits for a match in play, with a skater in the user's control. */
+    static void waitForPlay() throws Exception {
+        waitUntil("play", () -> match() != null && (Integer) get(match(), "subState") == 2
+                && get("MatchScreen", "controlledPlayer") != null);
+    }
+
     /** Sends the loose puck at the top goal from just in front of it, its goalie out of the way. */
     static void puckAtTheTopGoal() throws Exception {
         Object match = match();

@@ -21,10 +21,6 @@ public class QuickGameTest {
         return IceHockey.game;
     }
 
-    private static void waitForPlay() throws Exception {
-        Phone.waitUntil("play", () -> match() != null && match().subState == 2);
-    }
-
     @Test
     public void quickPlayPicksBothTeamsAndStartsTheirMatch() throws Exception {
         Phone.press("SELECT");
@@ -35,7 +31,7 @@ public class QuickGameTest {
         Phone.press("LEFT", "SELECT");
         assertEquals(23, IceHockey.shared_team_id[1]);
         Phone.press("SELECT");
-        waitForPlay();
+        Phone.waitForPlay();
         assertEquals(IceHockey.GAMETYPE_QUICKGAME, IceHockey.shared_gametype);
         assertEquals(match().teamRatingTable[5], match().teamRating);
 
@@ -75,7 +71,7 @@ public class QuickGameTest {
     public void pauseStopsTheClockAndQuitLeavesWithoutAResult() throws Exception {
         int played = IceHockey.shared_total_games_played[0];
         Phone.press("SELECT", "SELECT", "SELECT", "SELECT");
-        waitForPlay();
+        Phone.waitForPlay();
         Phone.press("SOFT2");
         assertEquals(6, match().subState);
         long clock = (Long) Phone.get(match(), "elapsedMillis");

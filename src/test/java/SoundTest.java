@@ -84,7 +84,7 @@ public class SoundTest {
 
         Phone.set("IceHockey", "shared_option_periodlen", 0);
         Phone.press("SELECT", "SELECT", "SELECT", "SELECT");
-        Phone.waitUntil("play", () -> match() != null && subState() == 2);
+        Phone.waitForPlay();
         Phone.press("SOFT2");
         Phone.puckAtTheTopGoal();
         Phone.press("SELECT");
