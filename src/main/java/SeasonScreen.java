@@ -1373,6 +1373,7 @@ public final class SeasonScreen
   private static void drawChampionLogo( final Graphics g )
   {
     g.setFont( plainSmallFont );
+    g.setColor( 0x040204 );
     drawTeamNames( g, IceHockey.seasonCounter, centerX, 15, Graphics.HCENTER | Graphics.TOP, true );
     Image img = null;
     try {
