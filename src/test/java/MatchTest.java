@@ -76,7 +76,10 @@ public class MatchTest {
     public void withoutThePuckFiveSwitchesAndPoundPokeChecks() throws Exception {
         boolean switched = false;
         for (int tries = 0; tries < 5 && !switched; tries++) {
-            arrange(() -> MatchScreen.puckCarrier = match().players[4]);
+            arrange(() -> {
+                MatchScreen.controlledPlayer = match().players[1];
+                MatchScreen.puckCarrier = match().players[4];
+            });
             Skater skater = MatchScreen.controlledPlayer;
             Phone.press("5");
             switched = MatchScreen.controlledPlayer == teammate(skater, 1);
