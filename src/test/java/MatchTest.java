@@ -30,6 +30,36 @@ public class MatchTest {
         assertTrue("play goes on", match().subState != 6);
     }
 
+    /**
+     * Gives the puck and control to a skater of the user's team, skating at the goal it shoots at
+     * (a skater at a standstill drops back to its walk script), and presses the key meanwhile, so
+     * that the test sees the puck in the tick it leaves, before a board or a skater stops it. An
+     * opponent at hand may take the puck first, so it tries again.
+     */
+    private static Skater letGo(String key) throws Exception {
+        Skater skater = match().players[1];
+        for (int tries = 0; tries < 5; tries++) {
+            arrange(() -> {
+                MatchScreen.controlledPlayer = skater;
+                MatchScreen.puckCarrier = skater;
+                skater.heading = Skater.angleBetween(skater.getX(), skater.getY(), 192, skater.side == 0 ? 80 : 528);
+                skater.speed = 2 << 16;
+            });
+            new Thread(() -> {
+                try {
+                    Phone.press(key);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            Phone.waitUntil("the puck to leave", () -> MatchScreen.puckCarrier != skater);
+            if (MatchScreen.puckCarrier == null) {
+                break;
+            }
+        }
+        return skater;
+    }
+
     private static Skater teammate(Skater skater, int index) throws Exception {
         return ((Skater[]) Phone.get(skater, "teammates"))[index];
     }
@@ -56,18 +86,12 @@ public class MatchTest {
 
     @Test
     public void withThePuckFivePassesAndPoundShoots() throws Exception {
-        arrange(() -> MatchScreen.puckCarrier = MatchScreen.controlledPlayer);
-        Skater passer = MatchScreen.controlledPlayer;
-        Phone.press("5");
-        Phone.waitUntil("the pass", () -> MatchScreen.puckCarrier != passer);
+        Skater passer = letGo("5");
         assertSame("control goes to the receiver", teammate(passer, 1), MatchScreen.controlledPlayer);
         assertTrue(match().velocity > 0);
         assertTrue("a pass is no shot", !match().cameraFixed);
 
-        arrange(() -> MatchScreen.puckCarrier = MatchScreen.controlledPlayer);
-        Skater shooter = MatchScreen.controlledPlayer;
-        Phone.press("POUND");
-        Phone.waitUntil("the shot", () -> MatchScreen.puckCarrier != shooter);
+        Skater shooter = letGo("POUND");
         assertTrue("the camera follows the shot", match().cameraFixed);
         assertSame(shooter, MatchScreen.controlledPlayer);
     }
