@@ -781,10 +781,9 @@ public final class GameScene {
    private void resolveCollisions() {
       for (int idx = 0; idx < 5; idx++) {
          for (int idx2 = idx + 1; idx2 < 6; idx2++) {
-            // A shooting player ends the inner loop, so the remaining pairs for this idx are
-            // skipped this frame.
+            // A pair with a shooting player is skipped this frame.
             if (players[idx].isShooting() || players[idx2].isShooting()) {
-               break;
+               continue;
             }
             int dx = players[idx].getPosX() - players[idx2].getPosX();
             int dy = players[idx].getPosY() - players[idx2].getPosY();
@@ -1244,7 +1243,7 @@ public final class GameScene {
                puckX = goalAreas[0][2] + 1 << 16;
                puckY = savedPuckY;
                speed /= 2;
-            } else if (prevPuckY >= goalAreas[0][3]) {
+            } else if (prevPuckY >= goalAreas[0][1]) {
                if (!goalScored) {
                   scoringTeam = 0;
                }
@@ -1280,14 +1279,17 @@ public final class GameScene {
             bounceOffTopWall();
             puckX = savedPuckX;
             puckY = goalAreas[1][3] + 1 << 16;
+            speed /= 2;
          } else if (prevPuckX <= goalAreas[1][0]) {
             bounceOffLeftWall();
             puckX = goalAreas[1][0] - 1 << 16;
             puckY = savedPuckY;
+            speed /= 2;
          } else if (prevPuckX >= goalAreas[1][2]) {
             bounceOffRightWall();
             puckX = goalAreas[1][2] + 1 << 16;
             puckY = savedPuckY;
+            speed /= 2;
          } else if (prevPuckY <= goalAreas[1][3]) {
             if (!goalScored) {
                scoringTeam = 1;

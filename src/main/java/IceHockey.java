@@ -708,6 +708,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		InputStream in = new Object().getClass().getResourceAsStream(name);
 		byte[] tmp = new byte[256];
 		int length = in.read(tmp, 0, tmp.length);
+		in.close();
 		byte[] retstr = new byte[length];
 		System.arraycopy(tmp, 0, retstr, 0, length);
 		return retstr;

@@ -39,7 +39,7 @@ public final class IceHockeyCanvas extends Canvas implements Runnable {
 		if(!iceHockey.sound_option)
 			return;
 		try {
-			// Only one player exists at a time; the previous one is stopped first.
+			// Only one player exists at a time; the previous one is stopped and closed first.
 			stopSound();
 			player = Manager.createPlayer(getClass().getResourceAsStream("/" + name), "audio/midi");
 			player.realize();
@@ -57,6 +57,7 @@ public final class IceHockeyCanvas extends Canvas implements Runnable {
 		try {
 			if (player != null){
 				player.stop();
+				player.close();
 				player = null;
 			}
 		} catch (Exception e) {

@@ -827,9 +827,7 @@ public final class MatchScreen {
             for (int j = i + 1; j < 6; j++) {
                 // Stop collision if either is down
                 if (players[i].isDown() || players[j].isDown()) {
-                    // break leaves the inner loop, so no later j is tested against i in this frame
-                    // once either skater of a pair is down.
-                    break;
+                    continue;
                 }
 
                 // Rough bounding box check
@@ -1317,7 +1315,7 @@ public final class MatchScreen {
                     focusXFixed = goalBounds[0][2] + 1 << 16;
                     focusYFixed = lastFocusY;
                     velocity /= 2;
-                } else if (prevFocusY >= goalBounds[0][3]) { // Entered from the front -> Goal
+                } else if (prevFocusY >= goalBounds[0][1]) { // Entered from the front or inside -> Goal
                     // Only the first entry sets the scoring team. Later steps inside the net while
                     // goalScored is still true keep the original value.
                     if (!goalScored) {
@@ -1359,14 +1357,17 @@ public final class MatchScreen {
                     bounceOffTop();
                     focusXFixed = lastFocusX;
                     focusYFixed = goalBounds[1][3] + 1 << 16;
+                    velocity /= 2;
                 } else if (prevFocusX <= goalBounds[1][0]) {
                     bounceLeft();
                     focusXFixed = goalBounds[1][0] - 1 << 16;
                     focusYFixed = lastFocusY;
+                    velocity /= 2;
                 } else if (prevFocusX >= goalBounds[1][2]) {
                     bounceRight();
                     focusXFixed = goalBounds[1][2] + 1 << 16;
                     focusYFixed = lastFocusY;
+                    velocity /= 2;
                 } else if (prevFocusY <= goalBounds[1][3]) {
                     if (!goalScored) {
                         scoringTeam = 1;

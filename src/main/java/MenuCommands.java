@@ -65,7 +65,7 @@ public final class MenuCommands {
             }
         }
 
-        public final void runAction(int actionId) {
+        public final void runAction(final int actionId) {
             // The platform property is read only on the first command. A null property or a
             // failure reading it leaves threading on.
             if (firstRun) {
@@ -91,7 +91,7 @@ public final class MenuCommands {
                         // arrived.
                         ScreenBase as = currentCanvas;
 
-                        if (pendingAction == 1) {
+                        if (actionId == 1) {
                             as.injectKeyPress(-6);
                             try {
                                 // The 200 ms gap makes the injected key look held between press
@@ -101,7 +101,7 @@ public final class MenuCommands {
                                 ex.printStackTrace();
                             }
                             as.injectKeyRelease(-6);
-                        } else if (pendingAction == 2) {
+                        } else if (actionId == 2) {
                             as.injectKeyPress(-7);
                             try {
                                 Thread.sleep(200);

@@ -520,8 +520,8 @@ public final class Player2
             return;
         if (--actTimer > 0)
             return;
-        // nextInt() % 4 + 3 lies in 0..6, so the next check comes 1 to 6 calls later.
-        actTimer = Math.abs (rink.random.nextInt() % 4 + 3);
+        // abs(nextInt() % 4) + 3 lies in 3..6, so the next check comes 3 to 6 calls later.
+        actTimer = Math.abs (rink.random.nextInt() % 4) + 3;
         // rink.players holds side s at 3s..3s+2. Offsets +1 and +2 pick the two opposing players
         // other than slot 0.
         int k = (side ^ 1) * 3 + 1;

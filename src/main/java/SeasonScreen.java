@@ -1168,7 +1168,7 @@ public final class SeasonScreen
     home_score = java.lang.Math.abs( MatchScreen.sharedRandom.nextInt() % 4 );
     away_score = java.lang.Math.abs( MatchScreen.sharedRandom.nextInt() % 4 );
     if ( home_score == away_score ) {
-      int o = java.lang.Math.abs( MatchScreen.sharedRandom.nextInt() % 1 );
+      int o = java.lang.Math.abs( MatchScreen.sharedRandom.nextInt() % 2 );
       int p = java.lang.Math.abs( MatchScreen.sharedRandom.nextInt() % 3 );
       if ( o == 0 ) {
         home_score += p;

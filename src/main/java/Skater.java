@@ -1147,7 +1147,7 @@ public final class Skater
       if(--this.planTimer <= 0)
       {
          // The next plan comes after 3 to 6 ticks.
-         this.planTimer = Math.abs(game.random.nextInt() % 4 + 3);
+         this.planTimer = Math.abs(game.random.nextInt() % 4) + 3;
          // players is indexed team * 3 + slot; this reads slots 1 and 2 of the other team.
          int idx1 = (this.team ^ 1) * 3 + 1;
          int dist1 = MatchScreen.squaredDistance(this.getX(), this.getY(), game.players[idx1].getX(), game.players[idx1].getY());

@@ -934,7 +934,7 @@ public final class TournamentScreen {
 						}
 						// Scanning restarts just after the '#', and textWidth 0 keeps the inner
 						// loop going.
-						segmentCount = limitIndex += specialIndex + 1;
+						limitIndex = segmentCount += specialIndex + 1;
 						textWidth = 0;
 					} else {
 						textWidth = BitmapFont.stringWidth(measureFont, segment);
@@ -1022,7 +1022,7 @@ public final class TournamentScreen {
 		// On a tie, 0–2 goals are added and the game counts as four periods. An offset of 0 leaves
 		// the score level.
 		if (hostScore == guestScore) {
-			int tieBreakWinner = Math.abs(GameScene.sharedRandom.nextInt() % 1);
+			int tieBreakWinner = Math.abs(GameScene.sharedRandom.nextInt() % 2);
 			int scoreOffset = Math.abs(GameScene.sharedRandom.nextInt() % 3);
 			if (tieBreakWinner == 0) {
 				hostScore += scoreOffset;

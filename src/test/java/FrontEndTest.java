@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,5 +47,16 @@ public class FrontEndTest {
         }
         Phone.press("SOFT1");
         assertEquals(0, Phone.screen());
+    }
+
+    @Test
+    public void theSecondCopyWrapsAHelpTopicWithEveryWordInPlace() throws Exception {
+        TournamentScreen screen = new TournamentScreen((IceHockey) Phone.midlet());
+        Method wrap = TournamentScreen.class.getDeclaredMethod("wrapText", int.class);
+        wrap.setAccessible(true);
+        wrap.invoke(screen, IceHockey.STR_HELPTEXT_2);
+        int lineCount = (Integer) Phone.get(screen, "lineCount");
+        String text = String.join(" ", Arrays.copyOf(screen.lines, lineCount));
+        assertEquals(IceHockey.strings[IceHockey.STR_HELPTEXT_2].replace('#', ' '), text);
     }
 }

@@ -58,6 +58,8 @@ public class RulesTest {
 
     @Test
     public void simulatedGamesFillTheStandingsAndEndPlayoffsWithAWinner() throws Exception {
+        // A home overtime loss is a tie-break that the guest won, in either copy of the season.
+        int[] guestTieBreaks = new int[2];
         for (int i = 0; i < 200; i++) {
             newSeason();
             IceHockey.shared_current_week = 3;
@@ -71,6 +73,10 @@ public class RulesTest {
             assertEquals(1, IceHockey.standings[5][1] + IceHockey.standings[5][2] + IceHockey.standings[5][3]);
             assertEquals(IceHockey.standings[5][1], IceHockey.standings[6][2]);
             assertEquals("simulated games leave the totals", 0, IceHockey.shared_total_games_played[1]);
+            guestTieBreaks[0] += IceHockey.standings[5][4];
+            newSeason();
+            call(TournamentScreen.class, "simulateGame", 5, 6, 2);
+            guestTieBreaks[1] += IceHockey.standings[5][4];
 
             IceHockey.shared_current_week = 10;
             call(SeasonScreen.class, "simulateGame", 1, 2, 1);
@@ -83,6 +89,7 @@ public class RulesTest {
             assertTrue("no tied final", SeasonScreen.finalScores[0] != SeasonScreen.finalScores[1]);
             assertEquals(SeasonScreen.finalScores[0] > SeasonScreen.finalScores[1] ? 4 : 8, IceHockey.seasonCounter);
         }
+        assertTrue("the guest wins tie-breaks", guestTieBreaks[0] > 0 && guestTieBreaks[1] > 0);
     }
 
     /** Builds the front end as the game does after a period that ended with this score. */
