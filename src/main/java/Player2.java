@@ -23,29 +23,29 @@ public final class Player2
         init();
     }
 
-    public final void setStats (int i, int j, int k)
+    public final void setStats (int strength, int handling, int endurance)
     {
-        if (i > 5)
-            i = 5;
-        if (i < 1)
-            i = 1;
+        if (strength > 5)
+            strength = 5;
+        if (strength < 1)
+            strength = 1;
         // Stats are clamped to 1..5. Integer halving gives speed 5, 6, 6, 7, 7 px, and turnRate 15
         // to 21 degrees per call.
-        speed = 5 + i / 2;
+        speed = 5 + strength / 2;
         turnRate = speed * 3;
-        if (j > 5)
-            j = 5;
-        if (j < 1)
-            j = 1;
-        skill = j;
-        if (k > 5)
-            k = 5;
-        if (k < 1)
-            k = 1;
+        if (handling > 5)
+            handling = 5;
+        if (handling < 1)
+            handling = 1;
+        skill = handling;
+        if (endurance > 5)
+            endurance = 5;
+        if (endurance < 1)
+            endurance = 1;
         // reach ranges 11..15 px and is added to the puck speed on every kick.
-        reach = 10 + k;
-        power = i;
-        tempo = k;
+        reach = 10 + endurance;
+        power = strength;
+        tempo = endurance;
     }
 
     public final void release()
@@ -54,15 +54,15 @@ public final class Player2
         label = null;
     }
 
-    public final void update (Player2 lp, Player2 lp1)
+    public final void update (Player2 leader, Player2 holder)
     {
-        int i = GameCanvas.getKeyFlags();
+        int keys = GameCanvas.getKeyFlags();
         // These are kept so blockedByGoal can put the player back where this call started.
         savedX = posX;
         savedY = posY;
         // Keys count only in phase 2; otherwise the controlled player coasts and brakes.
         if (rink.phase != 2)
-            i = 0;
+            keys = 0;
         if (rink.targetPlayer == this)
             holdTicks++;
         stateTicks++;
@@ -74,9 +74,9 @@ public final class Player2
             updateBounds();
             return;
         }
-        if (rink.controlsEnabled && lp == this)
+        if (rink.controlsEnabled && leader == this)
         {
-            applyInput (i);
+            applyInput (keys);
             updateBounds();
             // This relies on updateBounds just above; the box is not rebuilt after clamping.
             if (clampToRink())
@@ -207,30 +207,30 @@ public final class Player2
 
     private void updateMorale()
     {
-        int i = 0;
-        Player2 lp;
-        if ((lp = rink.targetPlayer) == this)
+        int gain = 0;
+        Player2 holder;
+        if ((holder = rink.targetPlayer) == this)
         {
             // A holder earns 3, plus 4 when above y 302, plus 2 when heading within 90 degrees of
             // 0. A mate holding earns 1, plus 2 above y 302. Anything else, including a free puck,
             // costs 15.
-            i = 3;
+            gain = 3;
             if (getPosY() < 302)
-                i += 4;
+                gain += 4;
             if (heading > 270 || heading < 90)
-                i += 2;
+                gain += 2;
         }
         else
-            if (lp == mates[0] || lp == mates[1])
+            if (holder == mates[0] || holder == mates[1])
             {
-                i = 1;
+                gain = 1;
                 if (getPosY() < 302)
-                    i += 2;
+                    gain += 2;
             }
             else
-                i = -15;
+                gain = -15;
         // morale is static and indexed by side, so all three players of a team feed one total.
-        morale[side] += i;
+        morale[side] += gain;
         if (morale[side] < 0)
             morale[side] = 0;
         if (morale[side] > 1000)
@@ -247,18 +247,18 @@ public final class Player2
 
     public final void move()
     {
-        int i;
+        int steps;
         // Only the whole-pixel part moves the player, so a velocity under 1.0 leaves it in place.
-        if ((i = velocity >> 16) < 0)
+        if ((steps = velocity >> 16) < 0)
             return;
         // The puck holder moves one pixel per call slower, but never below 1.
-        if (i > 1 && rink.targetPlayer == this)
-            i--;
+        if (steps > 1 && rink.targetPlayer == this)
+            steps--;
         // sineTable entries are scaled like posX, so an entry times whole pixels moves in 16.16.
         // Index heading + 90 serves as the cosine, so the table needs entries up to 449. Heading 0
         // decreases y and heading 90 increases x.
-        posX += rink.sineTable[heading] * i;
-        posY -= rink.sineTable[heading + 90] * i;
+        posX += rink.sineTable[heading] * steps;
+        posY -= rink.sineTable[heading + 90] * steps;
     }
 
     private void trackBall()
@@ -286,14 +286,14 @@ public final class Player2
                 thinkTimer--;
             // Dividing by 4 makes gaps under 4 px count as zero; otherwise the player steps 1 px
             // toward the puck.
-            int i = (rink.getPuckX() - getPosX()) / 4;
-            int j = 0;
-            if (i < 0)
-                j = -1;
+            int diff = (rink.getPuckX() - getPosX()) / 4;
+            int step = 0;
+            if (diff < 0)
+                step = -1;
             else
-                if (i > 0)
-                    j = 1;
-            setPosX (getPosX() + j);
+                if (diff > 0)
+                    step = 1;
+            setPosX (getPosX() + step);
             if (getPosX() < 178)
                 setPosX (178);
             if (getPosX() > 202)
@@ -337,32 +337,32 @@ public final class Player2
         // px): the puck is approaching.
         if (rink.targetPlayer == null && distHistory[0] < distHistory[1] && distHistory[1] < distHistory[2] && distHistory[2] < distHistory[3] && distHistory[0] < 5000)
         {
-            int i = rink.getPuckX() << 16;
-            int j = rink.getPuckY() << 16;
-            int k;
-            int l;
-            int i1;
+            int px = rink.getPuckX() << 16;
+            int py = rink.getPuckY() << 16;
+            int puckHeading;
+            int goalLineY;
+            int offset;
             // Angles strictly between 90 and 270 carry the puck toward larger y, so its path is
             // cut at the y 528 line, and otherwise at y 80.
-            if ((k = rink.angle) > 90 && k < 270)
-                l = 528;
+            if ((puckHeading = rink.angle) > 90 && puckHeading < 270)
+                goalLineY = 528;
             else
-                l = 80;
+                goalLineY = 80;
             // follow the puck's path until it reaches the goal line or a side wall
-            for (; Math.abs((j >> 16) - l) > 8 && i >> 16 > 32 && i >> 16 < 346; j -= rink.sineTable[k + 90] * 8)
-                i += rink.sineTable[k] * 8;
+            for (; Math.abs((py >> 16) - goalLineY) > 8 && px >> 16 > 32 && px >> 16 < 346; py -= rink.sineTable[puckHeading + 90] * 8)
+                px += rink.sineTable[puckHeading] * 8;
 
             // If the predicted crossing is within 50 px sideways, the swing is straight when under
             // 15 px and otherwise toward the side the puck will pass.
-            if ((i1 = Math.abs ((i >> 16) - getPosX())) < 50)
+            if ((offset = Math.abs ((px >> 16) - getPosX())) < 50)
             {
                 setState (1);
-                if (i1 < 15)
+                if (offset < 15)
                 {
                     setScript (scriptSwingA, this);
                     return;
                 }
-                if (i >> 16 < getPosX())
+                if (px >> 16 < getPosX())
                 {
                     setScript (scriptSwingB, this);
                     return;
@@ -376,8 +376,8 @@ public final class Player2
     {
         // nextInt() % n can be negative, so abs gives 0..n-1, added to the range start. Example:
         // targetKind 2 gives 4 + 0..14, indices 4..18.
-        int i = Math.abs (rink.random.nextInt() % targetRanges[targetKind][1]);
-        targetIndex = targetRanges[targetKind][0] + i;
+        int offset = Math.abs (rink.random.nextInt() % targetRanges[targetKind][1]);
+        targetIndex = targetRanges[targetKind][0] + offset;
         // formation is mirrored about x 190 and between the halves, so 24 - index is the same spot
         // seen from the other end. Example: index 2 (190,178) becomes 22 (190,468).
         if (end == 1)
@@ -393,22 +393,22 @@ public final class Player2
             case 0:
             {
                 checkTarget();
-                int j = formation[targetIndex][0];
-                int k = formation[targetIndex][1];
-                int l;
+                int tx = formation[targetIndex][0];
+                int ty = formation[targetIndex][1];
+                int dist;
                 // 225 is 15 px squared. Reaching the spot picks the next one at once.
-                if ((l = rink.distanceSquared (getPosX(), getPosY(), j, k)) < ballRange)
+                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < ballRange)
                 {
                     stepState();
-                    j = formation[targetIndex][0];
-                    k = formation[targetIndex][1];
-                    l = angleBetween (getPosX(), getPosY(), j, k);
+                    tx = formation[targetIndex][0];
+                    ty = formation[targetIndex][1];
+                    dist = angleBetween (getPosX(), getPosY(), tx, ty);
                 }
                 else
                 {
-                    l = angleBetween (getPosX(), getPosY(), j, k);
+                    dist = angleBetween (getPosX(), getPosY(), tx, ty);
                 }
-                steerTo (l);
+                steerTo (dist);
                 return;
             }
             case 1: // chasing puck
@@ -431,39 +431,39 @@ public final class Player2
             {
                 // spots holds three rows per end, one per role: end 0 uses 0..2 and end 1 uses
                 // 3..5.
-                int i1 = spots[end * 3 + role][0];
-                int j1 = spots[end * 3 + role][1];
-                int k1;
-                if ((k1 = rink.distanceSquared (getPosX(), getPosY(), i1, j1)) < ballRange)
+                int tx = spots[end * 3 + role][0];
+                int ty = spots[end * 3 + role][1];
+                int dist;
+                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < ballRange)
                 {
                     if (role > 0)
                         setScript (scriptIdle, this);
                     setState (3);
                     return;
                 }
-                steerTo (angleBetween (getPosX(), getPosY(), i1, j1));
+                steerTo (angleBetween (getPosX(), getPosY(), tx, ty));
                 return;
             }
             case 3: // position at formation spot
             {
                 // The player faces 0 at end 0 and 180 at end 1, toward the goal it shoots at.
-                int k = end == 0 ? 0 : 180;
-                int l1 = spots[end * 3 + role][0];
-                int i2 = spots[end * 3 + role][1];
-                if (getPosX() > l1)
+                int targetHeading = end == 0 ? 0 : 180;
+                int tx = spots[end * 3 + role][0];
+                int ty = spots[end * 3 + role][1];
+                if (getPosX() > tx)
                     setPosX (getPosX() - 1);
                 else
-                    if (getPosX() < l1)
+                    if (getPosX() < tx)
                         setPosX (getPosX() + 1);
-                if (getPosY() > i2)
+                if (getPosY() > ty)
                     setPosY (getPosY() - 1);
                 else
-                    if (getPosY() < i2)
+                    if (getPosY() < ty)
                         setPosY (getPosY() + 1);
-                if (angleDiff (heading, k) < turnRate)
-                    heading = k;
+                if (angleDiff (heading, targetHeading) < turnRate)
+                    heading = targetHeading;
                 else
-                    heading += turnDirection (heading, k) * turnRate;
+                    heading += turnDirection (heading, targetHeading) * turnRate;
                 heading = rink.normalizeAngle (heading);
                 return;
             }
@@ -486,22 +486,22 @@ public final class Player2
         return 1;
     }
 
-    private void steerTo (int i)
+    private void steerTo (int targetHeading)
     {
         // angleDiff is the raw difference and turnDirection picks the short way round. Example:
         // from 350 to 10 with turnRate 15, the turn goes +15 past 360 instead of -340.
-        if (angleDiff (heading, i) < turnRate)
-            heading = i;
+        if (angleDiff (heading, targetHeading) < turnRate)
+            heading = targetHeading;
         else
-            heading += turnDirection (heading, i) * turnRate;
+            heading += turnDirection (heading, targetHeading) * turnRate;
         heading = rink.normalizeAngle (heading);
-        int j;
+        int pixels;
         // Speed eases toward the stat by half a pixel per call. It holds only when the whole-pixel
         // part equals speed.
-        if ((j = velocity >> 16) < speed)
+        if ((pixels = velocity >> 16) < speed)
             velocity += accel;
         else
-            if (j > speed)
+            if (pixels > speed)
                 velocity -= accel;
         move();
         // A player that takes a free puck picks a fresh spot from range 0 or 1 at random.
@@ -524,52 +524,52 @@ public final class Player2
         actTimer = Math.abs (rink.random.nextInt() % 4) + 3;
         // rink.players holds side s at 3s..3s+2. Offsets +1 and +2 pick the two opposing players
         // other than slot 0.
-        int k = (side ^ 1) * 3 + 1;
-        int l = rink.distanceSquared (getPosX(), getPosY(), rink.players[k].getPosX(), rink.players[k].getPosY());
-        k = (side ^ 1) * 3 + 2;
-        int i1 = rink.distanceSquared (getPosX(), getPosY(), rink.players[k].getPosX(), rink.players[k].getPosY());
-        if (rink.targetPlayer != this && (l < alertDist || i1 < alertDist))
+        int opponent = (side ^ 1) * 3 + 1;
+        int dist1 = rink.distanceSquared (getPosX(), getPosY(), rink.players[opponent].getPosX(), rink.players[opponent].getPosY());
+        opponent = (side ^ 1) * 3 + 2;
+        int dist2 = rink.distanceSquared (getPosX(), getPosY(), rink.players[opponent].getPosX(), rink.players[opponent].getPosY());
+        if (rink.targetPlayer != this && (dist1 < alertDist || dist2 < alertDist))
             checkAttack();
         if (rink.targetPlayer == this)
         {
-            int j1 = 0;
+            int passOpen = 0;
             if (end == 0)
             {
                 // At end 0 this needs the holder above y 105 and mates[1] below it; end 1 mirrors
                 // this about y 503. The pass then goes only if mates[1] lies within 100 degrees of
                 // the heading.
                 if (getPosY() < 105 && mates[1].getPosY() > 105)
-                    j1 = 1;
+                    passOpen = 1;
             }
             else
                 if (getPosY() > 503 && mates[1].getPosY() < 503)
-                    j1 = 1;
-            if (j1 != 0 && angleTo (mates[1].getPosX(), mates[1].getPosY()) < 100)
+                    passOpen = 1;
+            if (passOpen != 0 && angleTo (mates[1].getPosX(), mates[1].getPosY()) < 100)
             {
                 defend();
                 actTimer = 5;
                 return;
             }
-            int i2;
+            int roll;
             // On 15% of checks the puck goes to mates[1] if it is nearer the goal point (192, goal
             // y) and in view.
-            if ((i2 = Math.abs (rink.random.nextInt() % 100)) < 15)
+            if ((roll = Math.abs (rink.random.nextInt() % 100)) < 15)
             {
-                int i3 = end == 0 ? 80 : 528;
-                int j2 = rink.distanceSquared (getPosX(), getPosY(), 192, i3);
-                int k2 = rink.distanceSquared (mates[1].getPosX(), mates[1].getPosY(), 192, i3);
-                int l2 = mates[1].getPosX();
-                int i4 = mates[1].getPosY();
-                if (k2 < j2 && angleTo (l2, i4) < 100)
+                int goalY = end == 0 ? 80 : 528;
+                int distSelf = rink.distanceSquared (getPosX(), getPosY(), 192, goalY);
+                int distMate = rink.distanceSquared (mates[1].getPosX(), mates[1].getPosY(), 192, goalY);
+                int mateX = mates[1].getPosX();
+                int mateY = mates[1].getPosY();
+                if (distMate < distSelf && angleTo (mateX, mateY) < 100)
                     defend();
                 actTimer = 5;
                 return;
             }
-            int j3 = end == 0 ? 80 : 528;
-            int k3;
+            int goalY = end == 0 ? 80 : 528;
+            int distGoal;
             // 18000 is about 134 px squared. Near enough and facing within 100 degrees, passBall
             // shoots.
-            if ((k3 = rink.distanceSquared (getPosX(), getPosY(), 192, j3)) < 18000 && angleTo (192, j3) < 100)
+            if ((distGoal = rink.distanceSquared (getPosX(), getPosY(), 192, goalY)) < 18000 && angleTo (192, goalY) < 100)
             {
                 passBall();
                 actTimer = 5;
@@ -603,16 +603,16 @@ public final class Player2
         }
         if (rink.targetPlayer == this || rink.targetPlayer == mates[0] || rink.targetPlayer == mates[1])
             return;
-        int k1;
+        int roll;
         // When an opponent holds the puck, about 39% of checks start a chase.
-        if ((k1 = Math.abs (rink.random.nextInt() % 100)) > 60 && mates[1].state != 1)
+        if ((roll = Math.abs (rink.random.nextInt() % 100)) > 60 && mates[1].state != 1)
             setState (1);
     }
 
-    private void applyInput (int i)
+    private void applyInput (int keys)
     {
-        int j = heading;
-        int k = 0;
+        int newHeading = heading;
+        int moving = 0;
         if (isShooting())
         {
             if (--shotTimer < 0)
@@ -623,50 +623,50 @@ public final class Player2
             return;
         }
         // Later masks override earlier ones, so the last set bit in this order wins.
-        if ((i & 1) > 0)
+        if ((keys & 1) > 0)
         {
-            j = 270;
-            k = 1;
+            newHeading = 270;
+            moving = 1;
         }
-        if ((i & 2) > 0)
+        if ((keys & 2) > 0)
         {
-            j = 90;
-            k = 1;
+            newHeading = 90;
+            moving = 1;
         }
-        if ((i & 4) > 0)
+        if ((keys & 4) > 0)
         {
-            j = 0;
-            k = 1;
+            newHeading = 0;
+            moving = 1;
         }
-        if ((i & 8) > 0)
+        if ((keys & 8) > 0)
         {
-            j = 180;
-            k = 1;
+            newHeading = 180;
+            moving = 1;
         }
-        if ((i & 0x2000) > 0)
+        if ((keys & 0x2000) > 0)
         {
-            j = 315;
-            k = 1;
+            newHeading = 315;
+            moving = 1;
         }
-        if ((i & 0x8000) > 0)
+        if ((keys & 0x8000) > 0)
         {
-            j = 45;
-            k = 1;
+            newHeading = 45;
+            moving = 1;
         }
-        if ((i & 0x80000) > 0)
+        if ((keys & 0x80000) > 0)
         {
-            j = 225;
-            k = 1;
+            newHeading = 225;
+            moving = 1;
         }
-        if ((i & 0x200000) > 0)
+        if ((keys & 0x200000) > 0)
         {
-            j = 135;
-            k = 1;
+            newHeading = 135;
+            moving = 1;
         }
-        // l holds the velocity from before this call, so starting from under 0.5 px (0x8000)
-        // restarts the walk script.
-        int l = velocity;
-        if (k != 0)
+        // oldVelocity holds the velocity from before this call, so starting from under 0.5 px
+        // (0x8000) restarts the walk script.
+        int oldVelocity = velocity;
+        if (moving != 0)
         {
             velocity += accel;
         }
@@ -680,18 +680,18 @@ public final class Player2
                 idle();
             }
         }
-        if (k != 0 && l < 0x8000)
+        if (moving != 0 && oldVelocity < 0x8000)
             restart();
-        if (k != 0 && script == scriptIdle)
+        if (moving != 0 && script == scriptIdle)
             restart();
         if (velocity >> 16 > speed)
             velocity = speed << 16;
         if (velocity < 0)
             velocity = 0;
-        if (angleDiff (heading, j) < turnRate)
-            heading = j;
+        if (angleDiff (heading, newHeading) < turnRate)
+            heading = newHeading;
         else
-            heading += turnDirection (heading, j) * turnRate;
+            heading += turnDirection (heading, newHeading) * turnRate;
         heading = rink.normalizeAngle (heading);
         move();
         if (rink.targetPlayer == null)
@@ -712,28 +712,28 @@ public final class Player2
         if (rink.targetPlayer != this)
             if (claimWait == 0)
             {
-                int i;
+                int dist;
                 if (rink.targetPlayer != null)
                 {
-                    int j;
+                    int roll;
                     // When stealing, 60% of attempts fail outright. Otherwise distance is measured
                     // to the holder, from the stick point 7 px above the feet.
-                    if ((j = Math.abs (rink.random.nextInt() % 100)) < 60)
+                    if ((roll = Math.abs (rink.random.nextInt() % 100)) < 60)
                         return false;
-                    i = rink.distanceSquared (getPosX(), getPosY() - 7, rink.targetPlayer.getPosX(), rink.targetPlayer.getPosY());
+                    dist = rink.distanceSquared (getPosX(), getPosY() - 7, rink.targetPlayer.getPosX(), rink.targetPlayer.getPosY());
                 }
                 else
                 {
-                    i = rink.distanceSquared (getPosX(), getPosY() - 7, rink.getPuckX(), rink.getPuckY());
+                    dist = rink.distanceSquared (getPosX(), getPosY() - 7, rink.getPuckX(), rink.getPuckY());
                 }
                 // The radius is 8 when manual and 20 otherwise, plus 5 when stealing, plus
                 // skill*2, compared squared. Example: non-manual, skill 3, stealing gives 31 px,
                 // or 961.
-                int k = manual ? nearRadius : farRadius;
+                int reachRange = manual ? nearRadius : farRadius;
                 if (rink.targetPlayer != null)
-                    k += 5;
-                int l;
-                if (i < (l = k + skill * 2) * l)
+                    reachRange += 5;
+                int radius;
+                if (dist < (radius = reachRange + skill * 2) * radius)
                 {
                     // trailing is set by aimAtGoal when morale is above 900. While it is set a
                     // free puck cannot be claimed, and a player other than role 0 within reach
@@ -761,16 +761,16 @@ public final class Player2
         return false;
     }
 
-    public final void onKey (int i, int j)
+    public final void onKey (int keyCode, int gameAction)
     {
         if (manual)
             return;
         if (rink.targetPlayer == this)
         {
             // 35 and 53 are the MIDP Canvas codes for '#' and '5'.
-            if (i == -6 || i == 35)
+            if (keyCode == -6 || keyCode == 35)
                 passBall();
-            if (i == -5 || i == 53)
+            if (keyCode == -5 || keyCode == 53)
             {
                 defend();
                 return;
@@ -778,40 +778,40 @@ public final class Player2
         }
         else
         {
-            if (i == -6 || i == 35)
+            if (keyCode == -6 || keyCode == 35)
                 checkAttack();
-            if ((i == -5 || i == 53) && !manual)
+            if ((keyCode == -5 || keyCode == 53) && !manual)
                 rink.activePlayer = mates[1];
         }
     }
 
     private boolean clampToRink()
     {
-        boolean flag = false;
+        boolean clamped = false;
         // Bounds come from the last updateBounds. left < 32 means x < 44, and snapping to 45 puts
         // left at 33. Likewise right 346 gives x 334, top 32 gives y 50, and bottom 572 gives y
         // 576.
         if (left < 32)
         {
             posX = 0x2d0000;
-            flag = true;
+            clamped = true;
         }
         if (right > 346)
         {
             posX = 0x14e0000;
-            flag = true;
+            clamped = true;
         }
         if (top < 32)
         {
             posY = 0x320000;
-            flag = true;
+            clamped = true;
         }
         if (bottom > 572)
         {
             posY = 0x2400000;
-            flag = true;
+            clamped = true;
         }
-        return flag;
+        return clamped;
     }
 
     private void init()
@@ -879,77 +879,77 @@ public final class Player2
 
         int i = 0;
         int j = 0;
-        int k = nextFrame (this);
+        int frameRow = nextFrame (this);
         // frameTable holds 17 rows per side; side 1 uses rows 17..33.
         if (side == 1)
-            k += 17;
-        int l = frameTable[k][0];
+            frameRow += 17;
+        int directions = frameTable[frameRow][0];
         int i1 = 0;
         int j1 = 0;
-        int k1 = frameTable[k][3];
+        int pose = frameTable[frameRow][3];
         int l1 = 0;
         int i2 = 0;
         // Adding 22 centres each 45-degree sector on its direction. Heading 30 gives 52 / 45 = 1,
         // and 338..359 wrap to 0. Frames with one direction always get 0.
-        int j2 = rink.normalizeAngle (heading + 22);
-        label.frame = j2 / (360 / l);
+        int angle = rink.normalizeAngle (heading + 22);
+        label.frame = angle / (360 / directions);
         // Image 23 frames are whole poses. Column 3 picks the pose, and end adds 3 for partRects
         // and 1 for stickRects.
-        if (frameTable[k][4] == 23)
+        if (frameTable[frameRow][4] == 23)
         {
             GameCanvas.setClipToScreen (g);
             label.setPosition (label.x - 6, label.y - 2);
-            int k2 = end == 0 ? 0 : 3;
-            int l2 = k2 + k1;
-            int i3 = k1 * 2;
+            int sideOff = end == 0 ? 0 : 3;
+            int partIdx = sideOff + pose;
+            int stickIdx = pose * 2;
             if (end == 1)
-                i3++;
+                stickIdx++;
             // Colour rectangles are drawn before the sprite so it covers them.
             if (side == 0)
                 BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
             else
                 BitmapFont.setColorValue (g, 0xFFFFFF);
-            int j3 = stickRects[i3].length / 4;
+            int runs = stickRects[stickIdx].length / 4;
             int k3 = 0;
             int l3 = 0;
-            int i4 = 0;
-            int j4 = label.x;
-            int k4 = label.y;
-            for (int i5 = 0; i5 < j3; i5++)
-                g.fillRect ((j4 + stickRects[i3][i4++]) - 0, k4 + stickRects[i3][i4++] - 0, stickRects[i3][i4++], stickRects[i3][i4++]);
+            int cursor = 0;
+            int baseX = label.x;
+            int baseY = label.y;
+            for (int run = 0; run < runs; run++)
+                g.fillRect ((baseX + stickRects[stickIdx][cursor++]) - 0, baseY + stickRects[stickIdx][cursor++] - 0, stickRects[stickIdx][cursor++], stickRects[stickIdx][cursor++]);
 
-            label.paintClipped (g, IceHockey.static_images[23], partRects[l2][0], partRects[l2][1], partRects[l2][2], partRects[l2][3]);
+            label.paintClipped (g, IceHockey.static_images[23], partRects[partIdx][0], partRects[partIdx][1], partRects[partIdx][2], partRects[partIdx][3]);
             return;
         }
         label.setPosition (label.x, label.y - 3);
         // Column 3 picks a block of 8 directions: block 2, direction 5 gives row 21.
-        k1 = (k1 * l + label.frame);
-        int l4 = label.x;
-        int j5 = label.y;
-        byte aword0[][] = stickLines;
+        pose = (pose * directions + label.frame);
+        int baseX = label.x;
+        int baseY = label.y;
+        byte lines[][] = stickLines;
         if (label.frame == 4 || label.frame == 5 || label.frame == 6)
-            aword0 = stickLinesAlt;
+            lines = stickLinesAlt;
         GameCanvas.setClipToScreen (g);
         BitmapFont.setColorValue (g, 0x804010);
-        g.drawLine (l4 + aword0[k1][0], j5 + aword0[k1][1], l4 + aword0[k1][2], j5 + aword0[k1][3]);
+        g.drawLine (baseX + lines[pose][0], baseY + lines[pose][1], baseX + lines[pose][2], baseY + lines[pose][3]);
         BitmapFont.setColorValue (g, 0);
-        g.drawLine (l4 + aword0[k1][4], j5 + aword0[k1][5], l4 + aword0[k1][6], j5 + aword0[k1][7]);
-        int k5 = limbPoints[k1].length / 4;
-        short word0 = frameOrigins[k1][0];
-        short word1 = frameOrigins[k1][1];
+        g.drawLine (baseX + lines[pose][4], baseY + lines[pose][5], baseX + lines[pose][6], baseY + lines[pose][7]);
+        int runs = limbPoints[pose].length / 4;
+        short originX = frameOrigins[pose][0];
+        short originY = frameOrigins[pose][1];
         if (side == 0)
             BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
         else
             BitmapFont.setColorValue (g, 0xFFFFFF);
-        int l5 = 0;
-        int i6 = label.x;
-        int j6 = label.y;
+        int cursor = 0;
+        int spriteX = label.x;
+        int spriteY = label.y;
         // limbPoints are sheet coordinates, and subtracting the frame origin makes them
         // sprite-relative. Row 1 has origin x 21 and first rectangle x 22, so it sits 1 px in.
-        for (int k6 = 0; k6 < k5; k6++)
-            g.fillRect ((i6 + limbPoints[k1][l5++]) - word0, j6 + limbPoints[k1][l5++] - word1, limbPoints[k1][l5++], limbPoints[k1][l5++]);
+        for (int run = 0; run < runs; run++)
+            g.fillRect ((spriteX + limbPoints[pose][cursor++]) - originX, spriteY + limbPoints[pose][cursor++] - originY, limbPoints[pose][cursor++], limbPoints[pose][cursor++]);
 
-        label.paintClipped (g, IceHockey.static_images[6], word0, word1, frameOrigins[k1][2], frameOrigins[k1][3]);
+        label.paintClipped (g, IceHockey.static_images[6], originX, originY, frameOrigins[pose][2], frameOrigins[pose][3]);
     }
 
     public final int getPosX()
@@ -962,194 +962,194 @@ public final class Player2
         return posY >> 16;
     }
 
-    public final void setPosX (int i)
+    public final void setPosX (int x)
     {
-        posX = (i << 16);
+        posX = (x << 16);
     }
 
-    public final void setPosY (int i)
+    public final void setPosY (int y)
     {
-        posY = (i << 16);
+        posY = (y << 16);
     }
 
-    public static final int isqrt (long l)
+    public static final int isqrt (long value)
     {
-        long l1 = 0L;
+        long root = 0L;
         // This is a bit-by-bit floor square root for inputs below 2^62. Example: 18000 gives 134.
-        long l2 = 0x40000000L;
+        long bit = 0x40000000L;
         do
         {
-            long l3;
-            if ((l3 = l1 + l2) <= l)
+            long trial;
+            if ((trial = root + bit) <= value)
             {
-                l -= l3;
-                l1 = l3 + l2;
+                value -= trial;
+                root = trial + bit;
             }
-            l1 >>= 1;
-        } while ((l2 >>= 2) != 0L);
-        return (int) l1;
+            root >>= 1;
+        } while ((bit >>= 2) != 0L);
+        return (int) root;
     }
 
-    public final void setMates (Player2 lp, Player2 lp1)
+    public final void setMates (Player2 first, Player2 second)
     {
-        mates[0] = lp;
-        mates[1] = lp1;
+        mates[0] = first;
+        mates[1] = second;
     }
 
     // restores the previous position when overlapping the given goal area
-    public final boolean blockedByGoal (int i)
+    public final boolean blockedByGoal (int goal)
     {
         if (manual)
             return false;
         // goalAreas rows are {left, top, right, bottom} in pixels. A gap on either axis means no
         // overlap.
-        if (right < rink.goalAreas[i][0])
+        if (right < rink.goalAreas[goal][0])
             return false;
-        if (left > rink.goalAreas[i][2])
+        if (left > rink.goalAreas[goal][2])
             return false;
-        if (top > rink.goalAreas[i][3])
+        if (top > rink.goalAreas[goal][3])
             return false;
-        if (bottom < rink.goalAreas[i][1])
+        if (bottom < rink.goalAreas[goal][1])
             return false;
         posX = savedX;
         posY = savedY;
         return true;
     }
 
-    public final int distanceTo (int i)
+    public final int distanceTo (int mate)
     {
-        return rink.distanceSquared (getPosX(), getPosY(), mates[i].getPosX(), mates[i].getPosY());
+        return rink.distanceSquared (getPosX(), getPosY(), mates[mate].getPosX(), mates[mate].getPosY());
     }
 
-    public final int angleTo (int i, int j)
+    public final int angleTo (int x, int y)
     {
-        int k;
-        int l;
+        int bearing;
+        int diff;
         // The result is the unsigned gap, 0..180, between heading and the bearing to the point.
-        if ((l = ((k = angleBetween (getPosX(), getPosY(), i, j)) - heading)) < 0)
-            l += 360;
-        if (l > 359)
-            l -= 360;
-        if (l > 180)
-            l = 360 - l;
-        return l;
+        if ((diff = ((bearing = angleBetween (getPosX(), getPosY(), x, y)) - heading)) < 0)
+            diff += 360;
+        if (diff > 359)
+            diff -= 360;
+        if (diff > 180)
+            diff = 360 - diff;
+        return diff;
     }
 
-    public static final int angleBetween (int i, int j, int k, int l)
+    public static final int angleBetween (int x1, int y1, int x2, int y2)
     {
-        // Shift binds looser than minus, so this is (i - k) << 16. Points must stay under 32768 px
-        // apart or the shift overflows.
-        int i1 = i - k << 16;
-        int j1 = j - l << 16;
-        int k1 = Math.abs (i1);
-        int l1 = Math.abs (j1);
-        int i2 = 0;
-        if (i1 == 0 && j1 == 0)
+        // Shift binds looser than minus, so this is (x1 - x2) << 16. Points must stay under 32768
+        // px apart or the shift overflows.
+        int dx = x1 - x2 << 16;
+        int dy = y1 - y2 << 16;
+        int absDx = Math.abs (dx);
+        int absDy = Math.abs (dy);
+        int angle = 0;
+        if (dx == 0 && dy == 0)
             return 0;
         // A zero divisor leaves the bearing at 0, as do coincident points.
         try
         {
-            int k2;
-            int l2;
+            int octant;
+            int ratio;
             // Each octant adds 45 degrees, plus 45 times the short/long ratio in 16.16, and 90 is
             // then taken off so that 0 points toward smaller y. Example: a target 10 px toward
             // larger x lands in octant 4 with ratio 0, giving 180 - 90 = 90.
-            if (i1 > 0)
+            if (dx > 0)
             {
-                if (j1 > 0)
+                if (dy > 0)
                 {
-                    if (k1 < l1)
+                    if (absDx < absDy)
                     {
-                        k2 = 1;
-                        l2 = 65536 - k1 / (l1 >> 16);
+                        octant = 1;
+                        ratio = 65536 - absDx / (absDy >> 16);
                     }
                     else
                     {
-                        k2 = 0;
-                        l2 = l1 / (k1 >> 16);
+                        octant = 0;
+                        ratio = absDy / (absDx >> 16);
                     }
                 }
                 else
-                    if (k1 < l1)
+                    if (absDx < absDy)
                     {
-                        k2 = 6;
-                        l2 = k1 / (l1 >> 16);
+                        octant = 6;
+                        ratio = absDx / (absDy >> 16);
                     }
                     else
                     {
-                        k2 = 7;
-                        l2 = 65536 - l1 / (k1 >> 16);
+                        octant = 7;
+                        ratio = 65536 - absDy / (absDx >> 16);
                     }
             }
             else
-                if (j1 > 0)
+                if (dy > 0)
                 {
-                    if (k1 < l1)
+                    if (absDx < absDy)
                     {
-                        k2 = 2;
-                        l2 = k1 / (l1 >> 16);
+                        octant = 2;
+                        ratio = absDx / (absDy >> 16);
                     }
                     else
                     {
-                        k2 = 3;
-                        l2 = 65536 - l1 / (k1 >> 16);
+                        octant = 3;
+                        ratio = 65536 - absDy / (absDx >> 16);
                     }
                 }
                 else
-                    if (k1 < l1)
+                    if (absDx < absDy)
                     {
-                        k2 = 5;
-                        l2 = 65536 - k1 / (l1 >> 16);
+                        octant = 5;
+                        ratio = 65536 - absDx / (absDy >> 16);
                     }
                     else
                     {
-                        k2 = 4;
-                        l2 = l1 / (k1 >> 16);
+                        octant = 4;
+                        ratio = absDy / (absDx >> 16);
                     }
 
-            int l3 = l2 + (k2 << 16);
-            int i3 = l3 * 45;
-            i2 = i3 >> 16;
-            i2 -= 90;
-            if (i2 < 0)
-                i2 += 360;
+            int combined = ratio + (octant << 16);
+            int scaled = combined * 45;
+            angle = scaled >> 16;
+            angle -= 90;
+            if (angle < 0)
+                angle += 360;
         }
-        catch (ArithmeticException arithmeticexception)
+        catch (ArithmeticException e)
         {
         }
-        return i2;
+        return angle;
     }
 
-    private int turnDirection (int i, int j)
+    private int turnDirection (int from, int to)
     {
-        if (j == i)
+        if (to == from)
             return 0;
-        if (i >= 180 && j < i - 180)
+        if (from >= 180 && to < from - 180)
             return 1;
-        if (i < 180 && j > i + 180)
+        if (from < 180 && to > from + 180)
             return -1;
-        if (j < i)
+        if (to < from)
             return -1;
         return 1;
     }
 
-    private int angleDiff (int i, int j)
+    private int angleDiff (int from, int to)
     {
-        int k = 0;
-        if (j == i)
+        int diff = 0;
+        if (to == from)
             return 0;
-        if (j < i)
-            k = i - j;
+        if (to < from)
+            diff = from - to;
         else
-            k = j - i;
-        return k;
+            diff = to - from;
+        return diff;
     }
 
-    public final void onEvent (int i)
+    public final void onEvent (int event)
     {
         // Event codes come from the scripts: 0 walks, 1 passes, 2 shoots at goal, 3 tries to
         // claim, 4 ends a swing.
-        switch (i)
+        switch (event)
         {
             case 0:
                 setScript (scriptWalk, this);
@@ -1189,51 +1189,51 @@ public final class Player2
     /**
      * Every state change restarts stateTicks, which the chase timeout reads.
      */
-    public final void setState (int i)
+    public final void setState (int newState)
     {
-        state = i;
+        state = newState;
         stateTicks = 0;
     }
 
     private void passToMate()
     {
-        int as[] = new int[2];
-        int i;
+        int dists[] = new int[2];
+        int target;
         if (manual)
         {
-            as[0] = distanceTo (0);
-            as[1] = distanceTo (1);
+            dists[0] = distanceTo (0);
+            dists[1] = distanceTo (1);
             // A manual holder passes to the nearer mate; all others pass to mates[1].
-            i = as[0] < as[1] ? 0 : 1;
+            target = dists[0] < dists[1] ? 0 : 1;
         }
         else
         {
-            i = 1;
+            target = 1;
         }
-        kickBall (i);
+        kickBall (target);
         if (side == 0)
-            rink.activePlayer = mates[i];
+            rink.activePlayer = mates[target];
     }
 
-    private void kickBall (int i)
+    private void kickBall (int target)
     {
         try
         {
-            int j = angleTo (mates[i].getPosX(), mates[i].getPosY());
-            int k;
-            int l;
-            int j1;
-            int k1;
-            k = (int) (k = isqrt (distanceTo (i)));
+            int angle = angleTo (mates[target].getPosX(), mates[target].getPosY());
+            int dist;
+            int power;
+            int vx;
+            int vy;
+            dist = (int) (dist = isqrt (distanceTo (target)));
             // This leads the receiver, with distance / (skill*3) standing in for travel time.
             // Example: 90 px at skill 3 gives 10, so a mate moving 2 px per call is aimed at 20 px
             // ahead along its heading.
-            l = k / (skill * 3);
-            j1 = rink.sineTable[mates[i].heading] * ((mates[i].velocity >> 16) * l);
-            k1 = rink.sineTable[mates[i].heading + 90] * ((mates[i].velocity >> 16) * l);
+            power = dist / (skill * 3);
+            vx = rink.sineTable[mates[target].heading] * ((mates[target].velocity >> 16) * power);
+            vy = rink.sineTable[mates[target].heading + 90] * ((mates[target].velocity >> 16) * power);
             rink.trailing = false;
             rink.atRest = false;
-            rink.angle = angleBetween (getPosX(), getPosY() - 7, mates[i].getPosX() + (j1 >> 16), (mates[i].getPosY() - 7) - (k1 >> 16));
+            rink.angle = angleBetween (getPosX(), getPosY() - 7, mates[target].getPosX() + (vx >> 16), (mates[target].getPosY() - 7) - (vy >> 16));
             // Puck speed in 16.16 is the kicker's velocity plus reach pixels: moving 3 px with
             // reach 13 gives 16 px.
             rink.speed = velocity + (reach << 16);
@@ -1241,7 +1241,7 @@ public final class Player2
             claimWait = 10;
             return;
         }
-        catch (ArithmeticException _ex)
+        catch (ArithmeticException e)
         {
             return;
         }
@@ -1250,8 +1250,8 @@ public final class Player2
     private void aimAtGoal()
     {
         int i = 0;
-        int j = end != 0 ? 528 : 80;
-        int k = angleTo (192, j);
+        int goalY = end != 0 ? 528 : 80;
+        int goalAngle = angleTo (192, goalY);
         // Morale above 900 flags the shot as trailing, which blocks the next free-puck claim in
         // tryClaim.
         if (morale[side] > 900)
@@ -1262,12 +1262,12 @@ public final class Player2
         // Side 0 aims at the goal only when it lies within 100 degrees of the heading, and
         // otherwise shoots straight ahead. Side 1 always aims.
         if (side == 0)
-            if (k < 100)
+            if (goalAngle < 100)
             {
                 // Without abs the aim point falls either side of x 192. Skill 5 gives a modulus of
                 // 8 and offsets -7..7; skill 1 gives -23..23.
-                int l = rink.random.nextInt() % ((7 - skill) * 4);
-                rink.angle = angleBetween (getPosX(), getPosY(), 192 + l, j);
+                int spread = rink.random.nextInt() % ((7 - skill) * 4);
+                rink.angle = angleBetween (getPosX(), getPosY(), 192 + spread, goalY);
             }
             else
             {
@@ -1275,8 +1275,8 @@ public final class Player2
             }
         else
         {
-            int l = rink.random.nextInt() % ((7 - skill) * 4);
-            rink.angle = angleBetween (getPosX(), getPosY(), 192 + l, j);
+            int spread = rink.random.nextInt() % ((7 - skill) * 4);
+            rink.angle = angleBetween (getPosX(), getPosY(), 192 + spread, goalY);
         }
         rink.speed = velocity + (reach << 16);
         rink.targetPlayer = null;
@@ -1287,27 +1287,27 @@ public final class Player2
     {
         // The direction is computed as in paint and indexes the 8 handOffsets rows, assuming
         // heading is in 0..359.
-        int i = frame;
-        int j;
-        if ((j = heading + 22) > 359)
-            j -= 360;
-        int l = j / (360 / frameTable[i][0]);
-        return handOffsets[l][0];
+        int frameIdx = frame;
+        int angle;
+        if ((angle = heading + 22) > 359)
+            angle -= 360;
+        int sector = angle / (360 / frameTable[frameIdx][0]);
+        return handOffsets[sector][0];
     }
 
     public final int getHandY()
     {
-        int i = frame;
-        int j;
-        if ((j = heading + 22) > 359)
-            j -= 360;
-        int l = j / (360 / frameTable[i][0]);
-        return handOffsets[l][1];
+        int frameIdx = frame;
+        int angle;
+        if ((angle = heading + 22) > 359)
+            angle -= 360;
+        int sector = angle / (360 / frameTable[frameIdx][0]);
+        return handOffsets[sector][1];
     }
 
-    public final void setScript (int ai[], Player2 lp)
+    public final void setScript (int newScript[], Player2 leader)
     {
-        script = ai;
+        script = newScript;
         frameDelay = 5;
         frameCount = 0;
         scriptPos = 0;
@@ -1315,10 +1315,10 @@ public final class Player2
         // finished is cleared before the first step, so the first frame is set at once rather than
         // after the delay.
         startScript();
-        runScript (lp);
+        runScript (leader);
     }
 
-    public final int nextFrame (Player2 lp)
+    public final int nextFrame (Player2 leader)
     {
         if (!finished && script != null)
         {
@@ -1328,14 +1328,14 @@ public final class Player2
             if (frameCount > frameDelay)
             {
                 frameCount = 0;
-                runScript (lp);
+                runScript (leader);
             }
         }
         return frame;
     }
 
     // opcodes: 32768 sets the frame delay, 32769 stops, 32770 loops, 32771 fires an event; other values are frames
-    public final int runScript (Player2 lp)
+    public final int runScript (Player2 leader)
     {
         // One call consumes opcodes until it sets a frame, fires an event or reaches the stop. The
         // delay and loop opcodes recurse, so a looping script must contain a frame or an event, or
@@ -1346,9 +1346,9 @@ public final class Player2
             case 32768:
             {
                 scriptPos++;
-                int i = script[scriptPos++];
-                frameDelay = i;
-                runScript (lp);
+                int delay = script[scriptPos++];
+                frameDelay = delay;
+                runScript (leader);
                 break;
             }
             case 32769:
@@ -1358,22 +1358,22 @@ public final class Player2
                 // scriptLoop is only ever set to 0, so a loop re-reads the leading delay opcode
                 // before the first frame.
                 scriptPos = scriptLoop;
-                runScript (lp);
+                runScript (leader);
                 break;
 
             case 32771:
             {
                 scriptPos++;
-                int j = script[scriptPos++];
+                int event = script[scriptPos++];
                 // The handler may call setScript, which resets scriptPos. The event itself leaves
                 // frame unchanged.
-                lp.onEvent (j);
+                leader.onEvent (event);
                 break;
             }
             default:
             {
-                int k = script[scriptPos++];
-                frame = k;
+                int next = script[scriptPos++];
+                frame = next;
                 break;
             }
         }
