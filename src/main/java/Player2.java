@@ -184,7 +184,6 @@ public final class Player2
 
     public final void passBall()
     {
-        int i = 0;
         // scriptPass fires event 2, which shoots at the goal through aimAtGoal, then event 0,
         // which returns to walking.
         if (script != scriptPass)
@@ -193,7 +192,6 @@ public final class Player2
 
     public final void defend()
     {
-        int i = 0;
         // scriptDefend fires event 1, which passes to a mate when this player holds the puck.
         if (script != scriptDefend)
             setScript (scriptDefend, this);
@@ -387,7 +385,7 @@ public final class Player2
 
     private void updateAi()
     {
-        int i = 0;
+        int target = 0;
         switch (state)
         {
             case 0:
@@ -402,13 +400,13 @@ public final class Player2
                     stepState();
                     tx = formation[targetIndex][0];
                     ty = formation[targetIndex][1];
-                    dist = angleBetween (getPosX(), getPosY(), tx, ty);
+                    target = angleBetween (getPosX(), getPosY(), tx, ty);
                 }
                 else
                 {
-                    dist = angleBetween (getPosX(), getPosY(), tx, ty);
+                    target = angleBetween (getPosX(), getPosY(), tx, ty);
                 }
-                steerTo (dist);
+                steerTo (target);
                 return;
             }
             case 1: // chasing puck
@@ -514,8 +512,6 @@ public final class Player2
 
     private void checkTarget()
     {
-        int i = 0;
-        int j = 0;
         if (rink.phase != 2)
             return;
         if (--actTimer > 0)
@@ -877,18 +873,12 @@ public final class Player2
                 label.paintTiled (IceHockey.static_images[3], g, 1);
             }
 
-        int i = 0;
-        int j = 0;
         int frameRow = nextFrame (this);
         // frameTable holds 17 rows per side; side 1 uses rows 17..33.
         if (side == 1)
             frameRow += 17;
         int directions = frameTable[frameRow][0];
-        int i1 = 0;
-        int j1 = 0;
         int pose = frameTable[frameRow][3];
-        int l1 = 0;
-        int i2 = 0;
         // Adding 22 centres each 45-degree sector on its direction. Heading 30 gives 52 / 45 = 1,
         // and 338..359 wrap to 0. Frames with one direction always get 0.
         int angle = rink.normalizeAngle (heading + 22);
@@ -910,20 +900,18 @@ public final class Player2
             else
                 BitmapFont.setColorValue (g, 0xFFFFFF);
             int runs = stickRects[stickIdx].length / 4;
-            int k3 = 0;
-            int l3 = 0;
             int cursor = 0;
             int baseX = label.x;
             int baseY = label.y;
             for (int run = 0; run < runs; run++)
-                g.fillRect ((baseX + stickRects[stickIdx][cursor++]) - 0, baseY + stickRects[stickIdx][cursor++] - 0, stickRects[stickIdx][cursor++], stickRects[stickIdx][cursor++]);
+                g.fillRect (baseX + stickRects[stickIdx][cursor++], baseY + stickRects[stickIdx][cursor++], stickRects[stickIdx][cursor++], stickRects[stickIdx][cursor++]);
 
             label.paintClipped (g, IceHockey.static_images[23], partRects[partIdx][0], partRects[partIdx][1], partRects[partIdx][2], partRects[partIdx][3]);
             return;
         }
         label.setPosition (label.x, label.y - 3);
         // Column 3 picks a block of 8 directions: block 2, direction 5 gives row 21.
-        pose = (pose * directions + label.frame);
+        int cell = pose * directions + label.frame;
         int baseX = label.x;
         int baseY = label.y;
         byte lines[][] = stickLines;
@@ -931,12 +919,12 @@ public final class Player2
             lines = stickLinesAlt;
         GameCanvas.setClipToScreen (g);
         BitmapFont.setColorValue (g, 0x804010);
-        g.drawLine (baseX + lines[pose][0], baseY + lines[pose][1], baseX + lines[pose][2], baseY + lines[pose][3]);
+        g.drawLine (baseX + lines[cell][0], baseY + lines[cell][1], baseX + lines[cell][2], baseY + lines[cell][3]);
         BitmapFont.setColorValue (g, 0);
-        g.drawLine (baseX + lines[pose][4], baseY + lines[pose][5], baseX + lines[pose][6], baseY + lines[pose][7]);
-        int runs = limbPoints[pose].length / 4;
-        short originX = frameOrigins[pose][0];
-        short originY = frameOrigins[pose][1];
+        g.drawLine (baseX + lines[cell][4], baseY + lines[cell][5], baseX + lines[cell][6], baseY + lines[cell][7]);
+        int runs = limbPoints[cell].length / 4;
+        short originX = frameOrigins[cell][0];
+        short originY = frameOrigins[cell][1];
         if (side == 0)
             BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
         else
@@ -947,9 +935,9 @@ public final class Player2
         // limbPoints are sheet coordinates, and subtracting the frame origin makes them
         // sprite-relative. Row 1 has origin x 21 and first rectangle x 22, so it sits 1 px in.
         for (int run = 0; run < runs; run++)
-            g.fillRect ((spriteX + limbPoints[pose][cursor++]) - originX, spriteY + limbPoints[pose][cursor++] - originY, limbPoints[pose][cursor++], limbPoints[pose][cursor++]);
+            g.fillRect ((spriteX + limbPoints[cell][cursor++]) - originX, spriteY + limbPoints[cell][cursor++] - originY, limbPoints[cell][cursor++], limbPoints[cell][cursor++]);
 
-        label.paintClipped (g, IceHockey.static_images[6], originX, originY, frameOrigins[pose][2], frameOrigins[pose][3]);
+        label.paintClipped (g, IceHockey.static_images[6], originX, originY, frameOrigins[cell][2], frameOrigins[cell][3]);
     }
 
     public final int getPosX()
@@ -1023,10 +1011,9 @@ public final class Player2
 
     public final int angleTo (int x, int y)
     {
-        int bearing;
         int diff;
         // The result is the unsigned gap, 0..180, between heading and the bearing to the point.
-        if ((diff = ((bearing = angleBetween (getPosX(), getPosY(), x, y)) - heading)) < 0)
+        if ((diff = angleBetween (getPosX(), getPosY(), x, y) - heading) < 0)
             diff += 360;
         if (diff > 359)
             diff -= 360;
@@ -1219,12 +1206,11 @@ public final class Player2
     {
         try
         {
-            int angle = angleTo (mates[target].getPosX(), mates[target].getPosY());
             int dist;
             int power;
             int vx;
             int vy;
-            dist = (int) (dist = isqrt (distanceTo (target)));
+            dist = isqrt (distanceTo (target));
             // This leads the receiver, with distance / (skill*3) standing in for travel time.
             // Example: 90 px at skill 3 gives 10, so a mate moving 2 px per call is aimed at 20 px
             // ahead along its heading.
@@ -1249,7 +1235,6 @@ public final class Player2
 
     private void aimAtGoal()
     {
-        int i = 0;
         int goalY = end != 0 ? 528 : 80;
         int goalAngle = angleTo (192, goalY);
         // Morale above 900 flags the shot as trailing, which blocks the next free-puck claim in
@@ -1346,8 +1331,7 @@ public final class Player2
             case 32768:
             {
                 scriptPos++;
-                int delay = script[scriptPos++];
-                frameDelay = delay;
+                frameDelay = script[scriptPos++];
                 runScript (leader);
                 break;
             }
@@ -1372,8 +1356,7 @@ public final class Player2
             }
             default:
             {
-                int next = script[scriptPos++];
-                frame = next;
+                frame = script[scriptPos++];
                 break;
             }
         }
