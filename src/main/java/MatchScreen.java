@@ -282,13 +282,13 @@ public final class MatchScreen {
     private static void drawCenterBanner(Graphics g) {
         resetClip(g);
         g.setFont(SeasonScreen.boldMediumFont);
-        final int j = IceHockey.canvasWidth / 2;
-        final int k = IceHockey.canvasHeight / 2;
+        final int centerX = IceHockey.canvasWidth / 2;
+        final int centerY = IceHockey.canvasHeight / 2;
         // The shadow is drawn first and the white text 1 px right and down on top of it.
         g.setColor(0, 0, 0); // Shadow
-        g.drawString(IceHockey.strings[54], j, k, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(IceHockey.strings[54], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 255); // Foreground
-        g.drawString(IceHockey.strings[54], j + 1, k + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(IceHockey.strings[54], centerX + 1, centerY + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawPauseMenu(Graphics g) {
@@ -300,28 +300,28 @@ public final class MatchScreen {
         g.setFont(SeasonScreen.boldMediumFont);
         final int spacing = 0; // line spacing
         final int menuItemHeight = Font.getDefaultFont().getHeight();
-        final int h = IceHockey.canvasWidth / 2; // center x
+        final int centerX = IceHockey.canvasWidth / 2;
         int menuY = 20 + spacing; // menu Y position
         g.setColor(0x000000); // black text
-        g.drawString(IceHockey.strings[49], h, menuY + 15, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(IceHockey.strings[49], centerX, menuY + 15, Graphics.HCENTER | Graphics.TOP);
         final int optionsY = menuY + 75;
         if (menuIndex == 0) {
             g.setColor(0x000000);
-            g.drawString(IceHockey.strings[50], h + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[50], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
 
         } else {
             g.setColor(200, 200, 200);
-            g.drawString(IceHockey.strings[50], h + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[50], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
 
         }
         menuY = optionsY + menuItemHeight;
         if (menuIndex == 1) {
             g.setColor(0x000000);
-            g.drawString(IceHockey.strings[51], h + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[51], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
 
         } else {
             g.setColor(200, 200, 200);
-            g.drawString(IceHockey.strings[51], h + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[51], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
 
         }
         g.drawImage(IceHockey.static_images[16], IceHockey.canvasWidth - 28, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() - 25, 20);
@@ -342,12 +342,12 @@ public final class MatchScreen {
     }
 
     private void drawScoreboard(Graphics g) {
-        final long fm = getElapsedMillis() / 1000L;
-        int elapsedSeconds;
-        // The value is the remaining period time, not the elapsed time. timeUp is set only here,
-        // so the period-end check in updateSubState depends on the scoreboard having been painted.
-        if ((elapsedSeconds = periodSeconds - (int) fm) <= 0) {
-            elapsedSeconds = 0;
+        final long elapsedSeconds = getElapsedMillis() / 1000L;
+        int remainingSeconds;
+        // timeUp is set only here, so the period-end check in updateSubState depends on the
+        // scoreboard having been painted.
+        if ((remainingSeconds = periodSeconds - (int) elapsedSeconds) <= 0) {
+            remainingSeconds = 0;
             timeUp = true;
         }
         resetClip(g);
@@ -357,10 +357,10 @@ public final class MatchScreen {
         g.drawString(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]] + " " + scores[0] + "-" + scores[1] + " " + IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]], 4, 4, Graphics.TOP | Graphics.LEFT);
         // Seconds are padded to two digits, so 65 remaining seconds shows as "1:05". The white
         // copy is drawn one pixel right of and below the black copy.
-        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + (elapsedSeconds / 60) + ":" + (elapsedSeconds % 60 < 10 ? "0" : "") + elapsedSeconds % 60, IceHockey.canvasWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + (remainingSeconds / 60) + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0, 0, 0);
         g.drawString(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]] + " " + scores[0] + "-" + scores[1] + " " + IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]], 3, 3, Graphics.TOP | Graphics.LEFT);
-        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10 ? "0" : "") + elapsedSeconds % 60, IceHockey.canvasWidth - 4 - 1, 3, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remainingSeconds / 60 + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4 - 1, 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     private long getElapsedMillis() {
@@ -392,16 +392,16 @@ public final class MatchScreen {
 
     private static void drawStaminaBar(Graphics g) {
         if (puckCarrier != null) {
-            final int j;
-            final int i13;
+            final int percent;
+            final int redWidth;
             // momentum 0..1000 maps to a red width of 0..80 px over the green bar. For example,
             // 500 gives 50 and then 40 px.
-            j = Skater.momentum[puckCarrier.team] * 100 / 1000;
-            i13 = j * 80 / 100;
+            percent = Skater.momentum[puckCarrier.team] * 100 / 1000;
+            redWidth = percent * 80 / 100;
             g.setColor(0, 255, 0);
             g.fillRect(10, IceHockey.canvasHeight - 10, 80, 6);
             g.setColor(255, 0, 0);
-            g.fillRect(10, IceHockey.canvasHeight - 10, i13, 6);
+            g.fillRect(10, IceHockey.canvasHeight - 10, redWidth, 6);
         }
     }
 
@@ -436,12 +436,12 @@ public final class MatchScreen {
                 // Strict comparison keeps items with equal y in insertion order, so skaters stay
                 // ahead of the puck and goals on ties.
                 if (yPositions[k] > yPositions[k + 1]) {
-                    final int m = yPositions[k + 1];
+                    final int swapY = yPositions[k + 1];
                     yPositions[k + 1] = yPositions[k];
-                    yPositions[k] = m;
-                    final int l = itemTypes[k + 1];
+                    yPositions[k] = swapY;
+                    final int swapType = itemTypes[k + 1];
                     itemTypes[k + 1] = itemTypes[k];
-                    itemTypes[k] = l;
+                    itemTypes[k] = swapType;
                 }
             }
         }
@@ -594,11 +594,9 @@ public final class MatchScreen {
                         for (int i = 0; i < 6; ++i) {
                             players[i].update(controlledPlayer);
                         }
-                        final int j;
-                        final int k;
-                        final int l = (((j = players[1].getPosture()) + (k = players[2].getPosture())) + players[4].getPosture()) + players[5].getPosture();
+                        final int postureSum = players[1].getPosture() + players[2].getPosture() + players[4].getPosture() + players[5].getPosture();
                         // The faceoff waits until the postures of skaters 1, 2, 4 and 5 sum to 4.
-                        if (l == 4) {
+                        if (postureSum == 4) {
                             stepCounter = 0;
                             phaseStep++;
                         }
