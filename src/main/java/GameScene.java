@@ -362,14 +362,14 @@ public final class GameScene {
       clipToScreen(graphics);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       graphics.setFont(smallFont);
-      String s = new StringBuffer(String.valueOf(IceHockey.strings[25 + IceHockey.shared_current_period])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString();
+      String s = IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60;
       BitmapFont.setRgbColor(graphics, 255, 255, 255);
       // White at (4,4) under black at (3,3) gives a one-pixel shadow.
       BitmapFont.drawString(graphics, scoreText, 4, 4, 20);
       BitmapFont.drawString(graphics, s, IceHockey.canvasWidth - 4, 4, 24);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       BitmapFont.drawString(graphics, scoreText, 3, 3, 20);
-      BitmapFont.drawString(graphics, new StringBuffer(String.valueOf(IceHockey.strings[25 + IceHockey.shared_current_period])).append("  ").append(remaining / 60).append(":").append(((remaining % 60 < 10) ? "0" : "" )).append(remaining % 60).toString(), IceHockey.canvasWidth - 4 - 1, 3, 24);
+      BitmapFont.drawString(graphics, IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60, IceHockey.canvasWidth - 4 - 1, 3, 24);
    }
 
    /**
@@ -1439,7 +1439,7 @@ public final class GameScene {
       } else {
          scores[team] = value;
       }
-      scoreText = new StringBuffer(String.valueOf(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]])).append(" ").append(scores[0]).append("-").append(scores[1]).append(" ").append(IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]]).toString();
+      scoreText = IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]] + " " + scores[0] + "-" + scores[1] + " " + IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]];
    }
    public static int[][] goalAreas = {
       { 176, 60, 208, 80 },

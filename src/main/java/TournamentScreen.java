@@ -929,7 +929,7 @@ public final class TournamentScreen {
 						// property appended.
 						if (segment.substring(0, specialIndex).equals("Version")) {
 							String versionLine = lines[lineIndex - 1];
-							lines[lineIndex - 1] = String.valueOf(versionLine) + " "
+							lines[lineIndex - 1] = versionLine + " "
 									+ game.getAppProperty("MIDlet-Version");
 						}
 						// Scanning restarts just after the '#', and textWidth 0 keeps the inner
