@@ -259,9 +259,9 @@ public final class GameScene {
             graphics.drawImage(IceHockey.static_images[25], IceHockey.canvasWidth - IceHockey.static_images[25].getWidth(), IceHockey.canvasHeight - IceHockey.static_images[25].getHeight(), 20);
             if (phase == 3) {
                BitmapFont.setRgbColor(graphics, 0, 0, 0);
-               BitmapFont.drawString(graphics, IceHockey.strings[73], IceHockey.canvasWidth / 2, 60, 17);
+               BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_GOAL], IceHockey.canvasWidth / 2, 60, 17);
                BitmapFont.setRgbColor(graphics, 255, 255, 255);
-               BitmapFont.drawString(graphics, IceHockey.strings[73], IceHockey.canvasWidth / 2 + 1, 61, 17);
+               BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_GOAL], IceHockey.canvasWidth / 2 + 1, 61, 17);
             }
             if (phase == 4) {
                drawCenterMessage(graphics);
@@ -304,9 +304,9 @@ public final class GameScene {
       int centerX = IceHockey.canvasWidth / 2;
       int centerY = IceHockey.canvasHeight / 2;
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
-      BitmapFont.drawString(graphics, IceHockey.strings[54], centerX, centerY, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_endofperiod], centerX, centerY, 17);
       BitmapFont.setRgbColor(graphics, 255, 255, 255);
-      BitmapFont.drawString(graphics, IceHockey.strings[54], centerX + 1, centerY + 1, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_endofperiod], centerX + 1, centerY + 1, 17);
    }
 
    private void drawPauseMenu(Graphics graphics) {
@@ -319,20 +319,20 @@ public final class GameScene {
       graphics.setFont(TournamentScreen.headerFont);
       int centerX = IceHockey.canvasWidth / 2;
       BitmapFont.setColorValue(graphics, 0);
-      BitmapFont.drawString(graphics, IceHockey.strings[49], centerX, 30, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_PAUSED], centerX, 30, 17);
       if (menuSelection == 0) {
          // 4107841 is 0x3EAE41, the colour of the selected entry.
          BitmapFont.setColorValue(graphics, 4107841);
       } else {
          BitmapFont.setColorValue(graphics, 0);
       }
-      BitmapFont.drawString(graphics, IceHockey.strings[50], centerX + 1, 56, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_continuematch], centerX + 1, 56, 17);
       if (menuSelection == 1) {
          BitmapFont.setColorValue(graphics, 4107841);
       } else {
          BitmapFont.setColorValue(graphics, 0);
       }
-      BitmapFont.drawString(graphics, IceHockey.strings[51], centerX + 1, 71, 17);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_quitthismatch], centerX + 1, 71, 17);
       BitmapFont.setColorValue(graphics, 0);
       graphics.drawImage(IceHockey.static_images[16], 15, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() - 25, 20);
    }
@@ -362,14 +362,14 @@ public final class GameScene {
       clipToScreen(graphics);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       graphics.setFont(smallFont);
-      String s = IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60;
+      String s = IceHockey.strings[IceHockey.STR_1st + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60;
       BitmapFont.setRgbColor(graphics, 255, 255, 255);
       // White at (4,4) under black at (3,3) gives a one-pixel shadow.
       BitmapFont.drawString(graphics, scoreText, 4, 4, 20);
       BitmapFont.drawString(graphics, s, IceHockey.canvasWidth - 4, 4, 24);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       BitmapFont.drawString(graphics, scoreText, 3, 3, 20);
-      BitmapFont.drawString(graphics, IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60, IceHockey.canvasWidth - 4 - 1, 3, 24);
+      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_1st + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60, IceHockey.canvasWidth - 4 - 1, 3, 24);
    }
 
    /**
@@ -494,7 +494,7 @@ public final class GameScene {
       // argument when the user plays shared_team_id[1] in shared_gametype 0.
       int allyFirst = 0;
       int idx = 0;
-      if ((IceHockey.shared_gametype == 0) && (IceHockey.shared_team_id[1] == IceHockey.shared_our_team)) {
+      if ((IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON) && (IceHockey.shared_team_id[1] == IceHockey.shared_our_team)) {
          allyFirst = 1;
       }
       for (int i = 0; i < 3; i++) {
@@ -587,7 +587,7 @@ public final class GameScene {
                   frameCounter++;
                   Player2.morale[0] = 0;
                   Player2.morale[1] = 0;
-                  game.playSound(1);
+                  game.playSound(IceHockey.SND_FACEOFF);
                   break;
                }
                case 1: {
@@ -664,7 +664,7 @@ public final class GameScene {
             resolveCollisions();
             trackPlayer(targetPlayer);
             if (goalScored) {
-               game.playSound(0);
+               game.playSound(IceHockey.SND_GOAL);
                phase = 3;
                phase3Step = 0;
                stopTimer();
@@ -681,7 +681,7 @@ public final class GameScene {
             // This runs after the goal test. When both happen in one frame the end phase wins, and
             // phase 3, which adds the goal to the score, does not run.
             if (timeUp) {
-               game.playSound(2);
+               game.playSound(IceHockey.SND_SIREN);
                phase = 4;
                phase4Step = 0;
             }
@@ -761,7 +761,7 @@ public final class GameScene {
                      // while quitting from the pause menu sets it to 2.
                      IceHockey.shared_score[0] = scores[0];
                      IceHockey.shared_score[1] = scores[1];
-                     IceHockey.shared_fe_entry_type = 1;
+                     IceHockey.shared_fe_entry_type = IceHockey.FE_ENTRY_AFTERQUARTER;
                      finished = true;
                   }
                   break;
@@ -1393,7 +1393,7 @@ public final class GameScene {
       if (paused) {
          if ((keyCode == -6) || (keyCode == -5)) {
             if (subOption == 0) {
-               IceHockey.shared_fe_entry_type = 2;
+               IceHockey.shared_fe_entry_type = IceHockey.FE_ENTRY_QUITGAME;
                finished = true;
             } else {
                paused = false;

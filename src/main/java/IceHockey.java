@@ -442,7 +442,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
     	loadRMS();
 
 		started = false;
-		state = 0;
+		state = STATE_NULL;
     	try {
 			sound_option = true;
 		} catch (Exception e) {

@@ -244,9 +244,9 @@ public final class MatchScreen {
                 // Text status overlay: goal scored or period ended
                 if (subState == 3) {
                     g.setColor(0, 0, 0);
-                    g.drawString(IceHockey.strings[73], IceHockey.canvasWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(IceHockey.strings[IceHockey.STR_GOAL], IceHockey.canvasWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(255, 255, 255);
-                    g.drawString(IceHockey.strings[73], IceHockey.canvasWidth / 2 + 1, 60 + 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(IceHockey.strings[IceHockey.STR_GOAL], IceHockey.canvasWidth / 2 + 1, 60 + 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (subState == 4) {
                     drawCenterBanner(g);
@@ -286,9 +286,9 @@ public final class MatchScreen {
         final int centerY = IceHockey.canvasHeight / 2;
         // The shadow is drawn first and the white text 1 px right and down on top of it.
         g.setColor(0, 0, 0); // Shadow
-        g.drawString(IceHockey.strings[54], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(IceHockey.strings[IceHockey.STR_endofperiod], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 255); // Foreground
-        g.drawString(IceHockey.strings[54], centerX + 1, centerY + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(IceHockey.strings[IceHockey.STR_endofperiod], centerX + 1, centerY + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawPauseMenu(Graphics g) {
@@ -303,25 +303,25 @@ public final class MatchScreen {
         final int centerX = IceHockey.canvasWidth / 2;
         int menuY = 20 + spacing; // menu Y position
         g.setColor(0x000000); // black text
-        g.drawString(IceHockey.strings[49], centerX, menuY + 15, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(IceHockey.strings[IceHockey.STR_PAUSED], centerX, menuY + 15, Graphics.HCENTER | Graphics.TOP);
         final int optionsY = menuY + 75;
         if (menuIndex == 0) {
             g.setColor(0x000000);
-            g.drawString(IceHockey.strings[50], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[IceHockey.STR_continuematch], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
 
         } else {
             g.setColor(200, 200, 200);
-            g.drawString(IceHockey.strings[50], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[IceHockey.STR_continuematch], centerX + 1, optionsY + 1, Graphics.HCENTER | Graphics.TOP);
 
         }
         menuY = optionsY + menuItemHeight;
         if (menuIndex == 1) {
             g.setColor(0x000000);
-            g.drawString(IceHockey.strings[51], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[IceHockey.STR_quitthismatch], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
 
         } else {
             g.setColor(200, 200, 200);
-            g.drawString(IceHockey.strings[51], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(IceHockey.strings[IceHockey.STR_quitthismatch], centerX + 1, menuY + 1, Graphics.HCENTER | Graphics.TOP);
 
         }
         g.drawImage(IceHockey.static_images[16], IceHockey.canvasWidth - 28, IceHockey.canvasHeight - IceHockey.static_images[16].getHeight() - 25, 20);
@@ -357,10 +357,10 @@ public final class MatchScreen {
         g.drawString(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]] + " " + scores[0] + "-" + scores[1] + " " + IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]], 4, 4, Graphics.TOP | Graphics.LEFT);
         // Seconds are padded to two digits, so 65 remaining seconds shows as "1:05". The white
         // copy is drawn one pixel right of and below the black copy.
-        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + (remainingSeconds / 60) + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(IceHockey.strings[IceHockey.STR_1st + IceHockey.shared_current_period] + "  " + (remainingSeconds / 60) + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0, 0, 0);
         g.drawString(IceHockey.TeamNamesShort[IceHockey.shared_team_id[0]] + " " + scores[0] + "-" + scores[1] + " " + IceHockey.TeamNamesShort[IceHockey.shared_team_id[1]], 3, 3, Graphics.TOP | Graphics.LEFT);
-        g.drawString(IceHockey.strings[25 + IceHockey.shared_current_period] + "  " + remainingSeconds / 60 + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4 - 1, 3, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(IceHockey.strings[IceHockey.STR_1st + IceHockey.shared_current_period] + "  " + remainingSeconds / 60 + ":" + (remainingSeconds % 60 < 10 ? "0" : "") + remainingSeconds % 60, IceHockey.canvasWidth - 4 - 1, 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     private long getElapsedMillis() {
@@ -481,7 +481,7 @@ public final class MatchScreen {
 
         // In game type 0, when the second team id is the user's team, the first group of skaters
         // takes team value 1 and the second group takes 0.
-        team = (IceHockey.shared_gametype == 0 && IceHockey.shared_team_id[1] == IceHockey.shared_our_team) ? 1 : 0;
+        team = (IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON && IceHockey.shared_team_id[1] == IceHockey.shared_our_team) ? 1 : 0;
         int playerIndex = 0;
 
         // Create first team - 3 players
@@ -585,7 +585,7 @@ public final class MatchScreen {
                         Skater.momentum[0] = 0;
                         Skater.momentum[1] = 0;
 
-                        client.playSound(1);
+                        client.playSound(IceHockey.SND_FACEOFF);
                         break;
                     }
                     case 1: {
@@ -683,7 +683,7 @@ public final class MatchScreen {
 
                 // Check goal
                 if (goalScored) {
-                    client.playSound(0); // Goal sound
+                    client.playSound(IceHockey.SND_GOAL);
                     subState = 3;
                     goalStep = 0;
                     stopTimer();
@@ -712,7 +712,7 @@ public final class MatchScreen {
 
                 // Period end
                 if (timeUp) {
-                    client.playSound(2);
+                    client.playSound(IceHockey.SND_SIREN);
                     subState = 4;
                     endStep = 0;
                 }
@@ -805,7 +805,7 @@ public final class MatchScreen {
                             // next period starts from them.
                             IceHockey.shared_score[0] = scores[0];
                             IceHockey.shared_score[1] = scores[1];
-                            IceHockey.shared_fe_entry_type = 1;
+                            IceHockey.shared_fe_entry_type = IceHockey.FE_ENTRY_AFTERQUARTER;
                             exitRequested = true; // Exiting match
                         }
                         break;
@@ -1482,7 +1482,7 @@ public final class MatchScreen {
                 if (quitChoice == 0) { // Yes -> Exit
                     // Entry type 2 marks leaving through the quit dialog. A finished period uses
                     // 1.
-                    IceHockey.shared_fe_entry_type = 2;
+                    IceHockey.shared_fe_entry_type = IceHockey.FE_ENTRY_QUITGAME;
                     exitRequested = true;
                 } else { // No -> Cancel
                     quitDialogVisible = false;

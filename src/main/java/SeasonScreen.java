@@ -220,7 +220,7 @@ public final class SeasonScreen
         // it as overtime again. Playoff games therefore never end level.
         overtime = ( ( IceHockey.shared_current_period == 2 ) &&
                     ( IceHockey.shared_score[0] == IceHockey.shared_score[1] ) );
-        if ( ( IceHockey.shared_gametype == 0 ) && ( IceHockey.shared_current_period == 3 ) &&
+        if ( ( IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON ) && ( IceHockey.shared_current_period == 3 ) &&
              ( IceHockey.shared_current_week >= 10 ) &&
              ( IceHockey.shared_score[0] == IceHockey.shared_score[1] ) ) {
           IceHockey.shared_current_period--;
@@ -231,7 +231,7 @@ public final class SeasonScreen
         // loss only for 4.
         IceHockey.shared_current_period++;
         if ( ( IceHockey.shared_current_period >= 3 ) && !overtime ) {
-          if ( IceHockey.shared_gametype == 0 ) {
+          if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON ) {
             if ( IceHockey.shared_current_week == 10 ) {
               // The player's semifinal is game shared_game_id, so only the other pairing is
               // simulated. Game 0 pairs seeds 0 and 1; game 1 pairs seeds 2 and 3.
@@ -278,30 +278,30 @@ public final class SeasonScreen
               loadScreen( screenSchedule );
             }
           }
-          if ( IceHockey.shared_gametype == 1 ) {
+          if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME ) {
             // Games outside the season are counted in career slot 0, seen from the home side.
             recordGameStats( IceHockey.shared_team_id[0], IceHockey.shared_current_period, true );
             game.saveRMS();
             loadScreen( screenStandings );
           }
         } else {
-          if ( IceHockey.shared_gametype == 0 ) {
+          if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON ) {
             loadScreen( screenPeriodEnd );
           }
-          if ( IceHockey.shared_gametype == 1 ) {
+          if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME ) {
             loadScreen( screenGameEnd );
           }
           if ( overtime ) {
-            game.playSound( 3 );
+            game.playSound( IceHockey.SND_OVERTIME );
           }
         }
         break;
       }
       case 2: {
-        if ( IceHockey.shared_gametype == 0 ) {
+        if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON ) {
           loadScreen( screenSeasonEnd );
         }
-        if ( IceHockey.shared_gametype == 1 ) {
+        if ( IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME ) {
           loadScreen( screenMainMenu );
         }
         break;
@@ -520,17 +520,17 @@ public final class SeasonScreen
           g.setColor( 0x000000 );
           row_spacingY = Font.getDefaultFont().getHeight();
           fixX = IceHockey.canvasWidth - 5;
-          g.drawString( IceHockey.strings[32], 22, 35 + row_spacingY, Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_GamesPlayed], 22, 35 + row_spacingY, Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_games_played[( ( screen[i] == 8 ) ? 1 : 0 )], fixX, 35 + row_spacingY, Graphics.RIGHT | Graphics.TOP );
-          g.drawString( IceHockey.strings[( ( screen[i] == 8 ) ? 71 : 72 )], 22, 35 + ( row_spacingY * 2 ), Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[( ( screen[i] == 8 ) ? IceHockey.STR_SeasonsWon : IceHockey.STR_ChallengesWon )], 22, 35 + ( row_spacingY * 2 ), Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_games_won[( ( screen[i] == 8 ) ? 1 : 0 )], fixX, 35 + ( row_spacingY * 2 ), Graphics.RIGHT | Graphics.TOP );
-          g.drawString( IceHockey.strings[35], 22, 35 + ( row_spacingY * 3 ), Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_LossesOT], 22, 35 + ( row_spacingY * 3 ), Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_games_lost[( ( screen[i] == 8 ) ? 1 : 0 )] + "(" + IceHockey.shared_total_games_otlost[( ( screen[i] == 8 ) ? 1 : 0 )] + ")", fixX, 35 + ( row_spacingY * 3 ), Graphics.RIGHT | Graphics.TOP );
-          g.drawString( IceHockey.strings[34], 22, 35 + ( row_spacingY * 4 ), Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_Ties], 22, 35 + ( row_spacingY * 4 ), Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_games_tied[( ( screen[i] == 8 ) ? 1 : 0 )], fixX, 35 + ( row_spacingY * 4 ), Graphics.RIGHT | Graphics.TOP );
-          g.drawString( IceHockey.strings[36], 22, 35 + ( row_spacingY * 5 ), Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_GoalsFor], 22, 35 + ( row_spacingY * 5 ), Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_goals_for[( ( screen[i] == 8 ) ? 1 : 0 )], fixX, 35 + ( row_spacingY * 5 ), Graphics.RIGHT | Graphics.TOP );
-          g.drawString( IceHockey.strings[37], 22, 35 + ( row_spacingY * 6 ), Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_GoalsAgainst], 22, 35 + ( row_spacingY * 6 ), Graphics.LEFT | Graphics.TOP );
           g.drawString( "" + IceHockey.shared_total_goals_against[( ( screen[i] == 8 ) ? 1 : 0 )], fixX, 35 + ( row_spacingY * 6 ), Graphics.RIGHT | Graphics.TOP );
           if ( screen[i] == 8 ) {
             g.drawString( "Seasons Won", 22, 35 + ( row_spacingY * 7 ), Graphics.LEFT | Graphics.TOP );
@@ -599,9 +599,9 @@ public final class SeasonScreen
           IceHockeyCanvas.resetClip( g );
           g.drawImage( IceHockey.static_images[17], ( IceHockey.canvasWidth / 2 ) - 25, 88, Graphics.HCENTER | Graphics.TOP );
           g.drawImage( IceHockey.static_images[31], ( IceHockey.canvasWidth / 2 ) + 25, 88, Graphics.HCENTER | Graphics.TOP );
-          g.drawString( IceHockey.strings[29], 20, 125, Graphics.LEFT | Graphics.TOP );
-          g.drawString( IceHockey.strings[31], 20, 125 + lineHeight, Graphics.LEFT | Graphics.TOP );
-          g.drawString( IceHockey.strings[30], 20, 125 + 2 * lineHeight, Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_SPEED], 20, 125, Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_POWER], 20, 125 + lineHeight, Graphics.LEFT | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_ACCURACY], 20, 125 + 2 * lineHeight, Graphics.LEFT | Graphics.TOP );
           // Each rating averages three TeamStats columns (0, 3, 6 for the first) and draws that
           // many stars.
           drawRating( g, 125, ( IceHockey.TeamStats[t][0] + IceHockey.TeamStats[t][3] + IceHockey.TeamStats[t][6] ) / 3 );
@@ -612,7 +612,7 @@ public final class SeasonScreen
         case 3: { //DRAW MATCH TEAMS
           g.setFont( plainSmallFont );
           g.setColor( unselectedTextColor );
-          g.drawString( IceHockey.strings[21 + IceHockey.shared_current_period], IceHockey.canvasWidth / 2, 41, Graphics.HCENTER | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_1stPeriod + IceHockey.shared_current_period], IceHockey.canvasWidth / 2, 41, Graphics.HCENTER | Graphics.TOP );
           drawMatchup( g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0], IceHockey.shared_score[1], 100, true );
           break;
         }
@@ -628,15 +628,15 @@ public final class SeasonScreen
           drawMatchup( g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0], IceHockey.shared_score[1], 100, true );
           g.setFont( plainSmallFont );
           g.setColor( unselectedTextColor );
-          g.drawString( IceHockey.strings[69], IceHockey.canvasWidth / 2, 100, Graphics.HCENTER | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_youlost], IceHockey.canvasWidth / 2, 100, Graphics.HCENTER | Graphics.TOP );
           break;
         }
         case 7: { //DRAW GAME FINAL WITH TWO TEXT LINES
           drawMatchup( g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0], IceHockey.shared_score[1], 100, true );
           g.setFont( plainSmallFont );
           g.setColor( unselectedTextColor );
-          g.drawString( IceHockey.strings[74], IceHockey.canvasWidth / 2, 95, Graphics.HCENTER | Graphics.TOP );
-          g.drawString( IceHockey.strings[70], IceHockey.canvasWidth / 2, 95 + 12, Graphics.HCENTER | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_congratulations], IceHockey.canvasWidth / 2, 95, Graphics.HCENTER | Graphics.TOP );
+          g.drawString( IceHockey.strings[IceHockey.STR_challengewon], IceHockey.canvasWidth / 2, 95 + 12, Graphics.HCENTER | Graphics.TOP );
           break;
         }
         case 9: { //DRAW STANDINGS TABLE
@@ -687,7 +687,7 @@ public final class SeasonScreen
     // END Reordering standings
     g.setColor( 0x040204 );
     g.setFont( boldSmallFont );
-    g.drawString( IceHockey.strings[38+cursorIndex], centerX, y-4, Graphics.HCENTER | Graphics.TOP );
+    g.drawString( IceHockey.strings[IceHockey.STR_AtlanticDivision+cursorIndex], centerX, y-4, Graphics.HCENTER | Graphics.TOP );
     g.drawImage( IceHockey.static_images[17], originX + 25, y, Graphics.LEFT | Graphics.TOP );
     g.drawImage( IceHockey.static_images[31], ( IceHockey.canvasWidth - 25 ) - IceHockey.static_images[17].getWidth(), y, Graphics.LEFT | Graphics.TOP );
     String[] columnLabels = { "GP", "W", "L", "T", "OTL", "PTS" };
@@ -808,7 +808,7 @@ public final class SeasonScreen
         IceHockey.shared_score[1] = 0;
       } //Selected away team
       if ( ( screenId == screenGameStart ) || ( screenId == screenGameEnd ) ) {
-         IceHockey.shared_gametype = 1;
+         IceHockey.shared_gametype = IceHockey.GAMETYPE_QUICKGAME;
          pendingAction = 1;
       }
       if ( screenId == screenSelectOurTeam ) {
@@ -821,7 +821,7 @@ public final class SeasonScreen
         IceHockey.shared_score[1] = 0;
       } //Selected start season
       if ( ( screenId == screenOnePlayerGame ) || ( screenId == screenPeriodEnd ) ) {
-        IceHockey.shared_gametype = 0;
+        IceHockey.shared_gametype = IceHockey.GAMETYPE_SEASON;
         pendingAction = 1;
       }
       //END Custom functionality
@@ -1305,7 +1305,7 @@ public final class SeasonScreen
     int i = cursorIndex * 2;
     g.setColor( 0x040204 );
     g.setFont( boldSmallFont );
-    g.drawString( IceHockey.strings[38+cursorIndex], centerX, y-4, Graphics.HCENTER | Graphics.TOP );
+    g.drawString( IceHockey.strings[IceHockey.STR_AtlanticDivision+cursorIndex], centerX, y-4, Graphics.HCENTER | Graphics.TOP );
     g.drawImage( IceHockey.static_images[17], originX + 25, 95, Graphics.LEFT | Graphics.TOP );
     g.drawImage( IceHockey.static_images[31], ( IceHockey.canvasWidth - 25 ) - IceHockey.static_images[17].getWidth(), 95, Graphics.LEFT | Graphics.TOP );
     if ( !secondPage ) {
@@ -1324,16 +1324,16 @@ public final class SeasonScreen
     g.setFont( plainSmallFont );
     g.setColor( unselectedTextColor );
     if ( !scheduled ) {
-      g.drawString( IceHockey.strings[58], centerX, 15, Graphics.HCENTER | Graphics.TOP );
+      g.drawString( IceHockey.strings[IceHockey.STR_final], centerX, 15, Graphics.HCENTER | Graphics.TOP );
       drawMatchup( g, finalists[0], finalists[1], finalScores[0], finalScores[1], 100, true );
     } else {
       g.drawImage( IceHockey.static_images[17], originX + 25, 15, Graphics.LEFT | Graphics.TOP );
       g.drawImage( IceHockey.static_images[31], ( IceHockey.canvasWidth - 25 ) - IceHockey.static_images[17].getWidth(), 15, Graphics.LEFT | Graphics.TOP );
       if ( !secondPage ) {
-        g.drawString( IceHockey.strings[57] + " 1", centerX, 15, Graphics.HCENTER | Graphics.TOP );
+        g.drawString( IceHockey.strings[IceHockey.STR_semifinal] + " 1", centerX, 15, Graphics.HCENTER | Graphics.TOP );
         drawMatchup( g, playoffSeeds[0], playoffSeeds[1], playoffScores[0], playoffScores[1], 100, true );
       } else {
-        g.drawString( IceHockey.strings[57] + " 2", centerX, 15, Graphics.HCENTER | Graphics.TOP );
+        g.drawString( IceHockey.strings[IceHockey.STR_semifinal] + " 2", centerX, 15, Graphics.HCENTER | Graphics.TOP );
         drawMatchup( g, playoffSeeds[2], playoffSeeds[3], playoffScores[2], playoffScores[3], 100, true );
       }
     }
@@ -1350,18 +1350,18 @@ public final class SeasonScreen
     int cw = IceHockey.shared_current_week;
     switch ( cw ) {
       case 10: {
-        g.drawString( IceHockey.strings[56] + " " + IceHockey.strings[57], 80, 44, Graphics.LEFT | Graphics.TOP );
+        g.drawString( IceHockey.strings[IceHockey.STR_WEEK] + " " + IceHockey.strings[IceHockey.STR_semifinal], 80, 44, Graphics.LEFT | Graphics.TOP );
         break;
       }
       case 11: {
-        g.drawString( IceHockey.strings[56] + " " + IceHockey.strings[58], 80, 44, Graphics.LEFT | Graphics.TOP );
+        g.drawString( IceHockey.strings[IceHockey.STR_WEEK] + " " + IceHockey.strings[IceHockey.STR_final], 80, 44, Graphics.LEFT | Graphics.TOP );
         break;
       }
       case 12: {
         break;
       }
       default: {
-        g.drawString( IceHockey.strings[56] + " " + ( cw + 1 ), 80, 44, Graphics.LEFT | Graphics.TOP );
+        g.drawString( IceHockey.strings[IceHockey.STR_WEEK] + " " + ( cw + 1 ), 80, 44, Graphics.LEFT | Graphics.TOP );
         break;
       }
     }

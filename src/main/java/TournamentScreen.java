@@ -160,9 +160,9 @@ public final class TournamentScreen {
 		cursorLeft = new Sprite(null, 1);
 		cursorRight = new Sprite(null, 1);
 		lines = new String[115];
-		if (IceHockey.shared_fe_entry_type == 0) {
+		if (IceHockey.shared_fe_entry_type == IceHockey.FE_ENTRY_FIRSTTIME) {
 			setScreen(0);
-		} else if (IceHockey.shared_fe_entry_type == 1) {
+		} else if (IceHockey.shared_fe_entry_type == IceHockey.FE_ENTRY_AFTERQUARTER) {
 			// Two periods are done and the score is level, so the increment below reaches 3 but
 			// pendingAdvance keeps the match open for another period.
 			pendingAdvance = IceHockey.shared_current_period == 2
@@ -170,7 +170,7 @@ public final class TournamentScreen {
 			// In the playoffs (shared_current_week 10 and up) a level score after the third period steps
 			// shared_current_period back to 2, so the increment below lands on 3 again and another period is
 			// played. A playoff game therefore never ends tied.
-			if (IceHockey.shared_gametype == 0 && IceHockey.shared_current_period == 3 && IceHockey.shared_current_week >= 10) {
+			if (IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON && IceHockey.shared_current_period == 3 && IceHockey.shared_current_week >= 10) {
 				if (IceHockey.shared_score[0] == IceHockey.shared_score[1]) {
 					IceHockey.shared_current_period--;
 					pendingAdvance = true;
@@ -180,7 +180,7 @@ public final class TournamentScreen {
 			// of 4 makes recordMatch and recordResult add to the extra-period loss column.
 			IceHockey.shared_current_period++;
 			if (IceHockey.shared_current_period >= 3 && !pendingAdvance) {
-				if (IceHockey.shared_gametype == 0) {
+				if (IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON) {
 					if (IceHockey.shared_current_week == 10) {
 						if (IceHockey.shared_game_id == 0) {
 							// The user played pair `shared_game_id` (0 or 1), so only the other semifinal
@@ -236,30 +236,30 @@ public final class TournamentScreen {
 
 				// With shared_gametype 1 the result goes into stat slot 0 (playerScored true), under
 				// shared_team_id[0]. The season path above uses slot 1.
-				if (IceHockey.shared_gametype == 1) {
+				if (IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME) {
 					recordResult(IceHockey.shared_team_id[0], IceHockey.shared_current_period, true);
 					game.saveRMS();
 					setScreen(goalScreen);
 				}
 			} else {
-				if (IceHockey.shared_gametype == 0) {
+				if (IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON) {
 					setScreen(pausedScreen);
 				}
 
-				if (IceHockey.shared_gametype == 1) {
+				if (IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME) {
 					setScreen(announceScreen);
 				}
 
 				if (pendingAdvance) {
-					game.playSound(3);
+					game.playSound(IceHockey.SND_OVERTIME);
 				}
 			}
-		} else if (IceHockey.shared_fe_entry_type == 2) {
-			if (IceHockey.shared_gametype == 0) {
+		} else if (IceHockey.shared_fe_entry_type == IceHockey.FE_ENTRY_QUITGAME) {
+			if (IceHockey.shared_gametype == IceHockey.GAMETYPE_SEASON) {
 				setScreen(statsScreen);
 			}
 
-			if (IceHockey.shared_gametype == 1) {
+			if (IceHockey.shared_gametype == IceHockey.GAMETYPE_QUICKGAME) {
 				setScreen(titleScreen);
 			}
 		}
@@ -465,7 +465,7 @@ public final class TournamentScreen {
 				g.setFont(boldFont);
 				BitmapFont.setColorValue(g, 0);
 				int rightX = IceHockey.canvasWidth - 5 - 0;
-				BitmapFont.drawString(g, IceHockey.strings[32], 5, 15, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_GamesPlayed], 5, 15, 20);
 				// Command 0 shows stat slot 0 and command 8 shows slot 1. Only command 8 adds the
 				// shared_total_seasons_won row and an extra ruling line (7 instead of 6).
 				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_played[screenDef[screenCount] != 8 ? 0 : 1]),
@@ -473,19 +473,19 @@ public final class TournamentScreen {
 				BitmapFont.drawString(g, IceHockey.strings[screenDef[screenCount] != 8 ? 72 : 71], 5, 30, 20);
 				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_won[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 30,
 						24);
-				BitmapFont.drawString(g, IceHockey.strings[35], 5, 45, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_LossesOT], 5, 45, 20);
 				// The value in brackets is the extra-period loss count, shown next to the losses.
 				BitmapFont.drawString(g,
 						Integer.toString(IceHockey.shared_total_games_lost[screenDef[screenCount] != 8 ? 0 : 1])
 								+ "(" + IceHockey.shared_total_games_otlost[screenDef[screenCount] != 8 ? 0 : 1] + ")",
 						rightX, 45, 24);
-				BitmapFont.drawString(g, IceHockey.strings[34], 5, 60, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_Ties], 5, 60, 20);
 				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_games_tied[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
 						60, 24);
-				BitmapFont.drawString(g, IceHockey.strings[36], 5, 75, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_GoalsFor], 5, 75, 20);
 				BitmapFont.drawString(g, Integer.toString(IceHockey.shared_total_goals_for[screenDef[screenCount] != 8 ? 0 : 1]), rightX,
 						75, 24);
-				BitmapFont.drawString(g, IceHockey.strings[37], 5, 90, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_GoalsAgainst], 5, 90, 20);
 				BitmapFont.drawString(g,
 						Integer.toString(IceHockey.shared_total_goals_against[screenDef[screenCount] != 8 ? 0 : 1]), rightX, 90, 24);
 				if (screenDef[screenCount] == 8) {
@@ -503,7 +503,7 @@ public final class TournamentScreen {
 			case 3: // '\003'
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[21 + IceHockey.shared_current_period], IceHockey.canvasWidth / 2, 35, 17);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_1stPeriod + IceHockey.shared_current_period], IceHockey.canvasWidth / 2, 35, 17);
 				paintVersus(g, IceHockey.shared_team_id[0], IceHockey.shared_team_id[1], IceHockey.shared_score[0],
 						IceHockey.shared_score[1], 80, true);
 				break;
@@ -513,7 +513,7 @@ public final class TournamentScreen {
 						IceHockey.shared_score[1], 65, true);
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[69], IceHockey.canvasWidth / 2, 100, 17);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_youlost], IceHockey.canvasWidth / 2, 100, 17);
 				break;
 
 			case 7: // '\007'
@@ -521,8 +521,8 @@ public final class TournamentScreen {
 						IceHockey.shared_score[1], 65, true);
 				g.setFont(plainFont);
 				BitmapFont.setColorValue(g, textColor);
-				BitmapFont.drawString(g, IceHockey.strings[74], IceHockey.canvasWidth / 2, 95, 17);
-				BitmapFont.drawString(g, IceHockey.strings[70], IceHockey.canvasWidth / 2, 107, 17);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_congratulations], IceHockey.canvasWidth / 2, 95, 17);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_challengewon], IceHockey.canvasWidth / 2, 107, 17);
 				break;
 
 			case 4: // '\004'
@@ -568,9 +568,9 @@ public final class TournamentScreen {
 				
 				
 
-				BitmapFont.drawString(g, IceHockey.strings[29], 1, 70, 20);
-				BitmapFont.drawString(g, IceHockey.strings[31], 1, 85, 20);
-				BitmapFont.drawString(g, IceHockey.strings[30], 1, 100, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_SPEED], 1, 70, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_POWER], 1, 85, 20);
+				BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_ACCURACY], 1, 100, 20);
 				
 				// Each star rating is the average of three teamStats columns. For example, 4, 5
 				// and 3 give 4 stars, and integer division drops any remainder.
@@ -629,7 +629,7 @@ public final class TournamentScreen {
 
 		BitmapFont.setColorValue(g, 262660);
 		g.setFont(boldFont);
-		BitmapFont.drawString(g, IceHockey.strings[38 + selectedIndex], centerX, 15,
+		BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_AtlanticDivision + selectedIndex], centerX, 15,
 				17);
 		g.drawImage(IceHockey.static_images[17], leftOffset + 2, 15, 20);
 		Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17], IceHockey.canvasWidth - 2 - IceHockey.static_images[17].getWidth(), 15, 20,
@@ -765,7 +765,7 @@ public final class TournamentScreen {
 				IceHockey.shared_score[1] = 0;
 			}
 			if (screenId == standingsScreen || screenId == announceScreen) {
-				IceHockey.shared_gametype = 1;
+				IceHockey.shared_gametype = IceHockey.GAMETYPE_QUICKGAME;
 				state = 1;
 			}
 			if (screenId == rosterScreen) {
@@ -778,7 +778,7 @@ public final class TournamentScreen {
 				IceHockey.shared_score[1] = 0;
 			}
 			if (screenId == matchScreen || screenId == pausedScreen) {
-				IceHockey.shared_gametype = 0;
+				IceHockey.shared_gametype = IceHockey.GAMETYPE_SEASON;
 				state = 1;
 			}
 			if (rowCount > 0)
@@ -1261,7 +1261,7 @@ private void paintMatchup(Graphics g) {
 	int base = selectedIndex * 2;
 	BitmapFont.setColorValue(g, 262660);
 	g.setFont(boldFont);
-	BitmapFont.drawString(g, IceHockey.strings[38 + selectedIndex], centerX,
+	BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_AtlanticDivision + selectedIndex], centerX,
 			15, 17);
 	g.drawImage(IceHockey.static_images[17], leftOffset + 2, 15, 20);
 	Transformer.forGraphics(g).drawTransformed(IceHockey.static_images[17],
@@ -1287,7 +1287,7 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 	// From shared_current_week 12 on the final is shown. Before that, one of the two semifinal pairs is
 	// shown, chosen by selectorFlip.
 	if (!roundPhase) {
-		BitmapFont.drawString(g, IceHockey.strings[58], centerX, 15, 17);
+		BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_final], centerX, 15, 17);
 		paintVersus(g, winners[0], winners[1], finalScores[0], finalScores[1],
 				70, true);
 	} else {
@@ -1297,12 +1297,12 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 				IceHockey.canvasWidth - 10
 						- IceHockey.static_images[17].getWidth(), 15, 20, 8192);
 		if (!selectorFlip) {
-			BitmapFont.drawString(g, IceHockey.strings[57] + " 1",
+			BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_semifinal] + " 1",
 					centerX, 15, 17);
 			paintVersus(g, pairTeams[0], pairTeams[1], pairScores[0],
 					pairScores[1], 70, true);
 		} else {
-			BitmapFont.drawString(g, IceHockey.strings[57] + " 2",
+			BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_semifinal] + " 2",
 					centerX, 15, 17);
 			paintVersus(g, pairTeams[2], pairTeams[3], pairScores[2],
 					pairScores[3], 70, true);
@@ -1315,13 +1315,13 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 		BitmapFont.setColorValue(g, textColor);
 		switch (IceHockey.shared_current_week) {
 		case 10: // '\n'
-			BitmapFont.drawString(g, IceHockey.strings[56] + " "
-					+ IceHockey.strings[57], 2, 20, 20);
+			BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_WEEK] + " "
+					+ IceHockey.strings[IceHockey.STR_semifinal], 2, 20, 20);
 			break;
 
 		case 11: // '\013'
-			BitmapFont.drawString(g, IceHockey.strings[56] + " "
-					+ IceHockey.strings[58], 2, 20, 20);
+			BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_WEEK] + " "
+					+ IceHockey.strings[IceHockey.STR_final], 2, 20, 20);
 			break;
 
 		case 12: // '\f'
@@ -1329,7 +1329,7 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 
 		default:
 			// Regular rounds are shown counting from 1, so shared_current_week 0 displays as round 1.
-			BitmapFont.drawString(g, IceHockey.strings[56] + " "
+			BitmapFont.drawString(g, IceHockey.strings[IceHockey.STR_WEEK] + " "
 					+ (IceHockey.shared_current_week + 1), 2, 20, 20);
 			break;
 		}
