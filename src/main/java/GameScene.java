@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1367,23 +1368,23 @@ public final class GameScene {
    }
 
    public final void handleKey(int keyCode, int gameAction) {
-      // -10 acts as key -6 in the menus and as 53, the 5 key, in play.
+      // -10 acts as key -6 in the menus and as the 5 key in play.
       if (keyCode == -10) {
          if ((phase == 6) || paused) {
             keyCode = -6;
          } else {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
          }
       }
       // Debug keys: * adds a goal to slot 0, 0 adds one to slot 1, and # ends the time.
       if (IceHockey.debugMode) {
-         if (keyCode == 42) {
+         if (keyCode == Canvas.KEY_STAR) {
             setScore(0, 1, true);
          }
-         if (keyCode == 48) {
+         if (keyCode == Canvas.KEY_NUM0) {
             setScore(1, 1, true);
          }
-         if (keyCode == 35) {
+         if (keyCode == Canvas.KEY_POUND) {
             timeUp = true;
             return;
          }
@@ -1400,17 +1401,16 @@ public final class GameScene {
                resume();
             }
          }
-         // gameAction 1 and 6 are Canvas.UP and Canvas.DOWN; 50 and 56 are accepted too.
-         if ((gameAction == 1) || (gameAction == 50) || (gameAction == 6) || (gameAction == 56)) {
+         if ((gameAction == Canvas.UP) || (gameAction == Canvas.KEY_NUM2) || (gameAction == Canvas.DOWN) || (gameAction == Canvas.KEY_NUM8)) {
             subOption = (subOption + 1) % 2;
          }
          return;
       }
       if (phase == 6) {
-         if (((gameAction == 1) || (gameAction == 50)) && (menuSelection > 0)) {
+         if (((gameAction == Canvas.UP) || (gameAction == Canvas.KEY_NUM2)) && (menuSelection > 0)) {
             menuSelection--;
          }
-         if (((gameAction == 6) || (gameAction == 56)) && (menuSelection < 1)) {
+         if (((gameAction == Canvas.DOWN) || (gameAction == Canvas.KEY_NUM8)) && (menuSelection < 1)) {
             menuSelection++;
          }
          if ((keyCode == -6) || (keyCode == -5)) {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1444,12 +1445,10 @@ public final class MatchScreen {
     public final void onKey(int key, int type) {
         if (subState == 6) {
             // Pause menu navigation
-            if (((type == 1) || (type == 50)) && menuIndex > 0) { // Previous item
-                // 1 and 6 are the MIDP game actions UP and DOWN. 50 and 56 are the key codes of
-                // '2' and '8'.
+            if (((type == Canvas.UP) || (type == Canvas.KEY_NUM2)) && menuIndex > 0) { // Previous item
                 menuIndex--;
             }
-            if (((type == 6) || (type == 56)) && menuIndex < 1) { // Next item
+            if (((type == Canvas.DOWN) || (type == Canvas.KEY_NUM8)) && menuIndex < 1) { // Next item
                 menuIndex++;
             }
 
@@ -1490,7 +1489,7 @@ public final class MatchScreen {
                 }
             }
             // With two choices, any up or down press toggles between Yes and No.
-            if ((type == 1) || (type == 50) || (type == 6) || (type == 56)) { // arrow keys
+            if ((type == Canvas.UP) || (type == Canvas.KEY_NUM2) || (type == Canvas.DOWN) || (type == Canvas.KEY_NUM8)) { // arrow keys
                 quitChoice = (quitChoice + 1) % 2;
             }
             return;

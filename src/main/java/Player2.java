@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2
@@ -763,10 +764,9 @@ public final class Player2
             return;
         if (rink.targetPlayer == this)
         {
-            // 35 and 53 are the MIDP Canvas codes for '#' and '5'.
-            if (keyCode == -6 || keyCode == 35)
+            if (keyCode == -6 || keyCode == Canvas.KEY_POUND)
                 passBall();
-            if (keyCode == -5 || keyCode == 53)
+            if (keyCode == -5 || keyCode == Canvas.KEY_NUM5)
             {
                 defend();
                 return;
@@ -774,9 +774,9 @@ public final class Player2
         }
         else
         {
-            if (keyCode == -6 || keyCode == 35)
+            if (keyCode == -6 || keyCode == Canvas.KEY_POUND)
                 checkAttack();
-            if ((keyCode == -5 || keyCode == 53) && !manual)
+            if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && !manual)
                 rink.activePlayer = mates[1];
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -784,7 +785,7 @@ public final class SeasonScreen
     // exitResult 0; No closes the dialog and sets pendingAction 3. Up or down switch between the
     // two.
     if ( exitDialog == true ) {
-      if ( ( key == keySoftLeft ) || ( key == keyFire ) || ( key == 53 ) ) {
+      if ( ( key == keySoftLeft ) || ( key == keyFire ) || ( key == Canvas.KEY_NUM5 ) ) {
         if ( dialogChoice == 0 ) {
           finished = true;
           exitResult = 0;
@@ -793,13 +794,13 @@ public final class SeasonScreen
           pendingAction = 3;
         }
       }
-      if ( ( action == 1 ) || ( action == 50 ) || ( action == 6 ) || ( action == 56 ) ) {
+      if ( ( action == Canvas.UP ) || ( action == Canvas.KEY_NUM2 ) || ( action == Canvas.DOWN ) || ( action == Canvas.KEY_NUM8 ) ) {
         dialogChoice = ( dialogChoice + 1 ) % 2;
       }
       return;
     }
     //NOTE: Navigation keys
-    if ( ( key == keySoftLeft ) || ( key == keyFire ) || ( key == 53 ) ) {
+    if ( ( key == keySoftLeft ) || ( key == keyFire ) || ( key == Canvas.KEY_NUM5 ) ) {
       //BEGIN Custom functionality
       if ( screenId == screenSelectHomeTeam ) { IceHockey.shared_team_id[0] = teamOrder[cursorIndex]; } //Selected home team
       if ( screenId == screenTeamSelect ) { IceHockey.shared_team_id[1] = teamOrder[cursorIndex]; 
@@ -885,7 +886,7 @@ public final class SeasonScreen
       }
     }
     //NOTE: Row select buttons navigation
-    if ( ( action == 2 ) || ( action == 52 ) ) {
+    if ( ( action == Canvas.LEFT ) || ( action == Canvas.KEY_NUM4 ) ) {
       // The schedule shows two games per group. Left steps back one page and moves to the previous
       // group only from the first page, wrapping group 0 to 5; right mirrors this. cursorIndex * 2
       // plus the page picks the gameResults row.
@@ -903,7 +904,7 @@ public final class SeasonScreen
         }
       }
     }
-    if ( ( action == 5 ) || ( action == 54 ) ) {
+    if ( ( action == Canvas.RIGHT ) || ( action == Canvas.KEY_NUM6 ) ) {
       if ( screenId == screenSchedule ) {
         if ( secondPage ) cursorIndex++;
         cursorIndex = ( cursorIndex > 5 ) ? 0 : cursorIndex;
@@ -915,13 +916,13 @@ public final class SeasonScreen
       }
     }
     //NOTE: Row slide buttons navigation
-    if ( action == 1 || action == 50 ) {
+    if ( action == Canvas.UP || action == Canvas.KEY_NUM2 ) {
       if ( optionIndex > 0  && optionCount > 0 ) { optionIndex--; }
       if ( lineCount > 0 && scrollOffset > 0  ) {
         scrollOffset--;
       }
     }
-    if ( action == 6 || action == 56 ) {
+    if ( action == Canvas.DOWN || action == Canvas.KEY_NUM8 ) {
       if ( optionIndex < ( optionCount - 1)  && optionCount > 0 ) { optionIndex++; }
       if ( lineCount > 0 && scrollOffset < ( lineCount - 7 ) ) {
         scrollOffset++;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Skater
@@ -1485,13 +1486,12 @@ public final class Skater
       }
       if(game.puckCarrier == this)
       {
-         // 35 and 53 are the MIDP key codes for '#' and '5'.
-         if(key == SeasonScreen.keySoftLeft || key == 35)
+         if(key == SeasonScreen.keySoftLeft || key == Canvas.KEY_POUND)
          {
             this.playSweep();
          }
 
-         if(key == SeasonScreen.keyFire || key == 53)
+         if(key == SeasonScreen.keyFire || key == Canvas.KEY_NUM5)
          {
             this.playDeflect();
             return;
@@ -1499,13 +1499,13 @@ public final class Skater
       }
       else
       {
-         if(key == SeasonScreen.keySoftLeft || key == 35)
+         if(key == SeasonScreen.keySoftLeft || key == Canvas.KEY_POUND)
          {
             this.playSwing();
          }
 
          // Without the puck, fire hands control to teammate 1.
-         if((key == SeasonScreen.keyFire || key == 53) && !this.isGoalie)
+         if((key == SeasonScreen.keyFire || key == Canvas.KEY_NUM5) && !this.isGoalie)
          {
             this.game.controlledPlayer = this.teammates[1];
          }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -727,7 +728,7 @@ public final class TournamentScreen {
 
 	}
 	
-	public final void onKey(int key, int repeat) {
+	public final void onKey(int key, int action) {
 		// Key -10 is treated exactly like the left soft key -6.
 		if (key == -10)
 			key = -6;
@@ -747,9 +748,9 @@ public final class TournamentScreen {
 					state = 3;
 				}
 			}
-			// MIDP game actions UP/DOWN (1, 6) and number keys '2'/'8' (50, 56) flip between the
-			// two popup choices.
-			if (repeat == 1 || repeat == 50 || repeat == 6 || repeat == 56) {
+			// The game actions UP/DOWN and the number keys '2'/'8' flip between the two popup
+			// choices.
+			if (action == Canvas.UP || action == Canvas.KEY_NUM2 || action == Canvas.DOWN || action == Canvas.KEY_NUM8) {
 				popupChoice = (popupChoice + 1) % 2;
 			}
 			return;
@@ -837,7 +838,7 @@ public final class TournamentScreen {
 			if (cancelTarget != noTarget)
 				setScreen(cancelTarget);
 		}
-		if (repeat == 2 || repeat == 52) {
+		if (action == Canvas.LEFT || action == Canvas.KEY_NUM4) {
 			// On the bracket screen the index changes only on every second press, while
 			// selectorFlip picks game 1 or 2 of the conference. Six conferences give 12 positions.
 			// For example, going left from (0, game 1) leads to (5, game 2).
@@ -860,7 +861,7 @@ public final class TournamentScreen {
 				}
 			}
 		}
-		if (repeat == 5 || repeat == 54) {
+		if (action == Canvas.RIGHT || action == Canvas.KEY_NUM6) {
 			if (screenId == bracketScreen) {
 				if (selectorFlip)
 					selectedIndex++;
@@ -878,13 +879,13 @@ public final class TournamentScreen {
 					selectedIndex = 0;
 			}
 		}
-		if (repeat == 1 || repeat == 50) {
+		if (action == Canvas.UP || action == Canvas.KEY_NUM2) {
 			if (rowIndex > 0 && rowCount > 0)
 				rowIndex--;
 			if (lineCount > 0 && scrollOffset > 0)
 				scrollOffset--;
 		}
-		if (repeat == 6 || repeat == 56) {
+		if (action == Canvas.DOWN || action == Canvas.KEY_NUM8) {
 			if (rowIndex < rowCount - 1 && rowCount > 0)
 				rowIndex++;
 			if (lineCount > 0 && scrollOffset < lineCount - linesPerPage)
