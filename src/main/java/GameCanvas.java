@@ -338,8 +338,6 @@ public final class GameCanvas extends ScreenBase implements Runnable {
     }
     
     public final int loadNextImage() {
-        int loadMore = 0;
-
         // Returns 1 once every name has been tried and 0 after trying one. One image per call
         // spreads loading over several frames.
         if (loadedCount >= imageCount) {
@@ -358,7 +356,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
         
         loadedCount++;
         
-        return loadMore;
+        return 0;
     }
     
     public final void releaseSplash() {
@@ -370,7 +368,7 @@ public final class GameCanvas extends ScreenBase implements Runnable {
     // Implement the supertype functions
     public final void paint(Graphics g) {
         // Reset the clipping region before rendering
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
 
         // renderGame also sleeps 50 ms, so every paint holds the UI thread that long.
         renderGame(g);

@@ -2080,7 +2080,7 @@ public final class Skater
          int dist;
          // power = distance / (handling * 3). For example, 90 px with handling 3 gives 10, which
          // scales how far ahead of the moving receiver the pass is aimed.
-         int power = (dist = isqrt((long)this.distanceToTarget(target))) / (this.handling * 3);
+         int power = (dist = isqrt(this.distanceToTarget(target))) / (this.handling * 3);
          int vx = game.trigTable[this.teammates[target].heading] * (this.teammates[target].speed >> 16) * power;
          int vy = game.trigTable[this.teammates[target].heading + 90] * (this.teammates[target].speed >> 16) * power;
 

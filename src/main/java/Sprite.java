@@ -58,7 +58,7 @@ public final class Sprite {
 
     // -------------------------------------------------------------------------
     public final void paintTiled(Image image, Graphics g, int frames) {
-        int _frameWidth = (int) (image.getWidth() / frames);
+        int _frameWidth = image.getWidth() / frames;
         int _frameHeight = image.getHeight();
 
         if (!visible) 
