@@ -131,8 +131,8 @@ public final class GameScene {
    private String scoreText;
    private static boolean initPending = true;
    private static boolean drawBorders;
-   public int speedFactor;
-   public final byte speedTable[];
+   public int teamColor;
+   public final byte teamColorTable[];
    public IceHockey game;
 
    public GameScene(IceHockey iceHockey) {
@@ -157,9 +157,9 @@ public final class GameScene {
       finished = false;
       paused = false;
       subOption = 0;
-      speedFactor = 2;
+      teamColor = 2;
       // One entry per team index, so shared_team_id[0] must be in 0..29.
-      speedTable = new byte[]{2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
+      teamColorTable = new byte[]{2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
       game = iceHockey;
       // Mode 0 starts scores at 0; other modes continue from shared_score.
       if (IceHockey.shared_current_period == 0) {
@@ -168,7 +168,7 @@ public final class GameScene {
       } else {
          state = 2;
       }
-      speedFactor = speedTable[IceHockey.shared_team_id[0]];
+      teamColor = teamColorTable[IceHockey.shared_team_id[0]];
       buildSineTable();
       if (IceHockey.shared_current_period == 0) {
          setScore(0, 0, false);

@@ -69,12 +69,12 @@ public final class MatchScreen {
     private boolean quitDialogVisible = false;
     public int quitChoice = 0;                    // 0=Yes, 1=No
 
-    public int teamRating = 2;
+    public int teamColor = 2;
 
     /**
      * Indexed by team id.
      */
-    public final byte[] teamRatingTable = {2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
+    public final byte[] teamColorTable = {2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
 
     /**
      * Sine of 0..90 degrees in 16.16 fixed point, where 65536 is 1.0. 1143 is about sin(1°) ·
@@ -166,8 +166,8 @@ public final class MatchScreen {
         } else {
             phase = 2;
         }
-        // teamRatingTable has 30 entries, so team ids must lie in 0..29.
-        teamRating = teamRatingTable[IceHockey.shared_team_id[0]];
+        // teamColorTable has 30 entries, so team ids must lie in 0..29.
+        teamColor = teamColorTable[IceHockey.shared_team_id[0]];
         // Build the full sine table from the quarter-wave table
         initTrigTable();
         if (IceHockey.shared_current_period == 0) {

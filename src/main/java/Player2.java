@@ -896,7 +896,7 @@ public final class Player2
                 stickIdx++;
             // Colour rectangles are drawn before the sprite so it covers them.
             if (side == 0)
-                BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
+                BitmapFont.setColorValue (g, teamColors[rink.teamColor]);
             else
                 BitmapFont.setColorValue (g, 0xFFFFFF);
             int runs = stickRects[stickIdx].length / 4;
@@ -926,7 +926,7 @@ public final class Player2
         short originX = frameOrigins[cell][0];
         short originY = frameOrigins[cell][1];
         if (side == 0)
-            BitmapFont.setColorValue (g, teamColors[rink.speedFactor]);
+            BitmapFont.setColorValue (g, teamColors[rink.teamColor]);
         else
             BitmapFont.setColorValue (g, 0xFFFFFF);
         int cursor = 0;

@@ -1661,8 +1661,8 @@ public final class Skater
 
          if(this.team == 0)
          {
-            // teamRating indexes teamColors, so it must be 0..5.
-            graphics.setColor(this.teamColors[this.game.teamRating]);
+            // teamColor indexes teamColors, so it must be 0..5.
+            graphics.setColor(this.teamColors[this.game.teamColor]);
          }
          else
          {
@@ -1710,7 +1710,7 @@ public final class Skater
          int clipY = spriteRects[cell][1];
          if(this.team == 0)
          {
-            graphics.setColor(this.teamColors[this.game.teamRating]);
+            graphics.setColor(this.teamColors[this.game.teamColor]);
          }
          else
          {

@@ -33,7 +33,7 @@ public class QuickGameTest {
         Phone.press("SELECT");
         Phone.waitForPlay();
         assertEquals(IceHockey.GAMETYPE_QUICKGAME, IceHockey.shared_gametype);
-        assertEquals(match().teamRatingTable[5], match().teamRating);
+        assertEquals(match().teamColorTable[5], match().teamColor);
 
         Phone.press("SOFT2", "DOWN", "SELECT", "SELECT");
         Phone.waitForMenu();
