@@ -782,8 +782,8 @@ public final class GameScene {
    private void resolveCollisions() {
       for (int idx = 0; idx < 5; idx++) {
          for (int idx2 = idx + 1; idx2 < 6; idx2++) {
-            // A pair with a shooting player is skipped this frame.
-            if (players[idx].isShooting() || players[idx2].isShooting()) {
+            // A pair with a player knocked down is skipped this frame.
+            if (players[idx].isDown() || players[idx2].isDown()) {
                continue;
             }
             int dx = players[idx].getPosX() - players[idx2].getPosX();

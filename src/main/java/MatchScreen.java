@@ -879,14 +879,14 @@ public final class MatchScreen {
                                 players[j].speed -= 65536;
                             }
 
-                            // Force walking animation if too slow
+                            // Force the idle animation if too slow
                             if (players[i].speed < 57344 && !players[i].isGoalie) {
-                                // 57344 is 0.875 in 16.16. Below that speed, the walk animation is
+                                // 57344 is 0.875 in 16.16. Below that speed, the idle animation is
                                 // played.
-                                players[i].playWalk();
+                                players[i].playIdle();
                             }
                             if (players[j].speed < 57344 && !players[j].isGoalie) {
-                                players[j].playWalk();
+                                players[j].playIdle();
                             }
                         } else {
                             // Process I
@@ -937,12 +937,12 @@ public final class MatchScreen {
                             // Animation reset if moving slow
                             if (players[i].speed < 57344) {
                                 if (!players[i].isGoalie) {
-                                    players[i].playWalk();
+                                    players[i].playIdle();
                                 }
                             }
                             if (players[j].speed < 57344) {
                                 if (!players[j].isGoalie) {
-                                    players[j].playWalk();
+                                    players[j].playIdle();
                                 }
                             }
                         }

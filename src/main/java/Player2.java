@@ -14,10 +14,10 @@ public final class Player2
         // swaps the end.
         end = sideIndex ^ IceHockey.shared_current_period & 1;
         heading = 0;
-        // scriptReset and scriptWalk hold no event opcodes. Running them before setMates and init
+        // scriptStance and scriptWalk hold no event opcodes. Running them before setMates and init
         // therefore calls nothing that needs mates or the start position.
         if (role == 0)
-            setScript (scriptReset, this);
+            setScript (scriptStance, this);
         else
             setScript (scriptWalk, this);
         label = new Sprite (null, 1);
@@ -71,7 +71,7 @@ public final class Player2
             updateMorale();
         if (manual)
         {
-            trackBall();
+            trackPuck();
             updateBounds();
             return;
         }
@@ -115,7 +115,7 @@ public final class Player2
             return;
         if (role == 0)
         {
-            setScript (scriptReset, this);
+            setScript (scriptStance, this);
             setState (0);
         }
         else
@@ -129,7 +129,7 @@ public final class Player2
     {
         if (role == 0)
         {
-            setScript (scriptReset, this);
+            setScript (scriptStance, this);
             setState (0);
         }
         else
@@ -142,7 +142,7 @@ public final class Player2
     public final void chooseScript()
     {
         if (role == 0)
-            setScript (scriptReset, this);
+            setScript (scriptStance, this);
         if (role == 1)
         {
             if (end == 0)
@@ -161,41 +161,41 @@ public final class Player2
         setState (0);
     }
 
-    public final void shoot()
+    public final void knockDown()
     {
-        shotTimer = 60;
-        setScript (scriptShoot, this);
+        downTimer = 60;
+        setScript (scriptDown, this);
         setState (4);
     }
 
-    public final boolean isShooting()
+    public final boolean isDown()
     {
         if (state == 4)
             return true;
         return false;
     }
 
-    public final void checkAttack()
+    public final void playPokeCheck()
     {
         // The script is switched only when different, so calling this every tick does not rewind
-        // it. scriptHurry fires event 3, which tries to claim the puck.
-        if (script != scriptHurry)
-            setScript (scriptHurry, this);
+        // it. scriptPokeCheck fires event 3, which tries to claim the puck.
+        if (script != scriptPokeCheck)
+            setScript (scriptPokeCheck, this);
     }
 
-    public final void passBall()
+    public final void playShot()
     {
-        // scriptPass fires event 2, which shoots at the goal through aimAtGoal, then event 0,
+        // scriptShot fires event 2, which shoots at the goal through aimAtGoal, then event 0,
         // which returns to walking.
+        if (script != scriptShot)
+            setScript (scriptShot, this);
+    }
+
+    public final void playPass()
+    {
+        // scriptPass fires event 1, which passes to a mate when this player holds the puck.
         if (script != scriptPass)
             setScript (scriptPass, this);
-    }
-
-    public final void defend()
-    {
-        // scriptDefend fires event 1, which passes to a mate when this player holds the puck.
-        if (script != scriptDefend)
-            setScript (scriptDefend, this);
     }
 
     public final void idle()
@@ -260,7 +260,7 @@ public final class Player2
         posY -= rink.sineTable[heading + 90] * steps;
     }
 
-    private void trackBall()
+    private void trackPuck()
     {
         tryClaim();
         pickTarget();
@@ -325,7 +325,7 @@ public final class Player2
         distHistory[1] = distHistory[0];
         distHistory[0] = rink.distanceSquared (getPosX(), getPosY() - 7, rink.getPuckX(), rink.getPuckY());
         // 900 is 30 px squared: an opponent carrying the puck this close triggers the intercept
-        // swing.
+        // script.
         if (distHistory[0] < interceptDist && rink.targetPlayer != null && rink.targetPlayer != mates[0] && rink.targetPlayer != mates[1])
         {
             setScript (scriptIntercept, this);
@@ -351,22 +351,22 @@ public final class Player2
             for (; Math.abs((py >> 16) - goalLineY) > 8 && px >> 16 > 32 && px >> 16 < 346; py -= rink.sineTable[puckHeading + 90] * 8)
                 px += rink.sineTable[puckHeading] * 8;
 
-            // If the predicted crossing is within 50 px sideways, the swing is straight when under
+            // If the predicted crossing is within 50 px sideways, the save is straight when under
             // 15 px and otherwise toward the side the puck will pass.
             if ((offset = Math.abs ((px >> 16) - getPosX())) < 50)
             {
                 setState (1);
                 if (offset < 15)
                 {
-                    setScript (scriptSwingA, this);
+                    setScript (scriptSaveCenter, this);
                     return;
                 }
                 if (px >> 16 < getPosX())
                 {
-                    setScript (scriptSwingB, this);
+                    setScript (scriptSaveLeft, this);
                     return;
                 }
-                setScript (scriptSwingC, this);
+                setScript (scriptSaveRight, this);
             }
         }
     }
@@ -396,7 +396,7 @@ public final class Player2
                 int ty = formation[targetIndex][1];
                 int dist;
                 // 225 is 15 px squared. Reaching the spot picks the next one at once.
-                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < ballRange)
+                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < pickRange)
                 {
                     stepState();
                     tx = formation[targetIndex][0];
@@ -433,7 +433,7 @@ public final class Player2
                 int tx = spots[end * 3 + role][0];
                 int ty = spots[end * 3 + role][1];
                 int dist;
-                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < ballRange)
+                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < pickRange)
                 {
                     if (role > 0)
                         setScript (scriptIdle, this);
@@ -466,9 +466,10 @@ public final class Player2
                 heading = rink.normalizeAngle (heading);
                 return;
             }
-            case 4: // shooting
-                // shoot() allows 60 calls in state 4 before the player stops and picks a new spot.
-                if (--shotTimer < 0)
+            case 4: // knocked down
+                // knockDown() allows 60 calls in state 4 before the player stops and picks a new
+                // spot.
+                if (--downTimer < 0)
                 {
                     velocity = 0;
                     restart();
@@ -526,7 +527,7 @@ public final class Player2
         opponent = (side ^ 1) * 3 + 2;
         int dist2 = rink.distanceSquared (getPosX(), getPosY(), rink.players[opponent].getPosX(), rink.players[opponent].getPosY());
         if (rink.targetPlayer != this && (dist1 < alertDist || dist2 < alertDist))
-            checkAttack();
+            playPokeCheck();
         if (rink.targetPlayer == this)
         {
             int passOpen = 0;
@@ -543,7 +544,7 @@ public final class Player2
                     passOpen = 1;
             if (passOpen != 0 && angleTo (mates[1].getPosX(), mates[1].getPosY()) < 100)
             {
-                defend();
+                playPass();
                 actTimer = 5;
                 return;
             }
@@ -558,17 +559,17 @@ public final class Player2
                 int mateX = mates[1].getPosX();
                 int mateY = mates[1].getPosY();
                 if (distMate < distSelf && angleTo (mateX, mateY) < 100)
-                    defend();
+                    playPass();
                 actTimer = 5;
                 return;
             }
             int goalY = end == 0 ? 80 : 528;
             int distGoal;
-            // 18000 is about 134 px squared. Near enough and facing within 100 degrees, passBall
+            // 18000 is about 134 px squared. Near enough and facing within 100 degrees, playShot
             // shoots.
             if ((distGoal = rink.distanceSquared (getPosX(), getPosY(), 192, goalY)) < 18000 && angleTo (192, goalY) < 100)
             {
-                passBall();
+                playShot();
                 actTimer = 5;
                 return;
             }
@@ -610,9 +611,9 @@ public final class Player2
     {
         int newHeading = heading;
         int moving = 0;
-        if (isShooting())
+        if (isDown())
         {
-            if (--shotTimer < 0)
+            if (--downTimer < 0)
             {
                 velocity = 0;
                 restart();
@@ -734,11 +735,11 @@ public final class Player2
                 {
                     // trailing is set by aimAtGoal when morale is above 900. While it is set a
                     // free puck cannot be claimed, and a player other than role 0 within reach
-                    // starts shoot instead.
+                    // is knocked down instead.
                     if (rink.trailing && rink.targetPlayer == null)
                     {
                         if (role > 0)
-                            shoot();
+                            knockDown();
                         return false;
                     }
                     rink.targetPlayer = this;
@@ -765,17 +766,17 @@ public final class Player2
         if (rink.targetPlayer == this)
         {
             if (keyCode == -6 || keyCode == Canvas.KEY_POUND)
-                passBall();
+                playShot();
             if (keyCode == -5 || keyCode == Canvas.KEY_NUM5)
             {
-                defend();
+                playPass();
                 return;
             }
         }
         else
         {
             if (keyCode == -6 || keyCode == Canvas.KEY_POUND)
-                checkAttack();
+                playPokeCheck();
             if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && !manual)
                 rink.activePlayer = mates[1];
         }
@@ -1135,7 +1136,7 @@ public final class Player2
     public final void onEvent (int event)
     {
         // Event codes come from the scripts: 0 walks, 1 passes, 2 shoots at goal, 3 tries to
-        // claim, 4 ends a swing.
+        // claim, 4 ends a save.
         switch (event)
         {
             case 0:
@@ -1167,7 +1168,7 @@ public final class Player2
                 break;
 
             case 4:
-                setScript (scriptReset, this);
+                setScript (scriptStance, this);
                 setState (0);
                 break;
         }
@@ -1197,12 +1198,12 @@ public final class Player2
         {
             target = 1;
         }
-        kickBall (target);
+        passTo (target);
         if (side == 0)
             rink.activePlayer = mates[target];
     }
 
-    private void kickBall (int target)
+    private void passTo (int target)
     {
         try
         {
@@ -1373,7 +1374,7 @@ public final class Player2
      */
     private static int accel = 32768;
     private static int brake = 2048;
-    private static final int scriptReset[] = {
+    private static final int scriptStance[] = {
             32768, 5, 12, 32769
     };
     private static final int scriptWalk[] = {
@@ -1388,32 +1389,32 @@ public final class Player2
     private static final int scriptFaceOff[] = {
             32768, 10, 9, 10, 32770
     };
-    private static final int scriptPass[] = {
+    private static final int scriptShot[] = {
             32768, 1, 3, 32771, 2, 4, 5, 32771,
             0, 32769
     };
-    private static final int scriptDefend[] = {
+    private static final int scriptPass[] = {
             32768, 1, 4, 32771, 1, 5, 32771, 0, 32769
     };
-    private static final int scriptHurry[] = {
+    private static final int scriptPokeCheck[] = {
             32768, 2, 32771, 3, 5, 32771, 0, 32769
     };
-    private static final int scriptShoot[] = {
+    private static final int scriptDown[] = {
             32768, 5, 11, 32769
     };
     private static final int scriptIdle[] = {
             32768, 5, 9, 32769
     };
     /**
-     * The swing scripts end with event 4, which returns the player to scriptReset in state 0.
+     * The save scripts end with event 4, which returns the player to scriptStance in state 0.
      */
-    private static final int scriptSwingA[] = {
+    private static final int scriptSaveCenter[] = {
             32768, 10, 15, 32771, 4, 32769
     };
-    private static final int scriptSwingB[] = {
+    private static final int scriptSaveLeft[] = {
             32768, 10, 13, 32771, 4, 32769
     };
-    private static final int scriptSwingC[] = {
+    private static final int scriptSaveRight[] = {
             32768, 10, 14, 32771, 4, 32769
     };
     private static final int scriptIntercept[] = {
@@ -1893,14 +1894,14 @@ public final class Player2
     private int actTimer = 0;
     private int interceptDist = 900;
     private int alertDist = 900;
-    private int shotTimer = 0;
+    private int downTimer = 0;
     private int claimWait = 0;
     private int thinkTimer;
     private int savedX;
     private int savedY;
     private int nearRadius = 8;
     private int farRadius = 20;
-    private int ballRange = 225;
+    private int pickRange = 225;
     private int distHistory[] = new int[4];
     public static int morale[] = new int[2];
     private int targetKind;

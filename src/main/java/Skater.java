@@ -38,7 +38,7 @@ public final class Skater
    private static int decelStep = 2048;
    public int heading;
    private int planTimer;
-   private int idleTimer;
+   private int downTimer;
    public static int[] momentum = new int[2];
    private int headY;
    private int footY;
@@ -52,20 +52,20 @@ public final class Skater
    private static final int[][] homePositions;
    private int roleIndex;
    private static final int[][] waypointRanges;
+   private static int[] scriptIdle;
    private static int[] scriptWalk;
-   private static int[] scriptDefend;
-   private static int[] scriptPassLeft;
+   private static int[] scriptShot;
    private static int[] scriptSwingA;
    private static int[] scriptSwingB;
    private static int[] scriptFaceOff;
-   private static int[] scriptShootLeft;
-   private static int[] scriptPassRight;
+   private static int[] scriptPass;
+   private static int[] scriptPokeCheck;
    private static int[] scriptHit;
-   private static int[] scriptIdle;
-   private static int[] scriptBlockLeft;
-   private static int[] scriptBlockRight;
-   private static int[] scriptChaseLeft;
-   private static int[] scriptChaseRight;
+   private static int[] scriptStance;
+   private static int[] scriptSaveCenter;
+   private static int[] scriptSaveLeft;
+   private static int[] scriptSaveRight;
+   private static int[] scriptIntercept;
    private static final int[][] frameInfo;
    private static final short[][] spriteRects;
    private static final short[][] shadowRects;
@@ -138,13 +138,13 @@ public final class Skater
 
       // Script layout: "0x8000 n" sets the paint delay, a plain value shows that frameInfo row,
       // "0x8003 c" runs runCommand(c), 0x8001 holds the last frame and 0x8002 loops.
-      scriptWalk = new int[]{
+      scriptIdle = new int[]{
          0x8000, 5,
          9,
          0x8001,
       };
 
-      scriptDefend = new int[]{
+      scriptWalk = new int[]{
          0x8000, 5,
          0,
          1,
@@ -153,7 +153,7 @@ public final class Skater
          0x8002,
       };
 
-      scriptPassLeft = new int[]{
+      scriptShot = new int[]{
          0x8000, 1,
          3,
          0x8003, 2,
@@ -186,7 +186,7 @@ public final class Skater
          0x8002,
       };
 
-      scriptShootLeft = new int[]{
+      scriptPass = new int[]{
          0x8000, 1,
          4,
          0x8003, 1,
@@ -195,7 +195,7 @@ public final class Skater
          0x8001,
       };
 
-      scriptPassRight = new int[]{
+      scriptPokeCheck = new int[]{
          0x8000, 2,
          0x8003, 3,
          5,
@@ -209,34 +209,34 @@ public final class Skater
          0x8001,
       };
 
-      scriptIdle = new int[]{
+      scriptStance = new int[]{
          0x8000, 5,
          0xC,
          0x8001,
       };
 
-      scriptBlockLeft = new int[]{
+      scriptSaveCenter = new int[]{
          0x8000, 10,
          15,
          0x8003, 4,
          0x8001,
       };
 
-      scriptBlockRight = new int[]{
+      scriptSaveLeft = new int[]{
          0x8000, 10,
          13,
          0x8003, 4,
          0x8001,
       };
 
-      scriptChaseLeft = new int[]{
+      scriptSaveRight = new int[]{
          0x8000, 10,
          14,
          0x8003, 4,
          0x8001,
       };
 
-      scriptChaseRight = new int[]{
+      scriptIntercept = new int[]{
          0x8000, 10,
          16,
          0x8003, 4,
@@ -432,7 +432,7 @@ public final class Skater
       this.cooldown = 0;
       this.heading = 0;
       this.planTimer = 0;
-      this.idleTimer = 0;
+      this.downTimer = 0;
       this.recentCosts = new int[4];
       this.state = 0;
       this.stateTicks = 0;
@@ -456,11 +456,11 @@ public final class Skater
       this.heading = 0;
       if(role == 0)
       {
-         this.startProgram(scriptIdle, this);
+         this.startProgram(scriptStance, this);
       }
       else
       {
-         this.startProgram(scriptDefend, this);
+         this.startProgram(scriptWalk, this);
       }
       this.sprite = new Sprite(null, 1);
       this.initRole();
@@ -555,10 +555,10 @@ public final class Skater
             if(this.clampToRink())
             {
                this.speed /= 2;
-               // 57344 is 0.875 px per tick. Below that after bouncing, the walk script is shown.
+               // 57344 is 0.875 px per tick. Below that after bouncing, the idle script is shown.
                if(this.speed < 57344)
                {
-                  this.playWalk();
+                  this.playIdle();
                }
             }
 
@@ -594,19 +594,19 @@ public final class Skater
 
    public final void resetScript()
    {
-      // A skater already running scriptDefend keeps its current state.
-      if(this.program == scriptDefend)
+      // A skater already running scriptWalk keeps its current state.
+      if(this.program == scriptWalk)
       {
          return;
       }
       if(this.role == 0)
       {
-         this.startProgram(scriptIdle, this);
+         this.startProgram(scriptStance, this);
          this.setState(0);
       }
       else
       {
-         this.startProgram(scriptDefend, this);
+         this.startProgram(scriptWalk, this);
          this.setState(0);
       }
    }
@@ -615,12 +615,12 @@ public final class Skater
    {
       if(this.role == 0)
       {
-         this.startProgram(scriptIdle, this);
+         this.startProgram(scriptStance, this);
          this.setState(0);
       }
       else
       {
-         this.startProgram(scriptDefend, this);
+         this.startProgram(scriptWalk, this);
          this.setState(2);
       }
    }
@@ -629,7 +629,7 @@ public final class Skater
    {
       if(this.role == 0)
       {
-         this.startProgram(scriptIdle, this);
+         this.startProgram(scriptStance, this);
       }
 
       if(this.role == 1)
@@ -646,7 +646,7 @@ public final class Skater
 
       if(this.role == 2)
       {
-         this.startProgram(scriptWalk, this);
+         this.startProgram(scriptIdle, this);
       }
 
    }
@@ -660,7 +660,7 @@ public final class Skater
 
    private void startDown()
    {
-      this.idleTimer = 60;
+      this.downTimer = 60;
       this.startProgram(scriptHit, this);
       this.setState(4);
    }
@@ -677,38 +677,38 @@ public final class Skater
       }
    }
 
-   private void playSwing()
+   private void playPokeCheck()
    {
-      if(this.program != scriptPassRight)
+      if(this.program != scriptPokeCheck)
       {
-         this.startProgram(scriptPassRight, this);
+         this.startProgram(scriptPokeCheck, this);
       }
 
    }
 
-   private void playSweep()
+   private void playShot()
    {
-      if(this.program != scriptPassLeft)
+      if(this.program != scriptShot)
       {
-         this.startProgram(scriptPassLeft, this);
+         this.startProgram(scriptShot, this);
       }
 
    }
 
-   private void playDeflect()
+   private void playPass()
    {
-      if(this.program != scriptShootLeft)
+      if(this.program != scriptPass)
       {
-         this.startProgram(scriptShootLeft, this);
+         this.startProgram(scriptPass, this);
       }
 
    }
 
-   public final void playWalk()
+   public final void playIdle()
    {
-      if(this.program != scriptWalk)
+      if(this.program != scriptIdle)
       {
-         this.startProgram(scriptWalk, this);
+         this.startProgram(scriptIdle, this);
       }
 
    }
@@ -805,7 +805,7 @@ public final class Skater
       {
          if(this.possessionTicks > 25)
          {
-            this.shoot();
+            this.passToMate();
          }
 
       }
@@ -890,7 +890,7 @@ public final class Skater
          // 900 is a squared distance, i.e. within 30 px of an opposing or unknown carrier.
          if(recentCosts[0] < passDistance && game.puckCarrier != null && game.puckCarrier != this.teammates[0] && game.puckCarrier != this.teammates[1])
          {
-            this.startProgram(scriptChaseRight, this);
+            this.startProgram(scriptIntercept, this);
             this.setState(1);
          }
          else if(game.puckCarrier == null && this.recentCosts[0] < this.recentCosts[1] && this.recentCosts[1] < this.recentCosts[2] && this.recentCosts[2] < this.recentCosts[3] && this.recentCosts[0] < 5000)
@@ -930,15 +930,15 @@ public final class Skater
                this.setState(1);
                if(offset < 15)
                {
-                  this.startProgram(scriptBlockLeft, this);
+                  this.startProgram(scriptSaveCenter, this);
                }
                else if(landingX < this.getX())
                {
-                  this.startProgram(scriptBlockRight, this);
+                  this.startProgram(scriptSaveLeft, this);
                }
                else
                {
-                  this.startProgram(scriptChaseLeft, this);
+                  this.startProgram(scriptSaveRight, this);
                }
             }
          }
@@ -1025,7 +1025,7 @@ public final class Skater
             {
                if(this.role > 0)
                {
-                  this.startProgram(scriptWalk, this);
+                  this.startProgram(scriptIdle, this);
                }
 
                this.setState(3);
@@ -1076,7 +1076,7 @@ public final class Skater
          {
             // startDown set scriptHit, so resetScript here switches scripts and resets the state
             // to 0.
-            if(--this.idleTimer < 0)
+            if(--this.downTimer < 0)
             {
                this.speed = 0;
                this.resetScript();
@@ -1156,7 +1156,7 @@ public final class Skater
          int dist2 = MatchScreen.squaredDistance(this.getX(), this.getY(), game.players[idx2].getX(), game.players[idx2].getY());
          if(game.puckCarrier != this && (dist1 < this.supportDistance || dist2 < this.supportDistance))
          {
-            this.playSwing();
+            this.playPokeCheck();
          }
 
          if(game.puckCarrier == this)
@@ -1179,7 +1179,7 @@ public final class Skater
             
              if(passOpen && this.relativeAngle(teammates[1].getX(), teammates[1].getY()) < 100 ) 
              {
-                  this.playDeflect();
+                  this.playPass();
                   this.planTimer = 5;
                   return;
              }
@@ -1197,7 +1197,7 @@ public final class Skater
               
                 if(distMate < distSelf && this.relativeAngle(mateX, mateY) < 100)
                 {    
-                     this.playDeflect();
+                     this.playPass();
                 } 
                 
                this.planTimer = 5;
@@ -1210,7 +1210,7 @@ public final class Skater
             // degrees of the heading.
             if((distGoal = MatchScreen.squaredDistance(this.getX(), this.getY(), 192, goalY)) < 18000 && this.relativeAngle(192, goalY) < 100)
             {
-               this.playSweep();
+               this.playShot();
                this.planTimer = 5;
                return;
             }
@@ -1266,10 +1266,10 @@ public final class Skater
    {
       boolean moving = false;
       int newHeading = this.heading;
-      // While down, input is ignored until idleTimer runs out.
+      // While down, input is ignored until downTimer runs out.
       if(this.isDown())
       {
-         if(--this.idleTimer < 0)
+         if(--this.downTimer < 0)
          {
             this.speed = 0;
             this.resetScript();
@@ -1338,18 +1338,18 @@ public final class Skater
          if(this.speed < 0)
          {
             this.speed = 0;
-            this.playWalk();
+            this.playIdle();
          }
       }
 
       // Starting from under half a pixel per tick restarts the script, as does moving while the
-      // walk script runs.
+      // idle script runs.
       if(moving && oldSpeed < 32768)
       {
          this.resetScript();
       }
 
-      if(moving && this.program == scriptWalk)
+      if(moving && this.program == scriptIdle)
       {
          this.resetScript();
       }
@@ -1488,12 +1488,12 @@ public final class Skater
       {
          if(key == SeasonScreen.keySoftLeft || key == Canvas.KEY_POUND)
          {
-            this.playSweep();
+            this.playShot();
          }
 
          if(key == SeasonScreen.keyFire || key == Canvas.KEY_NUM5)
          {
-            this.playDeflect();
+            this.playPass();
             return;
          }
       }
@@ -1501,7 +1501,7 @@ public final class Skater
       {
          if(key == SeasonScreen.keySoftLeft || key == Canvas.KEY_POUND)
          {
-            this.playSwing();
+            this.playPokeCheck();
          }
 
          // Without the puck, fire hands control to teammate 1.
@@ -2000,13 +2000,13 @@ public final class Skater
       switch(command)
       {
          case 0:
-            this.startProgram(scriptDefend, this);
+            this.startProgram(scriptWalk, this);
             return;
          case 1:
          {
             if(game.puckCarrier == this)
             {
-               this.shoot();
+               this.passToMate();
             }
 
             return;
@@ -2029,10 +2029,10 @@ public final class Skater
 
             return;
          }
-         // After starting scriptIdle this falls through to the default return.
+         // After starting scriptStance this falls through to the default return.
          case 4:
          {
-            this.startProgram(scriptIdle, this);
+            this.startProgram(scriptStance, this);
             this.setState(0);
          }
          default:
@@ -2049,7 +2049,7 @@ public final class Skater
    /**
     * A goalie passes to the nearer teammate. Other skaters always pass to teammate 1.
     */
-   private void shoot()
+   private void passToMate()
    {
       int[] dists = new int[2];
       int best;
@@ -2244,7 +2244,7 @@ public final class Skater
          {
             ++this.pc;
             // pc is advanced before the command runs, so a command that calls startProgram leaves
-            // the new script at pc 0. This is how 0x8003 4 hands over to scriptIdle.
+            // the new script at pc 0. This is how 0x8003 4 hands over to scriptStance.
             leader.runCommand(this.program[this.pc++]);
             break;
          }

@@ -32,7 +32,7 @@ public class MatchTest {
 
     /**
      * Gives the puck and control to a skater of the user's team, skating at the goal it shoots at
-     * (a skater at a standstill drops back to its walk script), and presses the key meanwhile, so
+     * (a skater at a standstill drops back to its idle script), and presses the key meanwhile, so
      * that the test sees the puck in the tick it leaves, before a board or a skater stops it. An
      * opponent at hand may take the puck first, so it tries again.
      */
