@@ -555,7 +555,7 @@ public final class TournamentScreen {
 				BitmapFont.setColorValue(g, textColor);
 				
 				
-				paintScoreLine(g, currentTeam, IceHockey.canvasWidth / 2, 17, 17, false);
+				paintTeamName(g, currentTeam, IceHockey.canvasWidth / 2, 17, 17, false);
 				// Team logos are 15 frames per sheet: ids 0–14 use static_images[21] and ids 15–29
 				// use static_images[22]. For example, id 17 is frame 2 of static_images[22].
 				cursorLeft.frame = (currentTeam < 15 ? currentTeam : currentTeam - 15);
@@ -1338,7 +1338,7 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 	
 	private void paintTrophy(Graphics g) {
 		g.setFont(plainFont);
-		paintScoreLine(g, IceHockey.seasonCounter, centerX, 15, 17, true);
+		paintTeamName(g, IceHockey.seasonCounter, centerX, 15, 17, true);
 		Image image = null;
 		try {
 			// The image is loaded on every paint. If loading fails, only the team name stays on
@@ -1347,28 +1347,28 @@ private void paintSummary(Graphics g, boolean roundPhase) {
 		} catch (Exception ex) {
 			return;
 		}
-		int imageX = image.getWidth();
-		int imageY = image.getHeight();
-		g.drawImage(image, centerX + 20 - imageX /
-				2, IceHockey.canvasHeight - imageY - 10, 20);
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		g.drawImage(image, centerX + 20 - imageWidth /
+				2, IceHockey.canvasHeight - imageHeight - 10, 20);
 	}
 	
-	public static final void paintScoreLine(Graphics g, int teamIdx, int
-		x, int y, int Anchor, boolean si) {
+	public static final void paintTeamName(Graphics g, int teamIdx, int
+		x, int y, int anchor, boolean justify) {
 		int indexOf;
 		if ((indexOf = IceHockey.TeamNamesLong[teamIdx].indexOf('%')) == -1) {
-			BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx], x, y, Anchor);
+			BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx], x, y, anchor);
 			return;
 		}
-		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(0, indexOf), x, y, Anchor);
+		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(0, indexOf), x, y, anchor);
 		int xOffset = IceHockey.canvasWidth / 2
 				+ BitmapFont.stringWidth(g.getFont(),
 						IceHockey.TeamNamesLong[teamIdx].substring(0, indexOf)) / 2 + 2;
 		g.setClip(xOffset, y, 10, 4);
-		// si moves the strip 10 or 20 px left, choosing which part of it appears in the clip
+		// justify moves the strip 10 or 20 px left, choosing which part of it appears in the clip
 		// window.
-		g.drawImage(IceHockey.static_images[18], xOffset - (si ? 10 : 20), y, 20);
+		g.drawImage(IceHockey.static_images[18], xOffset - (justify ? 10 : 20), y, 20);
 		g.setClip(0, 0, IceHockey.canvasWidth, IceHockey.canvasHeight);
-		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(indexOf + 1), xOffset + 12, y, Anchor);
+		BitmapFont.drawString(g, IceHockey.TeamNamesLong[teamIdx].substring(indexOf + 1), xOffset + 12, y, anchor);
 	}
 }
