@@ -370,7 +370,7 @@ public final class GameScene {
       BitmapFont.drawString(graphics, s, IceHockey.canvasWidth - 4, 4, 24);
       BitmapFont.setRgbColor(graphics, 0, 0, 0);
       BitmapFont.drawString(graphics, scoreText, 3, 3, 20);
-      BitmapFont.drawString(graphics, IceHockey.strings[IceHockey.STR_1st + IceHockey.shared_current_period] + "  " + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60, IceHockey.canvasWidth - 4 - 1, 3, 24);
+      BitmapFont.drawString(graphics, s, IceHockey.canvasWidth - 4 - 1, 3, 24);
    }
 
    /**
