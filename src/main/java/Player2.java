@@ -433,7 +433,7 @@ public final class Player2
                 int tx = spots[end * 3 + role][0];
                 int ty = spots[end * 3 + role][1];
                 int dist;
-                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < pickRange)
+                if ((dist = rink.distanceSquared (getPosX(), getPosY(), tx, ty)) < pickRange * 2)
                 {
                     if (role > 0)
                         setScript (scriptIdle, this);

@@ -1021,7 +1021,7 @@ public final class Skater
             int tx = homePositions[this.side * 3 + this.role][0];
             int ty = homePositions[this.side * 3 + this.role][1];
             int dist;
-            if((dist = MatchScreen.squaredDistance(this.getX(), this.getY(), tx, ty)) < this.pickRange)
+            if((dist = MatchScreen.squaredDistance(this.getX(), this.getY(), tx, ty)) < this.pickRange * 2)
             {
                if(this.role > 0)
                {

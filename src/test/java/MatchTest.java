@@ -133,12 +133,36 @@ public class MatchTest {
         Phone.waitUntil("the goal", () -> scores[0] == before + 1);
         assertEquals(0, match().scoringTeam);
         assertNull("the puck is dead until the face-off", MatchScreen.puckCarrier);
-        Phone.waitUntil("the line-up for the next face-off", () -> match().subState == 1 && (Integer) Phone.get(match(), "phaseStep") == 2);
-        int[][] home = (int[][]) Phone.get("Skater", "homePositions");
+        Phone.waitUntil("the line-up for the next face-off", () -> match().subState == 1 && (Integer) Phone.get(match(), "phaseStep") == 3);
         for (int i : new int[] {1, 2, 4, 5}) {
             Skater s = match().players[i];
-            int[] spot = home[s.side * 3 + (Integer) Phone.get(s, "role")];
+            int[] spot = home(s);
             assertTrue("skater " + i + " at its spot", MatchScreen.squaredDistance(s.getX(), s.getY(), spot[0], spot[1]) < 225);
         }
+    }
+
+    private static int[] home(Skater skater) throws Exception {
+        return ((int[][]) Phone.get("Skater", "homePositions"))[skater.side * 3 + (Integer) Phone.get(skater, "role")];
+    }
+
+    /**
+     * A skater turns at most 3 degrees a tick for each pixel of its speed, so its tightest circle
+     * has a radius of about 19 px: sent home from 17 px beside its spot, skating away from it at
+     * full speed, it comes round on that circle, and the face-off must not wait for it for ever.
+     */
+    @Test
+    public void aSkaterCirclingItsSpotStillLinesUpForTheFaceOff() throws Exception {
+        arrange(Phone::puckAtTheTopGoal);
+        Phone.waitUntil("the line-up", () -> match().subState == 1 && (Integer) Phone.get(match(), "phaseStep") == 1);
+        Phone.press("SOFT2");
+        assertEquals("paused in the line-up", 1, Phone.get(match(), "phaseStep"));
+        Skater skater = match().players[1];
+        skater.reposition();
+        Phone.set(skater, "posX", home(skater)[0] + 17 << 16);
+        Phone.set(skater, "posY", home(skater)[1] << 16);
+        skater.heading = 0;
+        skater.speed = (Integer) Phone.get(skater, "targetSpeed") << 16;
+        Phone.press("SELECT");
+        Phone.waitForPlay();
     }
 }
