@@ -157,9 +157,10 @@ public class MatchTest {
         Phone.press("SOFT2");
         assertEquals("paused in the line-up", 1, Phone.get(match(), "phaseStep"));
         Skater skater = match().players[1];
+        int[] spot = home(skater);
         skater.reposition();
-        Phone.set(skater, "posX", home(skater)[0] + 17 << 16);
-        Phone.set(skater, "posY", home(skater)[1] << 16);
+        Phone.set(skater, "posX", spot[0] + 17 << 16);
+        Phone.set(skater, "posY", spot[1] << 16);
         skater.heading = 0;
         skater.speed = (Integer) Phone.get(skater, "targetSpeed") << 16;
         Phone.press("SELECT");
